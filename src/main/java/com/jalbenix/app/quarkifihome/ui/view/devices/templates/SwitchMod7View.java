@@ -1,0 +1,197 @@
+package com.jalbenix.app.quarkifihome.ui.view.devices.templates;
+
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.jalbenix.app.quarkifihome.R;
+import com.jalbenix.app.quarkifihome.service.model.Device;
+import com.jalbenix.app.quarkifihome.ui.validation.InputValidator;
+import com.jalbenix.app.quarkifihome.ui.validation.ValidateInputs;
+import com.jalbenix.app.quarkifihome.ui.validation.validators.EmptyTextValidator;
+import com.jalbenix.app.quarkifihome.ui.validation.validators.TextFormatValidator;
+import com.jalbenix.app.quarkifihome.ui.validation.validators.TextMaxLengthValidator;
+import com.jalbenix.app.quarkifihome.ui.validation.validators.TextMinLengthValidator;
+import com.jalbenix.app.quarkifihome.ui.view.devices.intf.DeviceExtraView;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Edit form for seven switch labels and one dimmer label. Each field is filled from the device
+ * info JSON, and validateDeviceExtraInfo checks the fields that were registered.
+ */
+public class SwitchMod7View implements DeviceExtraView {
+
+    private TableLayout templateView;
+    private List<InputValidator> validators;
+
+    /**
+     * Inflates the template into device_extra_info_container, then fills each known key and
+     * registers a validator for it.
+     */
+    public SwitchMod7View(Device device, AppCompatActivity context, TextView extraInfoTitle, Spinner roomsSpinner) {
+        validators = new ArrayList<>();
+        LinearLayout templateContainer = context.findViewById(R.id.device_extra_info_container);
+
+        // A null root gives the view no parent layout params here. addView below attaches it with
+        // the container's defaults.
+        templateView = (TableLayout) LayoutInflater.from(context).inflate(R.layout.tmpl_switch_mod7, null);
+        templateContainer.addView(templateView);
+
+        try {
+            // Only the exact string "{}" selects these defaults, where each label equals its key
+            // (switch_7 shows "switch_7"). All eight keys are present, so the defaults register
+            // eight validators. The single quotes parse because org.json accepts them. A null
+            // device info throws NullPointerException, which the JSONException catch does not
+            // cover.
+            String deviceExtraInfo = device.getDeviceInfo().equals("{}") ? "{'switch_1':'switch_1','switch_2':'switch_2','switch_3':'switch_3','switch_4':'switch_4','switch_5':'switch_5','switch_6':'switch_6','switch_7':'switch_7','dimmer_1':'dimmer_1'}" : device.getDeviceInfo();
+
+            JSONObject deviceInfoJSON = new JSONObject(deviceExtraInfo);
+            // Only keys present in the JSON get text and a validator. A stored object holding only
+            // switch_1 and dimmer_1 registers two validators, and the other six fields keep their
+            // layout text unchecked. Validators are added in key order.
+            Iterator<String> keys = deviceInfoJSON.keys();
+
+            while (keys.hasNext()) {
+                String key = keys.next();
+                String value;
+                try {
+                    // Non-string values become text: 5 becomes "5" and JSON null becomes "null".
+                    // If the read throws, the key name is shown instead.
+                    value = String.valueOf(deviceInfoJSON.get(key));
+                } catch (Exception ex) {
+                    value = key;
+                }
+
+                // Keys other than the eight below are ignored.
+                switch (key) {
+                    case "switch_1":
+                        ((TextView) templateView.findViewById(R.id.switch_1_text)).setText(value);
+                        // Every field, the dimmer included, gets the same chain: empty, minimum
+                        // length 0, maximum length 20 and format checks.
+                        validators.add(ValidateInputs.validate((TextView) templateView.findViewById(R.id.switch_1_text))
+                                .addValidator(new EmptyTextValidator())
+                                .addValidator(new TextMinLengthValidator(0))
+                                .addValidator(new TextMaxLengthValidator(20))
+                                .addValidator(new TextFormatValidator()));
+                        break;
+                    case "switch_2":
+                        ((TextView) templateView.findViewById(R.id.switch_2_text)).setText(value);
+                        validators.add(ValidateInputs.validate((TextView) templateView.findViewById(R.id.switch_2_text))
+                                .addValidator(new EmptyTextValidator())
+                                .addValidator(new TextMinLengthValidator(0))
+                                .addValidator(new TextMaxLengthValidator(20))
+                                .addValidator(new TextFormatValidator()));
+                        break;
+                    case "switch_3":
+                        ((TextView) templateView.findViewById(R.id.switch_3_text)).setText(value);
+                        validators.add(ValidateInputs.validate((TextView) templateView.findViewById(R.id.switch_3_text))
+                                .addValidator(new EmptyTextValidator())
+                                .addValidator(new TextMinLengthValidator(0))
+                                .addValidator(new TextMaxLengthValidator(20))
+                                .addValidator(new TextFormatValidator()));
+                        break;
+                    case "switch_4":
+                        ((TextView) templateView.findViewById(R.id.switch_4_text)).setText(value);
+                        validators.add(ValidateInputs.validate((TextView) templateView.findViewById(R.id.switch_4_text))
+                                .addValidator(new EmptyTextValidator())
+                                .addValidator(new TextMinLengthValidator(0))
+                                .addValidator(new TextMaxLengthValidator(20))
+                                .addValidator(new TextFormatValidator()));
+                        break;
+                    case "switch_5":
+                        ((TextView) templateView.findViewById(R.id.switch_5_text)).setText(value);
+                        validators.add(ValidateInputs.validate((TextView) templateView.findViewById(R.id.switch_5_text))
+                                .addValidator(new EmptyTextValidator())
+                                .addValidator(new TextMinLengthValidator(0))
+                                .addValidator(new TextMaxLengthValidator(20))
+                                .addValidator(new TextFormatValidator()));
+                        break;
+                    case "switch_6":
+                        ((TextView) templateView.findViewById(R.id.switch_6_text)).setText(value);
+                        validators.add(ValidateInputs.validate((TextView) templateView.findViewById(R.id.switch_6_text))
+                                .addValidator(new EmptyTextValidator())
+                                .addValidator(new TextMinLengthValidator(0))
+                                .addValidator(new TextMaxLengthValidator(20))
+                                .addValidator(new TextFormatValidator()));
+                        break;
+                    case "switch_7":
+                        ((TextView) templateView.findViewById(R.id.switch_7_text)).setText(value);
+                        validators.add(ValidateInputs.validate((TextView) templateView.findViewById(R.id.switch_7_text))
+                                .addValidator(new EmptyTextValidator())
+                                .addValidator(new TextMinLengthValidator(0))
+                                .addValidator(new TextMaxLengthValidator(20))
+                                .addValidator(new TextFormatValidator()));
+                        break;
+                    case "dimmer_1":
+                        ((TextView) templateView.findViewById(R.id.dimmer_1_text)).setText(value);
+                        validators.add(ValidateInputs.validate((TextView) templateView.findViewById(R.id.dimmer_1_text))
+                                .addValidator(new EmptyTextValidator())
+                                .addValidator(new TextMinLengthValidator(0))
+                                .addValidator(new TextMaxLengthValidator(20))
+                                .addValidator(new TextFormatValidator()));
+                        break;
+                }
+            }
+        } catch (JSONException e) {
+            // Reached only when parsing fails, before any field is filled. validators stays empty,
+            // so validation then returns true.
+            Log.e("SWITCHmod6 ex", "error in forming json" + e.getMessage());
+        }
+    }
+
+    /**
+     * Always writes all eight keys, whatever keys the device info had. The fields are cast to
+     * EditText, so the layout must use EditText or this throws ClassCastException. Each value is
+     * an Editable, serialized as the field's current text.
+     */
+    @Override
+    public String getDeviceExtraInfo() {
+        JSONObject data = new JSONObject();
+
+        try {
+            data.put("switch_1", ((EditText) templateView.findViewById(R.id.switch_1_text)).getText());
+            data.put("switch_2", ((EditText) templateView.findViewById(R.id.switch_2_text)).getText());
+            data.put("switch_3", ((EditText) templateView.findViewById(R.id.switch_3_text)).getText());
+            data.put("switch_4", ((EditText) templateView.findViewById(R.id.switch_4_text)).getText());
+            data.put("switch_5", ((EditText) templateView.findViewById(R.id.switch_5_text)).getText());
+            data.put("switch_6", ((EditText) templateView.findViewById(R.id.switch_6_text)).getText());
+            data.put("switch_7", ((EditText) templateView.findViewById(R.id.switch_7_text)).getText());
+            data.put("dimmer_1", ((EditText) templateView.findViewById(R.id.dimmer_1_text)).getText());
+        } catch (JSONException e) {
+            Log.e("SWITCHmod6 ex", "error in forming json" + e.getMessage());
+        }
+
+        return data.toString();
+    }
+
+    /**
+     * Checks every validator instead of stopping at the first failure. Each failing field requests
+     * focus in turn, so focus ends on the last failing field in key order. With three failing
+     * fields, the third one keeps focus. Returns true when no validators were registered.
+     */
+    @Override
+    public boolean validateDeviceExtraInfo() {
+        boolean isValid = true;
+
+        for (InputValidator validator : validators) {
+            if (!validator.isValid()) {
+                validator.getInput().requestFocus();
+                isValid = false;
+            }
+        }
+
+        return isValid;
+    }
+}
