@@ -173,7 +173,7 @@ public class IRDispatcher {
                 // Non-confirmable messages get no CoAP retransmission, so the retries below are
                 // the only ones.
                 coapClient.useNONs();
-                coapClient.setTimeout(500);
+                coapClient.setTimeout(500L);
                 // Content format 0 is text/plain. A null response means no reply arrived within
                 // the 500 ms timeout.
                 CoapResponse coapResponse = coapClient.post(payload,0);

@@ -110,7 +110,7 @@ public class RuleSetJob extends AsyncTask< Void, Void, Long> {
              client1.useNONs();
              // The NON requests get no acknowledgement, so a missing reply within 500 ms makes
              // post return null.
-             client1.setTimeout(500);
+             client1.setTimeout(500L);
              CoapResponse    response1=null;
              response1=useOtherValues?client1.post(otherData, 0):client1.post(data, 0);
 

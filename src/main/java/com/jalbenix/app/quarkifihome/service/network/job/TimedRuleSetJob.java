@@ -92,7 +92,7 @@ public class TimedRuleSetJob extends AsyncTask< Void, Void, Long> {
         {
         	 CoapClient client1=new CoapClient(url2);
              client1.useNONs();
-             client1.setTimeout(500);
+             client1.setTimeout(500L);
              CoapResponse    response1=null;
              response1=client1.post(data, 0);
 

@@ -136,7 +136,7 @@ public class SceneLauncher  {
 					// Sends non-confirmable messages with a 500 ms timeout. A null response counts
 					// as unreachable and triggers a retry.
 					client.useNONs();
-					client.setTimeout(500);
+					client.setTimeout(500L);
 					CoapResponse resp= client.post(body, MediaTypeRegistry.TEXT_PLAIN);
 					Log.e("Scenariotask", " push data invoked");
 					if(resp == null){
