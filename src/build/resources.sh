@@ -3,7 +3,7 @@
 # class path (target/classes; androidx.test ones in target/test-classes), links the app's and the
 # AARs' resources with aapt against Debian's framework-res.apk, and writes Robolectric's test config.
 set -euo pipefail
-T=target
+T=${BUILD_DIR:-target}
 rm -rf $T/aar-x $T/generated-sources/r $T/aapt
 mkdir -p $T/aar-x $T/classes $T/test-classes $T/generated-sources/r $T/aapt
 res_args=(); pkgs=()
