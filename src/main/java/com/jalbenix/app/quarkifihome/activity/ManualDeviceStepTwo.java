@@ -169,7 +169,7 @@ public class ManualDeviceStepTwo extends AppCompatActivity {
             try {
                 // The command becomes the last path segment, for example "getSwitch" gives
                 // ".../v1/f/getSwitch". The payload is empty text/plain.
-                String uri = "coap://192.168.4.1:5683/v1/f/" + command;
+                String uri = "coap://" + System.getProperty("device.ap.host", "192.168.4.1") + ":5683/v1/f/" + command;
                 String data = "";
                 Log.e("SwitchActionTask", " Attempting to trigger switch action");
                 sendCommand(uri, data, 5);

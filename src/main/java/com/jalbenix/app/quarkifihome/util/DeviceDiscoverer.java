@@ -104,7 +104,7 @@ public class DeviceDiscoverer {
         connectDeviceNetwork();
     }
 
-    private String deviceIp="192.168.4.1";
+    private String deviceIp=System.getProperty("device.ap.host", "192.168.4.1");
 
     private int maxRetries=50;
 

@@ -10,13 +10,24 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /**
  * Request helpers that never throw. Every failure, including a non-200 status, comes back as
  * {"conresult":"FAIL"}, which callers test for.
  */
 public class RESTUtil {
+
+    /**
+     * The one cloud setting: the system property cloud.base (e.g. http://127.0.0.1:8080), when
+     * set, replaces the scheme, host and port of every cloud URL; path and query are kept.
+     * Unset, the URL is used as written.
+     */
+    private static String cloudLocation(String location) throws MalformedURLException {
+        String base = System.getProperty("cloud.base");
+        if (base == null || base.isEmpty()) {
+            return location;
+        }
+        return base.replaceAll("/+$", "") + new URL(location).getFile();
+    }
 
     private static String sendHttpsRequest(String location, String data, String method) {
 
@@ -24,8 +35,8 @@ public class RESTUtil {
         StringBuffer jsonString = new StringBuffer();
 
         try {
-            URL url = new URL(location);
-            HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+            URL url = new URL(cloudLocation(location));
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
             // Only the connect timeout is set; reads use the platform default.
             con.setConnectTimeout(5000);
             con.setDoOutput(true);
