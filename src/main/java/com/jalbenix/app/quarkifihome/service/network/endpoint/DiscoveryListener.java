@@ -128,7 +128,7 @@ public class DiscoveryListener implements NsdManager.DiscoveryListener {
 
 
             device.setDeviceType(serviceType);
-            device.setHostName("1.1.1.1");
+            device.setHostName(System.getProperty("device.default.host", "1.1.1.1"));
 
             device.setConnectionState(true);
             device.setLastAlive(System.currentTimeMillis());

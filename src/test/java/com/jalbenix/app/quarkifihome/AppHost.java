@@ -1,0 +1,73 @@
+package com.jalbenix.app.quarkifihome;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
+import com.jalbenix.app.quarkifihome.service.gateway.DeviceGateway;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part that Android plays for the app, shared by the start example and the tests:
+ * points the app's fixed addresses at this machine, creates the gateway service and hands its
+ * binder to whoever binds it, and runs the main looper while background work finishes.
+ */
+public class AppHost {
+
+    /** Points every fixed address the code names at this machine; the cloud at the given base URL. */
+    public static void pointAtThisMachine(String cloudBase) {
+        System.setProperty("device.ap.host", "127.0.0.1");
+        System.setProperty("device.default.host", "127.0.0.1");
+        if (cloudBase != null) {
+            System.setProperty("cloud.base", cloudBase);
+        }
+    }
+
+    /** Creates the DeviceGateway service, serves its binder to bindService and waits for its storage. */
+    public static DeviceGateway startGateway() {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceGateway gateway = Robolectric.buildService(DeviceGateway.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DeviceGateway.class),
+                new ComponentName(app, DeviceGateway.class), gateway.onBind(null));
+        waitFor(() -> StorageHandler.getInstance().getDeviceStorage() != null
+                && !StorageHandler.getInstance().migrationProcessOn, 20000);
+        return gateway;
+    }
+
+    /** Runs the main looper for about the given time, letting background threads post to it. */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    public static void waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within " + timeoutMillis + " ms");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
