@@ -94,7 +94,7 @@ public class DeviceSynchJob implements Runnable {
                     if(deviceToDelete!=null){ Log.e("Synchjob","delete deletion triger");
                         deleteDevice(deviceToDelete);
                     }
-                    else if(device==null){
+                    else if(device==null && devices==null){
                         synchProperties();
                         synchAllDevices();
                     }
