@@ -555,7 +555,8 @@ public class CloudStandIn {
     /**
      * DEVICE_OPERATION: for the device, every change of each sub-device value (each key of the
      * device states it was sent) inside [startTime, endTime] (seconds), oldest first, as
-     * {"result":{"deviceId":..,"states":[{"sdn":key,"sdnStates":[{"tse":secs,"ns":value,"lmb":userId}]}]}}.
+     * {"result":{"deviceId":..,"states":[{"sdn":key,"sdnStates":[{"tse":secs,"ns":value,"lmb":userId}]}]}}
+     * (a boolean value as "1"/"0").
      * A device it was never sent a state for answers {"result":"Failure"}.
      */
     private JSONObject analytics(UserStore store, String userId, String action, JSONObject request) throws JSONException {
@@ -579,7 +580,9 @@ public class CloudStandIn {
                 keys.add(it.next());
             }
             for (String sdn : keys) {
-                String value = String.valueOf(record.state.get(sdn));
+                Object raw = record.state.get(sdn);
+                // the report charts whole numbers: a boolean state (gas, motion) counts as 1 or 0
+                String value = raw instanceof Boolean ? ((Boolean) raw ? "1" : "0") : String.valueOf(raw);
                 if (value.equals(last.get(sdn))) {
                     continue;
                 }
