@@ -189,12 +189,13 @@ public class ManualDeviceStepThree extends AppCompatActivity {
 
     /**
      * Must run on the UI thread before ConnectRunnable reads progressView. It is not cancelable,
-     * so back cannot close it during setup.
+     * so back cannot close it during setup. Shown at once (showNow), so the dialog's handler
+     * exists before ConnectRunnable, started right after on a worker, calls finishConnection.
      */
     public void show() {
         progressView = new DeviceProgressView();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        progressView.show(fragmentManager, "DevProgress");
+        progressView.showNow(fragmentManager, "DevProgress");
         progressView.setCancelable(false);
     }
 }

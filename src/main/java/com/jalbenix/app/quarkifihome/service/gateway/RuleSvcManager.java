@@ -322,8 +322,9 @@ public class RuleSvcManager {
         String actionId = deviceId + "-" + switchId + "-ON";
         String time = hr + ":" + min;
         long ruleId = System.currentTimeMillis();
-        // The id depends only on the target action, e.g. "trule-d1-k1-ON".
-        TimedRule rule = new TimedRule(propertyId, "trule-" + actionId, "trule-" + actionId, time, "1111111", duration, actionId, true, false);
+        // The id depends only on the target action, e.g. "trule-d1-k1-ON". Stored active, so the
+        // activateJobs call below schedules it.
+        TimedRule rule = new TimedRule(propertyId, "trule-" + actionId, "trule-" + actionId, time, "1111111", duration, actionId, true, true);
         rule.setSynchState(0);
         rules.add(rule);
         StorageHandler.getInstance().getTimedRulesStorage().addTimedRules(rules);

@@ -52,8 +52,7 @@ public class ActionHandler {
     		toSet.put(subDeviceName,  action);
     		// The new state holds only this sub-device, e.g. {"dim":"50"}. cacheMessage merges it
     		// into a state already cached for the same serial number.
-    		device.setDeviceState(toSet.toString());
-    		cacheMessage(serialNum, device);
+    		cacheMessage(serialNum, changeOf(device, toSet));
         } 
         catch (JSONException e) 
         { 
@@ -96,8 +95,7 @@ public class ActionHandler {
     			else
     				toSet.put(subDeviceName, "0");
     		}
-    		device.setDeviceState(toSet.toString());
-    		cacheMessage(serialNum, device);
+    		cacheMessage(serialNum, changeOf(device, toSet));
 		}
         catch(JSONException e) 
         { 
@@ -107,6 +105,19 @@ public class ActionHandler {
         {
         	Log.e(TAG, "exception occurred while handling switch action, ex:" + e.getMessage());        	
         }
+	}
+
+	/**
+	 * The device storage hands out the live device, so a change travels in a device of its own
+	 * (same id and host, only the keys to set) and the stored state is left to the device's
+	 * reports.
+	 */
+	private Device changeOf(Device device, JSONObject toSet) {
+		Device change = new Device();
+		change.setDeviceId(device.getDeviceId());
+		change.setHostName(device.getHostName());
+		change.setDeviceState(toSet.toString());
+		return change;
 	}
 
 	public static ActionHandler getInstance()

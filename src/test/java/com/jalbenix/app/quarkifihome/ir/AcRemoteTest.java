@@ -1,0 +1,65 @@
+package com.jalbenix.app.quarkifihome.ir;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.jalbenix.app.quarkifihome.AppHost;
+import com.jalbenix.app.quarkifihome.R;
+import com.jalbenix.app.quarkifihome.activity.ACRemoteView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job (a): the AC remote switches the blaster's AC on and sets its temperature. */
+@RunWith(RobolectricTestRunner.class)
+public class AcRemoteTest {
+
+    @Test
+    public void acGoesOnAt24AndStopsAt25() throws Exception {
+        IrRig rig = new IrRig("HomeNet");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ACRemoteView.class).putExtra("deviceId", IrRig.BLASTER);
+        Activity remote = Robolectric.buildActivity(ACRemoteView.class, intent).setup().get();
+        for (int temp = 22; temp <= 24; temp++) {
+            remote.findViewById(R.id.button2).performClick();
+            awaitCommand(rig, temp, false);
+        }
+        remote.findViewById(R.id.button4).performClick();
+        awaitCommand(rig, 24, true);
+        remote.findViewById(R.id.button3).performClick();
+        JSONObject on = awaitCommand(rig, 24, false);
+        assertEquals("LG", on.getString("acMake"));
+        AppHost.waitFor(() -> "AC Activated successfully..".contentEquals(text(remote, R.id.textView10)), 5000);
+        assertEquals("24 Deg C", text(remote, R.id.textView9));
+
+        remote.findViewById(R.id.button2).performClick();
+        awaitCommand(rig, 25, false);
+        remote.findViewById(R.id.button2).performClick();
+        AppHost.idle(1500);
+        assertEquals(25, rig.lastCommand().getInt("temp"));
+        assertEquals("25 Deg C", text(remote, R.id.textView9));
+        rig.stop();
+    }
+
+    private static JSONObject awaitCommand(IrRig rig, int temp, boolean off) throws Exception {
+        AppHost.waitFor(() -> {
+            try {
+                JSONObject sent = rig.lastCommand();
+                return sent != null && sent.getInt("temp") == temp && sent.getBoolean("isOff") == off;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 5000);
+        return rig.lastCommand();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,44 @@
+package com.jalbenix.app.quarkifihome.rules;
+
+import static org.junit.Assert.assertEquals;
+
+import com.jalbenix.app.quarkifihome.AppHost;
+import com.jalbenix.app.quarkifihome.service.gateway.DeviceGateway;
+import com.jalbenix.app.quarkifihome.service.model.EventRule;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job (e): event rules stored for a switch run when the device stand-in reports the trigger
+ * state; a malformed rule for the same trigger is refused by the parser and runs nothing (both
+ * rules act in the same batch, so the one switch command would carry its outputs too).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventRuleTest {
+
+    @After
+    public void stop() {
+        RulesHost.stop();
+    }
+
+    @Test
+    public void ruleRunsOnTheTriggerStateAndAMalformedOneIsRefused() throws Exception {
+        DeviceGateway gateway = RulesHost.start(false);
+        String id = RulesHost.ID;
+        String propertyId = gateway.getPropertyStorage().getProperty("myhome").getPropertyId();
+        gateway.getEventRuleStorage().addEventRule(new EventRule(propertyId, "on2", "on2",
+                "WHEN SWITCH-ON " + id + ".switch_2 TRIGGER " + id + "-switch_1-ON", true));
+        // the actions lack their AND
+        gateway.getEventRuleStorage().addEventRule(new EventRule(propertyId, "bad", "bad",
+                "WHEN SWITCH-ON " + id + ".switch_2 TRIGGER " + id + "-switch_3-ON " + id + "-switch_4-ON", true));
+
+        // switch_2 is switched on by hand; the device reports it
+        RulesHost.devices.setState(id, "{\"switch_1\":\"0\",\"switch_2\":\"1\",\"switch_3\":\"0\",\"switch_4\":\"0\"}");
+        AppHost.waitFor(() -> RulesHost.state("switch_1").equals("1"), 20000);
+        assertEquals("0", RulesHost.state("switch_3"));
+        assertEquals("0", RulesHost.state("switch_4"));
+    }
+}
