@@ -80,8 +80,14 @@ class SensorRig {
                 && MessageReceiver.getInstance().checkUDPAlive(), 10000);
         for (String id : new String[] {FIRE, GAS, MOTION, BELL, IVF}) {
             discover(id);
-            devices.pushState(id);
-            AppHost.waitFor(() -> state(id).equals(devices.getDevice(id).getState()), 5000);
+            // A sensor reports its state again until the app has it, as a device's periodic report would.
+            for (int tries = 0; !state(id).equals(devices.getDevice(id).getState()); tries++) {
+                if (tries == 10) {
+                    throw new AssertionError("no state from " + id);
+                }
+                devices.pushState(id);
+                AppHost.idle(1000);
+            }
         }
     }
 
