@@ -6,8 +6,10 @@ import com.jalbenix.app.quarkifihome.service.model.Scene;
 import com.jalbenix.app.quarkifihome.service.model.TimedRule;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -113,6 +115,23 @@ public class DeviceCache {
         return eventRules;
     }
 
+
+    /**
+     * Cached rules of the property whose condition (the text before " TRIGGER ") names both the
+     * sub-device id and the trigger word, e.g. "WHEN SWITCH-ON d1.k1 TRIGGER ..." for "d1.k1" and
+     * "SWITCH-ON".
+     */
+    public List<EventRule> getEventRules(String propertyId, String subject, String trigger) {
+        List<EventRule> found = new ArrayList<>();
+        for (Map.Entry<String, EventRule> entry : eventRules.entrySet()) {
+            if (entry.getKey().indexOf(propertyId + "#$#") != 0) continue;
+            List<String> words = Arrays.asList(entry.getValue().getRule().split(" TRIGGER ")[0].split(" "));
+            if (words.contains(subject) && words.contains(trigger)) {
+                found.add(entry.getValue());
+            }
+        }
+        return found;
+    }
 
     public void putTimeRule(String ruleId, TimedRule timedRule) {
         timeRules.put(ruleId, timedRule);

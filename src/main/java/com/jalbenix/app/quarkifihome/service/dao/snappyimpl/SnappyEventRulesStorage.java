@@ -12,9 +12,7 @@ import com.snappydb.KeyIterator;
 import com.snappydb.SnappydbException;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Event rules live in the store "eventRules", keyed "propertyId#$#ruleId". Each rule is mirrored
@@ -150,17 +148,8 @@ public class SnappyEventRulesStorage implements EventRulesStorage {
     @Override
     public List<EventRule> getEventRules(String ssid, String networkId, String propertyId, String event) {
         Log.d(logTag, "getEventRules(" + ssid + ", " + networkId + ", " + propertyId + ", " + event + ")");
-        List<EventRule> eventRules = new ArrayList<>();
-        // Called as (propertyId, sub-device id, trigger, type). Cached rules of the property whose
-        // condition (the text before " TRIGGER ") names both the sub-device id and the trigger.
-        for (Map.Entry<String, EventRule> entry : DeviceCache.getInstance().getEventRuleMap().entrySet()) {
-            if (entry.getKey().indexOf(ssid + "#$#") != 0) continue;
-            List<String> words = Arrays.asList(entry.getValue().getRule().split(" TRIGGER ")[0].split(" "));
-            if (words.contains(networkId) && words.contains(propertyId)) {
-                eventRules.add(entry.getValue());
-            }
-        }
-        return eventRules;
+        // Called as (propertyId, sub-device id, trigger, type).
+        return DeviceCache.getInstance().getEventRules(ssid, networkId, propertyId);
     }
 
     @Override

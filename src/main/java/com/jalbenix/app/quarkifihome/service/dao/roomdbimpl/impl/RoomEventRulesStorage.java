@@ -10,9 +10,7 @@ import com.jalbenix.app.quarkifihome.service.model.EventRule;
 import com.jalbenix.app.quarkifihome.service.model.room.EventRuleRM;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Event rules are keyed "propertyId#$#ruleId" and are mirrored into DeviceCache under the same
@@ -66,18 +64,7 @@ public class RoomEventRulesStorage implements EventRulesStorage {
   @Override
   public List<EventRule> getEventRules(String propertyId, String id, String classType, String type) {
     Log.d(TAG,"getEventRules(" + propertyId + ", " + id + ", " + classType + ", "+ type + ")" );
-    List<EventRule> eventRules = new ArrayList<>();
-    // Cached rules of the property whose condition (the text before " TRIGGER ") names both the
-    // sub-device id and the trigger word, e.g. "WHEN SWITCH-ON d1.k1 TRIGGER ..." for "d1.k1" and
-    // "SWITCH-ON".
-    for(Map.Entry<String, EventRule> entry : DeviceCache.getInstance().getEventRuleMap().entrySet()){
-      if(entry.getKey().indexOf(propertyId + "#$#") != 0) continue;
-      List<String> words = Arrays.asList(entry.getValue().getRule().split(" TRIGGER ")[0].split(" "));
-      if(words.contains(id) && words.contains(classType)){
-        eventRules.add(entry.getValue());
-      }
-    }
-    return eventRules;
+    return DeviceCache.getInstance().getEventRules(propertyId, id, classType);
   }
 
   @Override
