@@ -4,14 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
 
 import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
 import com.jalbenix.app.quarkifihome.service.gateway.DeviceGateway;
+import com.jalbenix.app.quarkifihome.ui.usermgmt.impl.GoogleLoginHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +52,27 @@ public class AppHost {
         waitFor(() -> StorageHandler.getInstance().getDeviceStorage() != null
                 && !StorageHandler.getInstance().migrationProcessOn, 20000);
         return gateway;
+    }
+
+    /** The phone joins the given WiFi, as the host's WifiManager reports it. */
+    public static void connectWifi(String ssid) {
+        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"" + ssid + "\"";
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setNetworkId(wm.addNetwork(config));
+        shadowOf(wm).setConnectionInfo(info);
+    }
+
+    /** A user who signed in on an earlier run: the sign-in stand-in's account, signed in to Firebase. */
+    public static void signIn(String id, String email, String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        GoogleSignInApi.setAccountForRun(id, email, name);
+        Auth.GoogleSignInApi.getSignInIntent(new GoogleApiClient.Builder(app)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, GoogleLoginHandler.getInstance().getGoogleOptions(app)).build());
+        String idToken = Auth.GoogleSignInApi.getSignInResultFromIntent(new Intent()).getSignInAccount().getIdToken();
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken, null));
     }
 
     /** Runs the main looper for about the given time, letting background threads post to it. */

@@ -41,7 +41,7 @@ public class DisconnectionTest {
         ConnectivityManager cm = (ConnectivityManager) rig.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         shadowOf(cm).setActiveNetworkInfo(null);
-        rig.connectWifi("");
+        AppHost.connectWifi("");
         networkState(rig, NetworkInfo.State.DISCONNECTED, null);
         AppHost.waitFor(() -> shadowOf(rig.app).peekNextStartedActivity() != null, 5000);
         Intent shown = shadowOf(rig.app).getNextStartedActivity();
@@ -52,7 +52,7 @@ public class DisconnectionTest {
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setActiveNetworkInfo(mobile);
-        rig.connectWifi("CafeNet");
+        AppHost.connectWifi("CafeNet");
         networkState(rig, NetworkInfo.State.CONNECTED, "\"CafeNet\"");
         AppHost.waitFor(disconnection::isFinishing, 5000);
         assertFalse(WifiStateNotifier.getInstance().isAtAhome());

@@ -4,18 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.google.android.gms.auth.api.Auth;
-import com.google.android.gms.auth.api.signin.GoogleSignInApi;
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.GoogleAuthProvider;
 import com.jalbenix.app.quarkifihome.AppHost;
 import com.jalbenix.app.quarkifihome.activity.SplashHandler;
 import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
@@ -28,7 +19,6 @@ import com.jalbenix.app.quarkifihome.util.DataControl;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 
@@ -65,14 +55,9 @@ class HomeRig {
             devices.addDevice("SWITCHYL", LOCK, "{\"switch_1\":\"0\",\"switch_2\":\"0\"}", "127.0.0.3", key);
         }
         devices.start();
-        connectWifi(connectedSsid);
+        AppHost.connectWifi(connectedSsid);
 
-        GoogleSignInApi.setAccountForRun("g-7", "ann@example.com", "Ann");
-        GoogleApiClient client = new GoogleApiClient.Builder(app)
-                .addApi(Auth.GOOGLE_SIGN_IN_API, GoogleLoginHandler.getInstance().getGoogleOptions(app)).build();
-        Auth.GoogleSignInApi.getSignInIntent(client);
-        String idToken = Auth.GoogleSignInApi.getSignInResultFromIntent(new Intent()).getSignInAccount().getIdToken();
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken, null));
+        AppHost.signIn("g-7", "ann@example.com", "Ann");
 
         AppHost.startGateway();
         StorageHandler storage = StorageHandler.getInstance();
@@ -92,17 +77,6 @@ class HomeRig {
                     "{\"switch_1\":\"Front door\"}", devices.getDevice(LOCK).getState()));
         }
         AppHost.waitFor(() -> GoogleLoginHandler.getInstance().getToken() != null, 5000);
-    }
-
-    /** The phone joins the given WiFi, as the host's WifiManager reports it. */
-    void connectWifi(String ssid) {
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiConfiguration config = new WifiConfiguration();
-        config.SSID = "\"" + ssid + "\"";
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setNetworkId(wm.addNetwork(config));
-        shadowOf(wm).setConnectionInfo(info);
     }
 
     static Device device(String id, String type, String host, String room, String info, String state) {

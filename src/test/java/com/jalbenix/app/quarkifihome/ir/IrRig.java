@@ -4,18 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.google.android.gms.auth.api.Auth;
-import com.google.android.gms.auth.api.signin.GoogleSignInApi;
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.GoogleAuthProvider;
 import com.jalbenix.app.quarkifihome.AppHost;
 import com.jalbenix.app.quarkifihome.activity.SplashHandler;
 import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
@@ -29,7 +20,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -58,20 +48,9 @@ class IrRig {
         String key = DataControl.generatekey();
         devices.addDevice("IRBLAST", BLASTER, "{}", "127.0.0.1", key);
         devices.start();
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiConfiguration config = new WifiConfiguration();
-        config.SSID = "\"" + connectedSsid + "\"";
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(connectedSsid);
-        shadowOf(info).setNetworkId(wm.addNetwork(config));
-        shadowOf(wm).setConnectionInfo(info);
+        AppHost.connectWifi(connectedSsid);
 
-        GoogleSignInApi.setAccountForRun("g-7", "ann@example.com", "Ann");
-        GoogleApiClient client = new GoogleApiClient.Builder(app)
-                .addApi(Auth.GOOGLE_SIGN_IN_API, GoogleLoginHandler.getInstance().getGoogleOptions(app)).build();
-        Auth.GoogleSignInApi.getSignInIntent(client);
-        String idToken = Auth.GoogleSignInApi.getSignInResultFromIntent(new Intent()).getSignInAccount().getIdToken();
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken, null));
+        AppHost.signIn("g-7", "ann@example.com", "Ann");
 
         AppHost.startGateway();
         StorageHandler storage = StorageHandler.getInstance();

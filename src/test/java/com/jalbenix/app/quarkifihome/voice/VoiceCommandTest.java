@@ -7,13 +7,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
@@ -23,12 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.auth.api.Auth;
-import com.google.android.gms.auth.api.signin.GoogleSignInApi;
-import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.GoogleAuthProvider;
 import com.jalbenix.app.quarkifihome.AppHost;
 import com.jalbenix.app.quarkifihome.R;
 import com.jalbenix.app.quarkifihome.activity.SplashHandler;
@@ -50,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -161,13 +151,7 @@ public class VoiceCommandTest {
         devices.addDevice("SWITCH2", HALL, "{\"switch_1\":\"0\",\"switch_2\":\"0\"}", "127.0.0.1", key);
         devices.addDevice("SWITCH2", BEDROOM, "{\"switch_1\":\"0\",\"switch_2\":\"0\"}", "127.0.0.2", key);
         devices.start();
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiConfiguration config = new WifiConfiguration();
-        config.SSID = "\"HomeNet\"";
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("HomeNet");
-        shadowOf(info).setNetworkId(wm.addNetwork(config));
-        shadowOf(wm).setConnectionInfo(info);
+        AppHost.connectWifi("HomeNet");
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ResolveInfo recognizer = new ResolveInfo();
         recognizer.serviceInfo = new ServiceInfo();
@@ -175,11 +159,7 @@ public class VoiceCommandTest {
         recognizer.serviceInfo.name = "host.speech.Recognizer";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
 
-        GoogleSignInApi.setAccountForRun("g-7", "ann@example.com", "Ann");
-        Auth.GoogleSignInApi.getSignInIntent(new GoogleApiClient.Builder(app)
-                .addApi(Auth.GOOGLE_SIGN_IN_API, GoogleLoginHandler.getInstance().getGoogleOptions(app)).build());
-        String idToken = Auth.GoogleSignInApi.getSignInResultFromIntent(new Intent()).getSignInAccount().getIdToken();
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken, null));
+        AppHost.signIn("g-7", "ann@example.com", "Ann");
         AppHost.startGateway();
         StorageHandler storage = StorageHandler.getInstance();
         WiFiConnectionInfo wifi = new WiFiConnectionInfo("HomeNet", "secret");
