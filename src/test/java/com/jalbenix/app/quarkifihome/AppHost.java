@@ -37,7 +37,7 @@ public class AppHost {
     /** Points every fixed address the code names at this machine; the cloud at the given base URL. */
     public static void pointAtThisMachine(String cloudBase) {
         System.setProperty("device.ap.host", "127.0.0.1");
-        System.setProperty("device.default.host", "127.0.0.1");
+        System.setProperty("device.default.host", "127.1.1.1");
         if (cloudBase != null) {
             System.setProperty("cloud.base", cloudBase);
         }

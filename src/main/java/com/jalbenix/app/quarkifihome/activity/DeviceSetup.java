@@ -741,9 +741,12 @@ public class DeviceSetup extends AppCompatActivity {
 		});
 
 		Bundle b = getIntent().getExtras();
-		// The device is taken from the "DEVICE" extra only once; a device already set is kept.
-		if(b != null && device == null)
+		// The device is taken from the "DEVICE" extra only once; a device already set is kept. The
+		// extra may predate the device's first state packet, so the host is the stored one.
+		if(b != null && device == null) {
 			device = (Device) b.getSerializable("DEVICE");
+			device.setHostName(deviceStorage.getDevice(device.getDeviceId()).getHostName());
+		}
 
 		friendlyNameView = (TextView)findViewById(R.id.device_friendly_name);
 

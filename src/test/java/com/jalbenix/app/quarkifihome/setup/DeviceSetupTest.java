@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import device.DeviceStandIn;
 
@@ -65,6 +67,9 @@ public class DeviceSetupTest {
         rig.devices.start();
         rig.discover(ID);
         assertNotNull(stored(ID));
+        // its first state packet tells the app its address
+        rig.devices.pushState(ID);
+        waitUntil(() -> "127.0.0.1".equals(stored(ID).getHostName()), 10000);
     }
 
     @After
@@ -74,20 +79,47 @@ public class DeviceSetupTest {
 
     /** From the device list: the device's row opens its setup screen. */
     ActivityController<DeviceSetup> open() {
-        DeviceManager list = SetupRig.openDeviceList();
-        SetupRig.tapRow(list, ID);
-        Intent intent = shadowOf(list).getNextStartedActivity();
+        return openFrom(SetupRig.openDeviceList(), ID);
+    }
+
+    static ActivityController<DeviceSetup> openFrom(DeviceManager list, String row) {
+        SetupRig.tapRow(list, row);
+        // the host hands the screen a parcelled copy of the intent, as Android does
+        Parcel parcel = Parcel.obtain();
+        shadowOf(list).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        intent.setExtrasClassLoader(DeviceSetup.class.getClassLoader());
         ActivityController<DeviceSetup> c = Robolectric.buildActivity(DeviceSetup.class, intent).setup();
         waitUntil(() -> ((Spinner) c.get().findViewById(R.id.roomselect_spinner)).getAdapter() != null, 5000);
         return c;
     }
 
+    /**
+     * A second blaster on another address: listed before its first state packet, it is reached
+     * by nothing until that packet; set up from the same list after it, it is.
+     */
     @Test
     public void renamesMovesToNewRoomPicksModelsAndEnablesCloud() throws Exception {
-        Device d = stored(ID);
+        String second = ID + "2";
+        rig.devices.addDevice("IRBLAST", second, "{}", "127.0.0.2", rig.home.getKey());
+        rig.discover(second);
+        Device d = stored(second);
         d.setMake("normal");
         StorageHandler.getInstance().getDeviceStorage().modifyDevice(d);
-        ActivityController<DeviceSetup> c = open();
+        DeviceManager list = SetupRig.openDeviceList();
+        DeviceSetup early = openFrom(list, second).get();
+        ((Spinner) early.findViewById(R.id.roomselect_spinner)).setSelection(1);
+        ((CheckBox) early.findViewById(R.id.applycloud)).setChecked(true);
+        early.onOptionsItemSelected(new RoboMenuItem(R.id.save_form));
+        dialogTitled(R.string.cloud_device).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "Device not reachable!!!".equals(ShadowToast.getTextOfLatestToast()), 15000);
+        assertNull(rig.devices.getDevice(ID).getLastCloud());
+        assertNull(rig.devices.getDevice(second).getLastCloud());
+
+        rig.devices.pushState(second);
+        waitUntil(() -> "127.0.0.2".equals(stored(second).getHostName()), 10000);
+        ActivityController<DeviceSetup> c = openFrom(list, second);
         DeviceSetup setup = c.get();
         ((EditText) setup.findViewById(R.id.device_friendly_name)).setText("Den Blaster");
         // a new room through "Type your own.."
@@ -119,10 +151,12 @@ public class DeviceSetupTest {
         ((CheckBox) setup.findViewById(R.id.applycloud)).setChecked(true);
         setup.onOptionsItemSelected(new RoboMenuItem(R.id.save_form));
         dialogTitled(R.string.cloud_device).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        DeviceStandIn.Device blaster = rig.devices.getDevice(ID);
-        waitUntil(() -> blaster.getLastCloud() != null && "CLOUD".equals(stored(ID).getMake()), 10000);
+        DeviceStandIn.Device blaster = rig.devices.getDevice(second);
+        waitUntil(() -> blaster.getLastCloud() != null && "CLOUD".equals(stored(second).getMake()), 10000);
         assertTrue(blaster.getLastCloud().getBoolean("isEnable"));
-        Device saved = stored(ID);
+        assertNull(rig.devices.getDevice(ID).getLastCloud());
+        Device saved = stored(second);
+        assertEquals("127.0.0.2", saved.getHostName());
         assertEquals("Den Blaster", saved.getName());
         assertEquals("Attic", saved.getDeviceLocation());
         JSONObject models = new JSONObject(saved.getDeviceInfo());
