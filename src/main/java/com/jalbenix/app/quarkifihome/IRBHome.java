@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Home of the sensors and IR blasters, opened by the home screen's sensors button. It leads to the
- * sensor list, to the TV remote recorder, and, for every IRBLAST device, to each remote its info
+ * sensor list and, for every IRBLAST device, to its TV remote recorder and to each remote its info
  * JSON sets up ("ac", "proj", "scr", "multi", "tv"; an empty value means not set up).
  */
 public class IRBHome extends AppCompatActivity {
@@ -55,6 +55,7 @@ public class IRBHome extends AppCompatActivity {
             TextView name = new TextView(this);
             name.setText(device.getName());
             blasterHolder.addView(name);
+            addButton(device.getDeviceId(), TVRecorder.class, R.string.irb_recorder);
             try {
                 JSONObject remotes = new JSONObject(device.getDeviceInfo());
                 Iterator<String> keys = remotes.keys();
@@ -73,10 +74,6 @@ public class IRBHome extends AppCompatActivity {
 
     public void startSensors(View view) {
         startActivity(new Intent(this, SensorList.class));
-    }
-
-    public void startRecorder(View view) {
-        startActivity(new Intent(this, TVRecorder.class));
     }
 
     /**
@@ -110,6 +107,10 @@ public class IRBHome extends AppCompatActivity {
             default:
                 return;
         }
+        addButton(deviceId, target, label);
+    }
+
+    private void addButton(final String deviceId, final Class<?> target, int label) {
         Button button = new Button(this);
         button.setText(label);
         button.setOnClickListener(new View.OnClickListener() {

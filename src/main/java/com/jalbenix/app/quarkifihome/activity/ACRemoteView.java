@@ -142,6 +142,7 @@ public class ACRemoteView extends AppCompatActivity {
 
         final Intent intent = getIntent();
         selectedDeviceId = intent.getStringExtra("deviceId");
+        final String requestedDeviceId = selectedDeviceId;
         action = intent.getStringExtra("action");
         // Clearing the holder on entry keeps an earlier configuration from being read back as this
         // one.
@@ -154,7 +155,7 @@ public class ACRemoteView extends AppCompatActivity {
             // Substring match, so any device type containing "IRBLAST" qualifies.
             if (device.getDeviceType().contains("IRBLAST")) {
                 // without a requested device every IR blaster with an AC configured gets a tab
-                if (selectedDeviceId == null || (selectedDeviceId != null && device.getDeviceId().equals(selectedDeviceId))) {
+                if (requestedDeviceId == null || (requestedDeviceId != null && device.getDeviceId().equals(requestedDeviceId))) {
                     try {
                         JSONObject deviceInfo = new JSONObject(device.getDeviceInfo());
                         // This parse is kept only for its exception. A device whose state is not

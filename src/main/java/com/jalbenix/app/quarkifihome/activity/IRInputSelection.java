@@ -103,7 +103,8 @@ public class IRInputSelection extends AppCompatActivity {
             JSONObject icon = new JSONObject(device.getDeviceInfo());
             // validates the stored device state
             new JSONObject(d.getDeviceState());
-            storedState = new JSONObject(device.getDeviceStateR());
+            // a device not yet in the scene has no saved steps; its own state is no step
+            storedState = new JSONObject(fromSceneDevices ? device.getDeviceStateR() : "{}");
 
             // The keys of the device info choose which IR categories are read from the saved
             // state. Timer entries are read first, so they take the lower fallback orders.

@@ -743,6 +743,7 @@ public class MultimediaRemoteView extends AppCompatActivity {
 
         Intent iintent = getIntent();
         deviceId = iintent.getStringExtra("deviceId");
+        final String requestedDeviceId = deviceId;
         action = iintent.getStringExtra("action");
         // Config mode is entered only for the exact action "CONFIG". It clears IRBlastConfHolder
         // first, so a choice left over from an earlier run is not returned to the caller.
@@ -760,7 +761,7 @@ public class MultimediaRemoteView extends AppCompatActivity {
             // With no deviceId extra, every IRBLAST device that has a multi configuration gets a
             // tab. With one, only that device does. The non-null check after the "||" is redundant
             // but harmless.
-            if (deviceId == null || (deviceId != null && device.getDeviceId().equals(deviceId))) {
+            if (requestedDeviceId == null || (requestedDeviceId != null && device.getDeviceId().equals(requestedDeviceId))) {
                 try {
                     String d = device.getDeviceInfo();
                     JSONObject obj = new JSONObject(d);

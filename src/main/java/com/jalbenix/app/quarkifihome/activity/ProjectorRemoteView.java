@@ -207,6 +207,7 @@ public class ProjectorRemoteView extends AppCompatActivity {
         Intent it = this.getIntent();
 
         deviceId = it.getStringExtra("deviceId");
+        final String requestedDeviceId = deviceId;
         action = it.getStringExtra("action");
 
         if (action != null) {
@@ -222,8 +223,7 @@ public class ProjectorRemoteView extends AppCompatActivity {
 
         for (Device device : devices) {
             if (device.getDeviceType().contains("IRBLAST")) {
-                // This reads the deviceId field, which tab selection also overwrites.
-                if ((deviceId != null) && (deviceId == null || !device.getDeviceId().equals(deviceId)))
+                if ((requestedDeviceId != null) && (requestedDeviceId == null || !device.getDeviceId().equals(requestedDeviceId)))
                     continue;
 
                 try {

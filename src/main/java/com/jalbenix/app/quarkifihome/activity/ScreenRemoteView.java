@@ -111,6 +111,7 @@ public class ScreenRemoteView extends AppCompatActivity {
         });
         Intent intent = getIntent();
         selectedDeviceId = intent.getStringExtra("deviceId");
+        final String requestedDeviceId = selectedDeviceId;
         action = intent.getStringExtra("action");
         if (action != null) {
             if (action.equals("CONFIG")) {
@@ -124,8 +125,8 @@ public class ScreenRemoteView extends AppCompatActivity {
             if (device.getDeviceType().contains("IRBLAST")) {
                 // With a deviceId extra, only that device can get a tab. Without one, every
                 // blaster with a screen config does.
-                if (selectedDeviceId != null) {
-                    if (selectedDeviceId == null || !device.getDeviceId().equals(selectedDeviceId)) {
+                if (requestedDeviceId != null) {
+                    if (requestedDeviceId == null || !device.getDeviceId().equals(requestedDeviceId)) {
                         continue;
                     }
                 }

@@ -152,8 +152,8 @@ public class TVRecorder extends AppCompatActivity {
         }catch (JSONException e){
 
         }
-        // Every command sent and every state change accepted uses this id.
-        deviceId="542721";
+        // Every command sent and every state change accepted uses the blaster the intent names.
+        deviceId=getIntent().getStringExtra("deviceId");
     }
 
     @Override

@@ -87,9 +87,9 @@ public class HomeDashboardTest {
         Activity irbHome = HomeRig.next(home);
         assertEquals(IRBHome.class, irbHome.getClass());
         LinearLayout blasters = irbHome.findViewById(R.id.irbholder);
-        assertEquals(2, blasters.getChildCount());
+        assertEquals(3, blasters.getChildCount());
         assertEquals("IRBLAST Hall", ((TextView) blasters.getChildAt(0)).getText().toString());
-        Button ac = (Button) blasters.getChildAt(1);
+        Button ac = (Button) blasters.getChildAt(2);
         assertEquals("AC remote", ac.getText().toString());
         ac.performClick();
         Intent remote = shadowOf(irbHome).getNextStartedActivity();

@@ -24,28 +24,31 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import cloud.CloudStandIn;
 import device.DeviceStandIn;
 
 /**
  * The phone as the IR tests find it: signed in, the home WiFi "HomeNet" stored, connected to the
- * given WiFi ("HomeNet" means at home), and one IR blaster (the id the recorder screen uses) in
- * the Hall, set up for an LG TV, a Tata Sky box and an LG AC, running on the device stand-in with
- * the home key.
+ * given WiFi ("HomeNet" means at home), and one IR blaster in the Hall, set up for an LG TV, a
+ * Tata Sky box and an LG AC, running on the device stand-in with the home key; a test may add a
+ * second one alike.
  */
 class IrRig {
-    static final String BLASTER = "542721";
+    static final String BLASTER = "610001";
+    static final String SECOND = "610002";
     static final String INFO = "{\"tv\":\"lgtv\",\"cable\":\"tatasky\",\"ac\":\"LG\",\"multi\":\"\",\"proj\":\"\",\"scr\":\"\"}";
 
     final CloudStandIn cloud = new CloudStandIn();
     final DeviceStandIn devices = new DeviceStandIn();
     final Application app = RuntimeEnvironment.getApplication();
+    final String key = DataControl.generatekey();
 
     IrRig(String connectedSsid) throws Exception {
         cloud.start(0);
         AppHost.pointAtThisMachine(cloud.baseUrl());
-        String key = DataControl.generatekey();
         devices.addDevice("IRBLAST", BLASTER, "{}", "127.0.0.1", key);
         devices.start();
         AppHost.connectWifi(connectedSsid);
@@ -61,19 +64,29 @@ class IrRig {
         property.setPropertyId("home-7");
         property.setOwnerId(GoogleLoginHandler.getInstance().getUserId());
         storage.getPropertyStorage().setProperty("myhome", property);
+        storeBlaster(BLASTER, "127.0.0.1", "Hall");
+        AppHost.waitFor(() -> GoogleLoginHandler.getInstance().getToken() != null, 5000);
+    }
+
+    /** A second blaster, set up alike, on the device stand-in at the given address and stored by the app. */
+    void addBlaster(String id, String host, String location) throws Exception {
+        devices.addDevice("IRBLAST", id, "{}", host, key);
+        storeBlaster(id, host, location);
+    }
+
+    private static void storeBlaster(String id, String host, String location) {
         Device blaster = new Device();
-        blaster.setDeviceId(BLASTER);
+        blaster.setDeviceId(id);
         blaster.setDeviceType("IRBLAST");
-        blaster.setHostName("127.0.0.1");
-        blaster.setName("IRBLAST Hall");
-        blaster.setDeviceLocation("Hall");
+        blaster.setHostName(host);
+        blaster.setName("IRBLAST " + location);
+        blaster.setDeviceLocation(location);
         blaster.setDeviceInfo(INFO);
         blaster.setDeviceState("{}");
         blaster.setPropertyId("home-7");
         blaster.setConnectionState(true);
         blaster.setLastAlive(System.currentTimeMillis());
-        storage.getDeviceStorage().addDevice(blaster);
-        AppHost.waitFor(() -> GoogleLoginHandler.getInstance().getToken() != null, 5000);
+        StorageHandler.getInstance().getDeviceStorage().addDevice(blaster);
     }
 
     /** The launcher's splash hands over to the home screen after 500 ms. */
@@ -110,8 +123,25 @@ class IrRig {
 
     /** The last IR command the blaster got, or null. */
     JSONObject lastCommand() throws Exception {
-        String command = devices.getDevice(BLASTER).getLastIrCommand();
+        return lastCommand(BLASTER);
+    }
+
+    JSONObject lastCommand(String id) throws Exception {
+        String command = devices.getDevice(id).getLastIrCommand();
         return command == null ? null : new JSONObject(command);
+    }
+
+    /** The IR commands the blaster gets, in order (its last one first, if any), until there are the given number. */
+    List<String> awaitCommands(String id, int count, long timeoutMillis) {
+        List<String> sent = new ArrayList<>();
+        AppHost.waitFor(() -> {
+            String last = devices.getDevice(id).getLastIrCommand();
+            if (last != null && (sent.isEmpty() || !sent.get(sent.size() - 1).equals(last))) {
+                sent.add(last);
+            }
+            return sent.size() == count;
+        }, timeoutMillis);
+        return sent;
     }
 
     void stop() {

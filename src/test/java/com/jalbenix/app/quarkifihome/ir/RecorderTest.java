@@ -1,45 +1,66 @@
 package com.jalbenix.app.quarkifihome.ir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.jalbenix.app.quarkifihome.AppHost;
 import com.jalbenix.app.quarkifihome.R;
+import com.jalbenix.app.quarkifihome.activity.JalbenixHome;
 import com.jalbenix.app.quarkifihome.activity.TVRecorder;
 import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job (d): learning a code: record mode, pick a button, the blaster captures, the code is saved under it. */
+/**
+ * Job (d): learning a code on the blaster chosen in the IR home: record mode, pick a button, the
+ * blaster captures, the code is saved under it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
 
     @Test
     public void aCapturedCodeIsSavedUnderThePickedButton() throws Exception {
         IrRig rig = new IrRig("HomeNet");
-        TVRecorder recorder = Robolectric.buildActivity(TVRecorder.class).setup().get();
+        rig.addBlaster(IrRig.SECOND, "127.0.0.2", "Bedroom");
+        JalbenixHome home = (JalbenixHome) rig.startHome();
+        home.startSensors(null);
+        Activity irbHome = IrRig.next(home);
+        ViewGroup blasters = irbHome.findViewById(R.id.irbholder);
+        Button learn = null;
+        for (int i = 0; i < blasters.getChildCount(); i++) {
+            if ("IRBLAST Bedroom".contentEquals(((TextView) blasters.getChildAt(i)).getText())) {
+                learn = (Button) blasters.getChildAt(i + 1);
+            }
+        }
+        assertEquals("Learn TV remote", learn.getText().toString());
+        learn.performClick();
+        TVRecorder recorder = (TVRecorder) IrRig.next(irbHome);
         Switch record = findSwitch(recorder.findViewById(android.R.id.content));
         record.performClick();
-        AppHost.waitFor(() -> rig.devices.getDevice(IrRig.BLASTER).isRecording(), 5000);
+        AppHost.waitFor(() -> rig.devices.getDevice(IrRig.SECOND).isRecording(), 5000);
+        assertFalse(rig.devices.getDevice(IrRig.BLASTER).isRecording());
         View volup = recorder.findViewById(R.id.imageButton5);
         volup.performClick();
-        rig.devices.setRecordedCode(IrRig.BLASTER, new int[]{8900, 4400, 550, 1650});
-        rig.devices.setState(IrRig.BLASTER, "{\"state\":\"3\"}");
+        rig.devices.setRecordedCode(IrRig.SECOND, new int[]{8900, 4400, 550, 1650});
+        rig.devices.setState(IrRig.SECOND, "{\"state\":\"3\"}");
         AppHost.waitFor(() -> shadowOf(volup.getBackground()).getCreatedFromResId() == R.drawable.buttonshape_boundary_green, 10000);
 
         shadowOf(recorder).clickMenuItem(R.id.save_form);
         JSONObject saved = StorageHandler.getInstance().getJSONStorage().getStorage("myrecord");
         assertEquals("{\"buttons\":[{\"button_id\":\"volup\",\"rawData\":[8900,4400,550,1650]}]}", saved.toString());
         record.performClick();
-        AppHost.waitFor(() -> !rig.devices.getDevice(IrRig.BLASTER).isRecording(), 5000);
+        AppHost.waitFor(() -> !rig.devices.getDevice(IrRig.SECOND).isRecording(), 5000);
         rig.stop();
     }
 
