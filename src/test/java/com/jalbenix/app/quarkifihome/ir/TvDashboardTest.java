@@ -24,7 +24,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job (c): the TV dashboard pages the blaster rooms, lists the box's channels by genre, and a tap tunes one. */
+/**
+ * Job (c): the TV dashboard pages the blaster rooms, lists the box's channels by genre, and a tap
+ * tunes one; its TV and box remote buttons open those remotes for the page's blaster.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TvDashboardTest {
 
@@ -48,18 +51,26 @@ public class TvDashboardTest {
         assertEquals("Sports Arena", ((TextView) row.findViewById(R.id.channelName)).getText().toString());
 
         row.findViewById(R.id.channelImg).performClick();
-        List<String> sent = new ArrayList<>();
-        AppHost.waitFor(() -> {
-            String last = rig.devices.getDevice(IrRig.BLASTER).getLastIrCommand();
-            if (last != null && (sent.isEmpty() || !sent.get(sent.size() - 1).equals(last))) {
-                sent.add(last);
-            }
-            return sent.size() == 3;
-        }, 10000);
+        List<String> sent = rig.awaitCommands(IrRig.BLASTER, 3, 10000);
         for (int i = 0; i < 3; i++) {
             JSONObject command = new JSONObject(sent.get(i));
             assertEquals(IrRig.code("tatasky", "315".substring(i, i + 1)).toString(), command.getJSONArray("rawData").toString());
             assertEquals("315", command.getString("cable"));
+        }
+
+        rig.addBlaster(IrRig.SECOND, "127.0.0.2", "Bedroom");
+        IRTvDashBoard two = Robolectric.buildActivity(IRTvDashBoard.class).setup().get();
+        ViewPager rooms = two.findViewById(R.id.pager);
+        AppHost.waitFor(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() == 2, 5000);
+        rooms.setCurrentItem(1);
+        AppHost.waitFor(() -> IrRig.SECOND.equals(two.getCurrentDeviceId()), 5000);
+        for (String[] remote : new String[][]{{"TV Remote", "tv"}, {"Set Top Box Remote", "cable"}}) {
+            ArrayList<View> buttons = new ArrayList<>();
+            two.getWindow().getDecorView().findViewsWithText(buttons, remote[0], View.FIND_VIEWS_WITH_TEXT);
+            buttons.get(0).performClick();
+            IrRig.next(two).findViewById(R.id.imageButton5).performClick();
+            AppHost.waitFor(() -> String.valueOf(rig.devices.getDevice(IrRig.SECOND).getLastIrCommand())
+                    .contains("\"" + remote[1] + "\":\"volup\""), 5000);
         }
         rig.stop();
     }
