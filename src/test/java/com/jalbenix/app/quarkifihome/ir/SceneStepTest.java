@@ -130,7 +130,7 @@ public class SceneStepTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         List<String> sent = rig.awaitCommands(IrRig.SECOND, 2, 15000);
         AppHost.idle(3000);
-        assertEquals(rig.devices.getDevice(IrRig.SECOND).getLastIrCommand(), sent.get(1));
+        assertEquals(sent.get(1), rig.devices.getDevice(IrRig.SECOND).getLastIrCommand());
         assertEquals("volup", new JSONObject(sent.get(0)).getString("tv"));
         assertEquals("mute", new JSONObject(sent.get(1)).getString("tv"));
         rig.stop();
