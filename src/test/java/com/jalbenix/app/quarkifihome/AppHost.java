@@ -2,6 +2,7 @@ package com.jalbenix.app.quarkifihome;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,14 +18,19 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 
+import com.jalbenix.app.quarkifihome.activity.SplashHandler;
 import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
 import com.jalbenix.app.quarkifihome.service.gateway.DeviceGateway;
+import com.jalbenix.app.quarkifihome.service.model.Device;
+import com.jalbenix.app.quarkifihome.service.model.Property;
+import com.jalbenix.app.quarkifihome.service.model.WiFiConnectionInfo;
 import com.jalbenix.app.quarkifihome.ui.usermgmt.impl.GoogleLoginHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -75,6 +81,54 @@ public class AppHost {
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken, null));
     }
 
+    /** The home as a set-up user's app stores it: the WiFi "HomeNet" with the devices' key, and the property "home-7". */
+    public static void storeHome(String key) {
+        StorageHandler storage = StorageHandler.getInstance();
+        WiFiConnectionInfo wifi = new WiFiConnectionInfo("HomeNet", "secret");
+        wifi.setKey(key);
+        storage.getWifiHandler().setWifi(wifi);
+        Property property = new Property();
+        property.setPropertyId("home-7");
+        property.setOwnerId(GoogleLoginHandler.getInstance().getUserId());
+        storage.getPropertyStorage().setProperty("myhome", property);
+    }
+
+    /** A device of that home as the app stores it: named after its type and room, online, in "home-7". */
+    public static Device homeDevice(String id, String type, String host, String room, String info, String state) {
+        Device device = new Device();
+        device.setDeviceId(id);
+        device.setDeviceType(type);
+        device.setHostName(host);
+        device.setName(type + " " + room);
+        device.setDeviceLocation(room);
+        device.setDeviceInfo(info);
+        device.setDeviceState(state);
+        device.setPropertyId("home-7");
+        device.setConnectionState(true);
+        device.setLastAlive(System.currentTimeMillis());
+        return device;
+    }
+
+    /** The app's start: the launcher's splash hands over to the home screen after 500 ms. */
+    public static Activity startHome() {
+        Activity splash = Robolectric.buildActivity(SplashHandler.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return next(splash);
+    }
+
+    /** Builds the activity the given one asked for, as the host would. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            idle(200);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs the main looper for about the given time, letting background threads post to it. */
     public static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -92,6 +146,18 @@ public class AppHost {
                 throw new AssertionError("condition not met within " + timeoutMillis + " ms");
             }
             shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+    }
+
+    /** Like waitFor, but moving the looper's clock along with real time, so that postDelayed work runs. */
+    public static void waitWithClock(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within " + timeoutMillis + " ms");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             sleep(20);
         }
     }

@@ -32,7 +32,7 @@ public class DisconnectionTest {
     @Test
     public void noNetworkOpensDisconnectionAndANetworkClosesIt() throws Exception {
         HomeRig rig = new HomeRig("HomeNet");
-        rig.startHome();
+        AppHost.startHome();
         assertTrue(WifiStateNotifier.getInstance().isAtAhome());
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 rig.app.getPackageName(), 1, new String[]{rig.app.getPackageName()});

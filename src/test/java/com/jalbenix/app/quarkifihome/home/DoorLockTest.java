@@ -31,13 +31,13 @@ public class DoorLockTest {
     public void theLockOpensOnlyAfterTheCredentialIsConfirmed() throws Exception {
         HomeRig rig = new HomeRig("HomeNet", true);
         shadowOf((KeyguardManager) rig.app.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
-        Activity home = rig.startHome();
+        Activity home = AppHost.startHome();
         home.findViewById(R.id.button5).performClick();
-        Activity rooms = HomeRig.next(home);
+        Activity rooms = AppHost.next(home);
         ViewGroup holder = rooms.findViewById(R.id.mainroomsholder);
         AppHost.waitFor(() -> holder.getChildCount() == 3, 5000);
         RoomPanelTest.roomCard(holder, "Porch").getChildAt(0).performClick();
-        Activity panel = HomeRig.next(rooms);
+        Activity panel = AppHost.next(rooms);
         ViewGroup cards = panel.findViewById(R.id.swxholder);
         AppHost.waitFor(() -> cards.getChildCount() == 2, 5000);
         CompoundButton lock = cards.getChildAt(1).findViewById(R.id.switchToggle);

@@ -41,9 +41,9 @@ public class HomeDashboardTest {
     @Test
     public void homeShowsItsCardsAndOpensEveryScreen() throws Exception {
         HomeRig rig = new HomeRig("HomeNet");
-        StorageHandler.getInstance().getDeviceStorage().addDevice(HomeRig.device("100003", "IRBLAST", "127.0.0.3",
+        StorageHandler.getInstance().getDeviceStorage().addDevice(AppHost.homeDevice("100003", "IRBLAST", "127.0.0.3",
                 "Hall", "{\"ac\":\"daikin\",\"tv\":\"\"}", "{}"));
-        Activity home = rig.startHome();
+        Activity home = AppHost.startHome();
         assertEquals(JalbenixHome.class, home.getClass());
         TextView percent = home.findViewById(R.id.fitChartValue);
         AppHost.waitFor(() -> "0/1".contentEquals(((TextView) home.findViewById(R.id.textView25)).getText())
@@ -84,7 +84,7 @@ public class HomeDashboardTest {
         assertNotNull(((AppCompatActivity) home).getSupportFragmentManager().findFragmentByTag("dialogVoiceRecognizer"));
 
         ((JalbenixHome) home).startSensors(null);
-        Activity irbHome = HomeRig.next(home);
+        Activity irbHome = AppHost.next(home);
         assertEquals(IRBHome.class, irbHome.getClass());
         LinearLayout blasters = irbHome.findViewById(R.id.irbholder);
         assertEquals(3, blasters.getChildCount());

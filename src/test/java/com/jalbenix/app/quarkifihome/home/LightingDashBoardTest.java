@@ -28,9 +28,9 @@ public class LightingDashBoardTest {
     @Test
     public void roomPagesListTheDevicesAndTheirRowsSwitchThem() throws Exception {
         HomeRig rig = new HomeRig("HomeNet");
-        Activity home = rig.startHome();
+        Activity home = AppHost.startHome();
         ((JalbenixHome) home).startLighting(null);
-        Activity lighting = HomeRig.next(home);
+        Activity lighting = AppHost.next(home);
         assertEquals(LightingDashBoard.class, lighting.getClass());
         ViewPager pager = lighting.findViewById(R.id.pager);
         AppHost.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2, 5000);

@@ -21,13 +21,13 @@ public class RoomPanelAwayTest {
     @Test
     public void awayTheToggleGoesThroughTheCloud() throws Exception {
         HomeRig rig = new HomeRig("CafeNet");
-        Activity home = rig.startHome();
+        Activity home = AppHost.startHome();
         home.findViewById(R.id.button5).performClick();
-        Activity rooms = HomeRig.next(home);
+        Activity rooms = AppHost.next(home);
         ViewGroup holder = rooms.findViewById(R.id.mainroomsholder);
         AppHost.waitFor(() -> holder.getChildCount() == 2, 5000);
         RoomPanelTest.roomCard(holder, "Hall").getChildAt(0).performClick();
-        Activity panel = HomeRig.next(rooms);
+        Activity panel = AppHost.next(rooms);
         ViewGroup cards = panel.findViewById(R.id.swxholder);
         AppHost.waitFor(() -> cards.getChildCount() == 3, 5000);
         cards.getChildAt(1).findViewById(R.id.switchToggle).performClick();

@@ -29,9 +29,9 @@ public class RoomPanelTest {
     @Test
     public void roomsCountOutputsAndThePanelSwitchesTheDevicesAtHome() throws Exception {
         HomeRig rig = new HomeRig("HomeNet");
-        Activity home = rig.startHome();
+        Activity home = AppHost.startHome();
         ((BottomNavigationView) home.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.tab_rooms);
-        Activity rooms = HomeRig.next(home);
+        Activity rooms = AppHost.next(home);
         assertEquals(PowerNavigator.class, rooms.getClass());
         ViewGroup holder = rooms.findViewById(R.id.mainroomsholder);
         AppHost.waitFor(() -> holder.getChildCount() == 2, 5000);
@@ -40,7 +40,7 @@ public class RoomPanelTest {
         assertEquals("0/1", text(roomCard(holder, "Bedroom"), 3));
 
         hall.getChildAt(0).performClick();
-        Activity panel = HomeRig.next(rooms);
+        Activity panel = AppHost.next(rooms);
         assertEquals(DeviceInputAction.class, panel.getClass());
         assertEquals("Hall", panel.getIntent().getStringExtra("location"));
         ViewGroup cards = panel.findViewById(R.id.swxholder);
@@ -55,7 +55,7 @@ public class RoomPanelTest {
         assertEquals(true, switchOne.isChecked());
 
         roomCard(holder, "Bedroom").getChildAt(0).performClick();
-        Activity bedroom = HomeRig.next(rooms);
+        Activity bedroom = AppHost.next(rooms);
         ViewGroup dimmerCards = bedroom.findViewById(R.id.swxholder);
         AppHost.waitFor(() -> dimmerCards.getChildCount() == 2, 5000);
         SeekBar level = dimmerCards.getChildAt(1).findViewById(R.id.dimmerLevel);

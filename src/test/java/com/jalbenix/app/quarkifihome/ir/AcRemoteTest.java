@@ -54,9 +54,9 @@ public class AcRemoteTest {
         assertEquals("25 Deg C", text(remote, R.id.textView9));
         assertEquals(1, ((TabLayout) remote.findViewById(R.id.tablayout)).getTabCount());
 
-        Activity home = rig.startHome();
+        Activity home = AppHost.startHome();
         home.findViewById(R.id.acimagebtn).performClick();
-        Activity fromCard = IrRig.next(home);
+        Activity fromCard = AppHost.next(home);
         TabLayout tabs = fromCard.findViewById(R.id.tablayout);
         assertEquals(2, tabs.getTabCount());
         for (int t = 0; t < 2; t++) {

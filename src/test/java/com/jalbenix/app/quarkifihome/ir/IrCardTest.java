@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.ViewGroup;
 
+import com.jalbenix.app.quarkifihome.AppHost;
 import com.jalbenix.app.quarkifihome.R;
 import com.jalbenix.app.quarkifihome.activity.ACRemoteView;
 import com.jalbenix.app.quarkifihome.activity.IRTvDashBoard;
@@ -22,7 +23,7 @@ public class IrCardTest {
     @Test
     public void theCardOpensTheRemotesSetUp() throws Exception {
         IrRig rig = new IrRig("HomeNet");
-        Activity home = rig.startHome();
+        Activity home = AppHost.startHome();
         ViewGroup buttons = home.findViewById(R.id.mainirholder);
         assertEquals(2, buttons.getChildCount());
         assertNull(home.findViewById(R.id.projimagebtn));

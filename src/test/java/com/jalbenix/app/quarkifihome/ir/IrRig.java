@@ -1,29 +1,18 @@
 package com.jalbenix.app.quarkifihome.ir;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.jalbenix.app.quarkifihome.AppHost;
-import com.jalbenix.app.quarkifihome.activity.SplashHandler;
 import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
-import com.jalbenix.app.quarkifihome.service.model.Device;
-import com.jalbenix.app.quarkifihome.service.model.Property;
-import com.jalbenix.app.quarkifihome.service.model.WiFiConnectionInfo;
 import com.jalbenix.app.quarkifihome.ui.usermgmt.impl.GoogleLoginHandler;
 import com.jalbenix.app.quarkifihome.util.DataControl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,14 +45,7 @@ class IrRig {
         AppHost.signIn("g-7", "ann@example.com", "Ann");
 
         AppHost.startGateway();
-        StorageHandler storage = StorageHandler.getInstance();
-        WiFiConnectionInfo wifi = new WiFiConnectionInfo("HomeNet", "secret");
-        wifi.setKey(key);
-        storage.getWifiHandler().setWifi(wifi);
-        Property property = new Property();
-        property.setPropertyId("home-7");
-        property.setOwnerId(GoogleLoginHandler.getInstance().getUserId());
-        storage.getPropertyStorage().setProperty("myhome", property);
+        AppHost.storeHome(key);
         storeBlaster(BLASTER, "127.0.0.1", "Hall");
         AppHost.waitFor(() -> GoogleLoginHandler.getInstance().getToken() != null, 5000);
     }
@@ -75,38 +57,7 @@ class IrRig {
     }
 
     private static void storeBlaster(String id, String host, String location) {
-        Device blaster = new Device();
-        blaster.setDeviceId(id);
-        blaster.setDeviceType("IRBLAST");
-        blaster.setHostName(host);
-        blaster.setName("IRBLAST " + location);
-        blaster.setDeviceLocation(location);
-        blaster.setDeviceInfo(INFO);
-        blaster.setDeviceState("{}");
-        blaster.setPropertyId("home-7");
-        blaster.setConnectionState(true);
-        blaster.setLastAlive(System.currentTimeMillis());
-        StorageHandler.getInstance().getDeviceStorage().addDevice(blaster);
-    }
-
-    /** The launcher's splash hands over to the home screen after 500 ms. */
-    Activity startHome() {
-        Activity splash = Robolectric.buildActivity(SplashHandler.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        return next(splash);
-    }
-
-    /** Builds the activity the given one asked for, as the host would. */
-    static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-            AppHost.idle(200);
-            return activity;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        StorageHandler.getInstance().getDeviceStorage().addDevice(AppHost.homeDevice(id, "IRBLAST", host, location, INFO, "{}"));
     }
 
     /** A button's code as the brand file src/main/res/raw/<brand>.json gives it. */

@@ -33,9 +33,9 @@ public class RecorderTest {
     public void aCapturedCodeIsSavedUnderThePickedButton() throws Exception {
         IrRig rig = new IrRig("HomeNet");
         rig.addBlaster(IrRig.SECOND, "127.0.0.2", "Bedroom");
-        JalbenixHome home = (JalbenixHome) rig.startHome();
+        JalbenixHome home = (JalbenixHome) AppHost.startHome();
         home.startSensors(null);
-        Activity irbHome = IrRig.next(home);
+        Activity irbHome = AppHost.next(home);
         ViewGroup blasters = irbHome.findViewById(R.id.irbholder);
         Button learn = null;
         for (int i = 0; i < blasters.getChildCount(); i++) {
@@ -45,7 +45,7 @@ public class RecorderTest {
         }
         assertEquals("Learn TV remote", learn.getText().toString());
         learn.performClick();
-        TVRecorder recorder = (TVRecorder) IrRig.next(irbHome);
+        TVRecorder recorder = (TVRecorder) AppHost.next(irbHome);
         Switch record = findSwitch(recorder.findViewById(android.R.id.content));
         record.performClick();
         AppHost.waitFor(() -> rig.devices.getDevice(IrRig.SECOND).isRecording(), 5000);

@@ -59,14 +59,14 @@ public class SceneStepTest {
         IRInputSelection steps = controller.get();
 
         shadowOf(steps).clickMenuItem(R.id.add_tv);
-        Activity tv = IrRig.next(steps);
+        Activity tv = AppHost.next(steps);
         assertEquals("CONFIG", tv.getIntent().getStringExtra("action"));
         tv.findViewById(R.id.imageButton5).performClick();
         assertEquals(true, tv.isFinishing());
         controller.pause().resume();
 
         shadowOf(steps).clickMenuItem(R.id.add_tmr);
-        Activity timer = IrRig.next(steps);
+        Activity timer = AppHost.next(steps);
         ((NumberPicker) timer.findViewById(R.id.num1)).setValue(5);
         timer.findViewById(R.id.button9).performClick();
         controller.pause().resume();
@@ -103,7 +103,7 @@ public class SceneStepTest {
         assertEquals(0, freshCards.getChildCount());
         for (int key : new int[]{R.id.imageButton5, R.id.imageButton2}) {
             shadowOf(fresh.get()).clickMenuItem(R.id.add_tv);
-            IrRig.next(fresh.get()).findViewById(key).performClick();
+            AppHost.next(fresh.get()).findViewById(key).performClick();
             fresh.pause().resume();
         }
         assertEquals("TV VOLUP TV MUTE", text(freshCards, 0, 1) + " " + text(freshCards, 0, 2) + " "

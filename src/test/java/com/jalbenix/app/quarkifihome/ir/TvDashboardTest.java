@@ -68,7 +68,7 @@ public class TvDashboardTest {
             ArrayList<View> buttons = new ArrayList<>();
             two.getWindow().getDecorView().findViewsWithText(buttons, remote[0], View.FIND_VIEWS_WITH_TEXT);
             buttons.get(0).performClick();
-            IrRig.next(two).findViewById(R.id.imageButton5).performClick();
+            AppHost.next(two).findViewById(R.id.imageButton5).performClick();
             AppHost.waitFor(() -> String.valueOf(rig.devices.getDevice(IrRig.SECOND).getLastIrCommand())
                     .contains("\"" + remote[1] + "\":\"volup\""), 5000);
         }

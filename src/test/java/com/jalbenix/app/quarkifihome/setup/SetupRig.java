@@ -15,7 +15,6 @@ import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import cloud.CloudStandIn;
@@ -149,18 +147,7 @@ class SetupRig {
 
     /** Runs the main looper with its clock kept in step with real time until the condition holds. */
     static void waitUntil(BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within " + timeoutMillis + " ms");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        AppHost.waitWithClock(condition, timeoutMillis);
     }
 
     /** The showing framework dialog with the given title. */

@@ -26,9 +26,7 @@ import com.jalbenix.app.quarkifihome.activity.SplashHandler;
 import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
 import com.jalbenix.app.quarkifihome.service.model.Device;
 import com.jalbenix.app.quarkifihome.service.model.DeviceStore;
-import com.jalbenix.app.quarkifihome.service.model.Property;
 import com.jalbenix.app.quarkifihome.service.model.Scene;
-import com.jalbenix.app.quarkifihome.service.model.WiFiConnectionInfo;
 import com.jalbenix.app.quarkifihome.ui.usermgmt.impl.GoogleLoginHandler;
 import com.jalbenix.app.quarkifihome.util.DataControl;
 
@@ -161,14 +159,8 @@ public class VoiceCommandTest {
 
         AppHost.signIn("g-7", "ann@example.com", "Ann");
         AppHost.startGateway();
+        AppHost.storeHome(key);
         StorageHandler storage = StorageHandler.getInstance();
-        WiFiConnectionInfo wifi = new WiFiConnectionInfo("HomeNet", "secret");
-        wifi.setKey(key);
-        storage.getWifiHandler().setWifi(wifi);
-        Property property = new Property();
-        property.setPropertyId("home-7");
-        property.setOwnerId(GoogleLoginHandler.getInstance().getUserId());
-        storage.getPropertyStorage().setProperty("myhome", property);
         storage.getDeviceStorage().addDevice(device(HALL, "127.0.0.1", "Hall", "{\"switch_1\":\"Hall Light\",\"switch_2\":\"Fan\"}"));
         storage.getDeviceStorage().addDevice(device(BEDROOM, "127.0.0.2", "Bedroom", "{\"switch_1\":\"Lamp\",\"switch_2\":\"Fan\"}"));
         Scene movie = new Scene("Movie", "Movie");
@@ -182,17 +174,6 @@ public class VoiceCommandTest {
     }
 
     static Device device(String id, String host, String room, String info) {
-        Device device = new Device();
-        device.setDeviceId(id);
-        device.setDeviceType("SWITCH2");
-        device.setHostName(host);
-        device.setName("SWITCH2 " + room);
-        device.setDeviceLocation(room);
-        device.setDeviceInfo(info);
-        device.setDeviceState("{\"switch_1\":\"0\",\"switch_2\":\"0\"}");
-        device.setPropertyId("home-7");
-        device.setConnectionState(true);
-        device.setLastAlive(System.currentTimeMillis());
-        return device;
+        return AppHost.homeDevice(id, "SWITCH2", host, room, info, "{\"switch_1\":\"0\",\"switch_2\":\"0\"}");
     }
 }
