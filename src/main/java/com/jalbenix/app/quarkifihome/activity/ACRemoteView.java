@@ -159,8 +159,7 @@ public class ACRemoteView extends AppCompatActivity {
                     try {
                         JSONObject deviceInfo = new JSONObject(device.getDeviceInfo());
                         // This parse is kept only for its exception. A device whose state is not
-                        // valid JSON ends up in the catch, which returns before deviceCallback is
-                        // assigned.
+                        // valid JSON ends up in the catch, which skips that device.
                         new JSONObject(device.getDeviceState());
                         deviceInfo.keys();
                         // A tab is created only when "ac" is present, not null and not empty. The
@@ -178,7 +177,7 @@ public class ACRemoteView extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         Log.e("SceneLightsMgr", "invalid device state" + e.getMessage());
-                        return;
+                        continue;
                     }
 
                 }
@@ -207,8 +206,8 @@ public class ACRemoteView extends AppCompatActivity {
      */
     private void sendAcState(String brand) {
         try {
-            // The dispatcher gets this activity before show(). clear() is called only when the
-            // sync completes.
+            // The dispatcher gets this activity before show(). clear() is called when the sync
+            // completes, or in the catch below when the state cannot be built.
             IRDispatcher.getInstance().setActivity(this);
             IRDispatcher.getInstance().show();
             JSONObject state = new JSONObject(currentDevice.getDeviceState());
@@ -237,6 +236,7 @@ public class ACRemoteView extends AppCompatActivity {
 
         } catch (Exception e) {
             Log.e("Lightscontrl", "error in json parse" + e.getMessage());
+            IRDispatcher.getInstance().clear();
         }
     }
 
