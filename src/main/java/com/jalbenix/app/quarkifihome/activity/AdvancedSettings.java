@@ -64,6 +64,10 @@ public class AdvancedSettings extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (serviceConnection != null) {
+            getApplicationContext().unbindService(serviceConnection);
+            serviceConnection = null;
+        }
         super.onDestroy();
     }
 
@@ -136,7 +140,11 @@ public class AdvancedSettings extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            unbindService(serviceConnection);
+            // Skipped once onDestroy has unbound, so the connection is never unbound twice.
+            if (serviceConnection != null) {
+                getApplicationContext().unbindService(serviceConnection);
+                serviceConnection = null;
+            }
         }
     }
 
