@@ -90,6 +90,10 @@ public class AlarmActivity extends AppCompatActivity {
         // gateway is null if the service never connected.
         if (gateway != null)
             gateway.removeListener(deviceListener);
+        if (gatewayConnection != null) {
+            getApplicationContext().unbindService(gatewayConnection);
+            gatewayConnection = null;
+        }
         super.onDestroy();
     }
 
@@ -128,7 +132,11 @@ public class AlarmActivity extends AppCompatActivity {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             gateway.removeListener(deviceListener);
-            unbindService(gatewayConnection);
+            // Skipped once onDestroy has unbound, so the connection is never unbound twice.
+            if (gatewayConnection != null) {
+                getApplicationContext().unbindService(gatewayConnection);
+                gatewayConnection = null;
+            }
         }
     }
 
