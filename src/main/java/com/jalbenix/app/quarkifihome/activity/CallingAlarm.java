@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.jalbenix.app.quarkifihome.R;
+import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
 import com.jalbenix.app.quarkifihome.service.model.Device;
 import com.jalbenix.app.quarkifihome.service.network.controller.alarms.impl.CallingBellAlarmManager;
 
@@ -23,7 +24,8 @@ public class CallingAlarm extends AlarmActivity {
 
     /**
      * Stops the sound, writes switch_1 "0" back to storage and resets the repeat alarm before
-     * finishing. gateway must already be bound.
+     * finishing. The store is reached through StorageHandler (the one gateway returns), so this
+     * also works before the service has connected.
      */
     @Override
     public void clear(View view) {
@@ -31,14 +33,14 @@ public class CallingAlarm extends AlarmActivity {
             ringtone.stop();
 
         }
-        Device d = gateway.getDeviceStorage().getDevice(deviceId);
+        Device d = StorageHandler.getInstance().getDeviceStorage().getDevice(deviceId);
         String deviceState = d.getDeviceState();
 
         try {
             JSONObject jsonObject = new JSONObject(deviceState);
             jsonObject.put("switch_1", "0");
             d.setDeviceState(jsonObject.toString());
-            gateway.getDeviceStorage().modifyDevice(d);
+            StorageHandler.getInstance().getDeviceStorage().modifyDevice(d);
         } catch (JSONException e) {
             Log.e("AlarmSensor", "Failed to parse devicestate" + e.getMessage());
         }
@@ -113,6 +115,9 @@ public class CallingAlarm extends AlarmActivity {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             // getRingtone may return null when no alarm sound is available. In that case only the
             // image changes.
+            if (ringtone != null && ringtone.isPlaying()) {
+                ringtone.stop();
+            }
             ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
 
             if (ringtone != null) {
