@@ -35,6 +35,9 @@ public class CustomVoice extends DialogFragment {
     private SpeechRecognizer speechRecognizer;
     private TextView promptView;
 
+    public CustomVoice() {
+    }
+
     public CustomVoice(Activity activity, VoiceRecognizerInterface recognizerInterface) {
         this.activity = activity;
         this.recognizerInterface = recognizerInterface;
@@ -50,6 +53,17 @@ public class CustomVoice extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (recognizerInterface == null && getActivity() instanceof VoiceRecognizerInterface) {
+            // Recreated by the system: every caller is its own host activity, so the results go
+            // to the activity that now holds this dialog.
+            activity = getActivity();
+            recognizerInterface = (VoiceRecognizerInterface) activity;
+        }
+        if (recognizerInterface == null) {
+            // No caller to hand results to.
+            dismissAllowingStateLoss();
+            return;
+        }
         if (speechRecognizer != null) {
             return;
         }
