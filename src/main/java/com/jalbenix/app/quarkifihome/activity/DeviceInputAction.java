@@ -96,6 +96,15 @@ public class DeviceInputAction extends AppCompatActivity implements VoiceRecogni
     }
 
     @Override
+    protected void onDestroy() {
+        if (gatewayConnection != null) {
+            getApplicationContext().unbindService(gatewayConnection);
+            gatewayConnection = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_action);
@@ -306,11 +315,12 @@ public class DeviceInputAction extends AppCompatActivity implements VoiceRecogni
                         i++;
                     }
 
-                    if (inflatedLayout != null) {
-                        // Switch and dimmer cards start hidden; the header card's button reveals
-                        // them.
-                        inflatedLayout.setVisibility(View.GONE);
+                    if (inflatedLayout == null) {
+                        continue;
                     }
+                    // Switch and dimmer cards start hidden; the header card's button reveals
+                    // them.
+                    inflatedLayout.setVisibility(View.GONE);
                     // The store listener also reads this tag back as the state key of the card.
                     inflatedLayout.setTag(key); // This is to aid in array display toggling from switches to icons
 
@@ -561,13 +571,17 @@ public class DeviceInputAction extends AppCompatActivity implements VoiceRecogni
                                                     if(newState.getString("switch_2").equals("1"))
                                                     {
                                                         RoomLightsManager.getInstance().setLockErrorMapData(device.getDeviceId(),true);
-                                                        stateIcon2.setImageResource(R.drawable.ic_error_outline_red_600_36dp);
-                                                        stateIcon2.setVisibility(View.VISIBLE);
+                                                        if (stateIcon2 != null) {
+                                                            stateIcon2.setImageResource(R.drawable.ic_error_outline_red_600_36dp);
+                                                            stateIcon2.setVisibility(View.VISIBLE);
+                                                        }
                                                     }
                                                     else {
 
                                                         RoomLightsManager.getInstance().setLockErrorMapData(device.getDeviceId(), false);
-                                                        stateIcon2.setVisibility(View.INVISIBLE);
+                                                        if (stateIcon2 != null) {
+                                                            stateIcon2.setVisibility(View.INVISIBLE);
+                                                        }
                                                     }
                                                 }
                                             }
