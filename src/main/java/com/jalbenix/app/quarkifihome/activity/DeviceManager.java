@@ -117,7 +117,7 @@ public class DeviceManager extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_manager);
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= 21) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -144,6 +144,10 @@ public class DeviceManager extends AppCompatActivity {
             gateway.removeListener(DeviceListingManager.getInstance().getListener());
         }
         DeviceListingManager.getInstance().clear();
+        if (gatewayConnection != null) {
+            getApplicationContext().unbindService(gatewayConnection);
+            gatewayConnection = null;
+        }
         super.onDestroy();
     }
 
@@ -359,7 +363,12 @@ public class DeviceManager extends AppCompatActivity {
         }
 
         public void onServiceDisconnected(ComponentName name) {
-            unbindService(gatewayConnection);
+            // Bound on the application context, so unbound there; skipped once onDestroy has
+            // unbound.
+            if (gatewayConnection != null) {
+                getApplicationContext().unbindService(gatewayConnection);
+                gatewayConnection = null;
+            }
         }
     }
 
@@ -412,6 +421,9 @@ public class DeviceManager extends AppCompatActivity {
      * on whichever dialog is current at that moment.
      */
     private void showSyncProgress() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Synching Devices...");
         progressDialog.setCanceledOnTouchOutside(false);
