@@ -108,11 +108,12 @@ public class FireAlarm extends AlarmActivity {
         if (status && isArmed) {
             ImageView imageView = (ImageView) findViewById(R.id.fireindicatorimg);
             imageView.setImageResource(R.drawable.fire_dashon);
-            // Each update that sees an armed fire starts a new ringtone and replaces the ringtone
-            // field.
-            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-            ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
-            ringtone.play();
+            // An update that sees an armed fire starts a new ringtone only when none is playing.
+            if (ringtone == null || !ringtone.isPlaying()) {
+                Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+                ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                ringtone.play();
+            }
 
         }
     }
