@@ -95,9 +95,11 @@ public class GasAlarm extends AlarmActivity {
 			ImageView img=(ImageView)findViewById(R.id.fireindicatorimg);
 			img.setImageResource(R.drawable.gas_dashon);
 			//ringing alarm
-			Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-			ringtone = RingtoneManager.getRingtone(getApplicationContext(), alarmSound);
-			ringtone.play();		
+			if(ringtone==null || !ringtone.isPlaying()){
+				Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+				ringtone = RingtoneManager.getRingtone(getApplicationContext(), alarmSound);
+				ringtone.play();
+			}
 		}
 	}	
 }
