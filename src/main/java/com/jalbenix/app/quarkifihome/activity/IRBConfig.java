@@ -40,6 +40,7 @@ public class IRBConfig extends AppCompatActivity {
     private IRBConfig.PageChangeListener pageListener;
     private String sceneId;
     private String deviceId;
+    private boolean bound;
 
     public void cancel() {
         finish();
@@ -105,7 +106,10 @@ public class IRBConfig extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-
+        if (bound) {
+            getApplicationContext().unbindService(serviceConnection);
+            bound = false;
+        }
     }
 
     @Override
@@ -115,7 +119,7 @@ public class IRBConfig extends AppCompatActivity {
         Intent intent = new Intent(this, DeviceGateway.class);
         // Binds on every resume through the application context. Each connection rebuilds the view
         // via setupView.
-        getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         Log.e("dashboard", "invoking redraw");
     }
 
@@ -174,7 +178,10 @@ public class IRBConfig extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            IRBConfig.this.unbindService(serviceConnection);
+            if (bound) {
+                getApplicationContext().unbindService(serviceConnection);
+                bound = false;
+            }
         }
     }
 
