@@ -410,13 +410,24 @@ public class IRInputSelection extends AppCompatActivity {
                 e.setWaitTime(t1.nextToken());
             if (t1.hasMoreTokens())
                 e.setOrder(t1.nextToken());
-            // An order of -1 is replaced by the number of entries already held, e.g. 2 when two
-            // exist.
+            // An order of -1 is replaced by one past the highest order held, and never less than
+            // the number of entries already held.
             if (e.getOrder().equals("-1")) {
-                e.setOrder("" + entries.size());
+                e.setOrder(nextOrder());
             }
             entries.add(e);
         }
+    }
+
+    private String nextOrder() {
+        int next = entries.size();
+        for (IREntry x : entries) {
+            try {
+                next = Math.max(next, Integer.parseInt(x.getOrder()) + 1);
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return "" + next;
     }
 
     private void saveConfig() {
@@ -469,6 +480,7 @@ public class IRInputSelection extends AppCompatActivity {
                     if (e.getOrder().equals(s)) {
 
                         entries.remove(i);
+                        i--;
                     }
                 }
                 Log.e("entry removal", "removing entry " + s);
