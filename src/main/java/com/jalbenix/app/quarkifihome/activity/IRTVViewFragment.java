@@ -93,10 +93,14 @@ public class IRTVViewFragment extends Fragment {
 
         listView.setAdapter(adapter);
 
-        ((IRTVExpandableListAdapter)adapter).setStb(roomState.getStb());
-        ((IRTVExpandableListAdapter)adapter).setTv(roomState.getTv());
+        if (roomState != null) {
+            ((IRTVExpandableListAdapter)adapter).setStb(roomState.getStb());
+            ((IRTVExpandableListAdapter)adapter).setTv(roomState.getTv());
+        }
         ((IRTVExpandableListAdapter)adapter).setActivity(hostActivity);
-        ((IRTVExpandableListAdapter)adapter).setDeviceId(roomState.getDeviceId());
+        if (roomState != null) {
+            ((IRTVExpandableListAdapter)adapter).setDeviceId(roomState.getDeviceId());
+        }
 
         return rootView;
     }
