@@ -240,6 +240,7 @@ public class IRTvDashBoard extends AppCompatActivity implements
     @Override
     protected void onPause() {
         super.onPause();
+        getApplicationContext().unbindService(serviceConnection);
 
 
     }
@@ -289,6 +290,7 @@ public class IRTvDashBoard extends AppCompatActivity implements
      * adapter is created and no page listener is added.
      */
     public void setupView(DeviceGateway gateway) {
+        this.gateway = gateway;
 
         pageAdapter = new IRTVPagerAdapter(getSupportFragmentManager(),
                 this, gateway.getLocationBuilder());
