@@ -238,11 +238,13 @@ public class IVFAlarm extends AlarmActivity {
             ImageView waterhandler = (ImageView) findViewById(R.id.salineindicatorimg);
             waterhandler.setImageResource(R.drawable.salinedanger);
 
+            if (ringtone == null || !ringtone.isPlaying()) {
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                 ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
                 if (ringtone != null) {
                     ringtone.play();
                 }
+            }
         }
     }
 }
