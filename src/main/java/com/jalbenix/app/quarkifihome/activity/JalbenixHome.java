@@ -63,8 +63,8 @@ public class JalbenixHome extends AppCompatActivity implements VoiceRecognizerIn
     List<DisplayCard> displayCards;
     private DeviceGateway gateway;
     /**
-     * This is set only in the WiFi branch of onServiceConnected. loadDashboard and
-     * onServiceDisconnected both read it, so they depend on that branch having run.
+     * This is set only in the WiFi branch of onServiceConnected. loadDashboard depends on that
+     * branch having run; onServiceDisconnected skips it while it is null.
      */
     private DeviceGateway activeGateway;
     private ProgressDialog setupDialog;
@@ -142,7 +142,7 @@ public class JalbenixHome extends AppCompatActivity implements VoiceRecognizerIn
         Log.e("START - ", "Starting quark home menu ready  now");
         mList = (ListView) findViewById(R.id.simple_list_item_1);
         // All callbacks in this listener are empty. It is registered with the gateway in
-        // onServiceConnected and removed in onServiceDisconnected.
+        // onServiceConnected and removed in onServiceDisconnected or onDestroy.
         deviceListener = new DeviceStoreAdapter();
         locationHelper = new LocationHelper(this);
 
@@ -203,6 +203,17 @@ public class JalbenixHome extends AppCompatActivity implements VoiceRecognizerIn
             for (DisplayCard displayCard : displayCards) {
                 gateway.removeListener(displayCard.getListener());
             }
+        }
+        if (gateway != null) {
+            gateway.removeListener(deviceListener);
+        }
+        if (serviceConnection != null) {
+            getApplicationContext().unbindService(serviceConnection);
+            serviceConnection = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+        if (setupDialog != null && setupDialog.isShowing()) {
+            setupDialog.dismiss();
         }
         super.onDestroy();
     }
@@ -271,8 +282,18 @@ public class JalbenixHome extends AppCompatActivity implements VoiceRecognizerIn
                     displayCard.refresh();
                 }
             } else {
+                if (displayCards != null) {
+                    for (DisplayCard displayCard : displayCards) {
+                        gateway.removeListener(displayCard.getListener());
+                    }
+                }
                 DisplayCardFactory.getInstance().clear();
-                DisplayCardFactory.getInstance().getCards(JalbenixHome.this, gateway);
+                displayCards = DisplayCardFactory.getInstance().getCards(JalbenixHome.this, gateway);
+                if (displayCards != null) {
+                    for (DisplayCard displayCard : displayCards) {
+                        gateway.addListener(displayCard.getListener());
+                    }
+                }
             }
         }
         // The service is bound only once per instance. Binding through the application context
@@ -460,9 +481,15 @@ public class JalbenixHome extends AppCompatActivity implements VoiceRecognizerIn
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            activeGateway.removeListener(deviceListener);
-            unbindService(serviceConnection);
-
+            if (activeGateway != null) {
+                activeGateway.removeListener(deviceListener);
+            }
+            // Bound on the application context, so unbound there; skipped once onDestroy has
+            // unbound.
+            if (serviceConnection != null) {
+                getApplicationContext().unbindService(serviceConnection);
+                serviceConnection = null;
+            }
         }
     }
 
