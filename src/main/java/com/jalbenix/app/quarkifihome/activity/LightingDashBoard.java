@@ -55,6 +55,15 @@ public class LightingDashBoard extends AppCompatActivity {
         setContentView(R.layout.activity_lighting_dashboard);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (serviceConnection != null) {
+            getApplicationContext().unbindService(serviceConnection);
+            serviceConnection = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * The first resume binds the gateway, and the connection handler then loads the rooms. Later
      * resumes reload them straight away.
