@@ -28,7 +28,7 @@ public class ManualDeviceStepThree extends AppCompatActivity {
 
     DeviceProgressView progressView;
     Handler handler;
-    boolean finishing = false;
+    volatile boolean finishing = false;
 
     /**
      * Dismisses the progress dialog on the UI thread. Calling it again does nothing, because the
@@ -56,8 +56,10 @@ public class ManualDeviceStepThree extends AppCompatActivity {
      */
     public void finishOff(String message, String deviceId) {
         // Only the first caller proceeds. ConnectRunnable resets the flag before each push.
-        if (finishing) return;
-        finishing = true;
+        synchronized (this) {
+            if (finishing) return;
+            finishing = true;
+        }
         final String pushMessage = message;
         runOnUiThread(new Runnable() {
             @Override
@@ -154,6 +156,15 @@ public class ManualDeviceStepThree extends AppCompatActivity {
             Intent intent = new Intent(this, DeviceGateway.class);
             getApplicationContext().bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (serviceConnection != null) {
+            getApplicationContext().unbindService(serviceConnection);
+            serviceConnection = null;
+        }
+        super.onDestroy();
     }
 
     private class WifiServiceConnection implements ServiceConnection {
