@@ -160,7 +160,10 @@ public class ManualDeviceStepTwo extends AppCompatActivity {
                     attempts = 0;
                 }
             } catch (Exception e) {
-
+                Log.e("SwitchActionTask", " Failed to send command" + e.getMessage());
+                if (callback != null) {
+                    callback.finish("Incorrect data");
+                }
             }
         }
 
