@@ -101,6 +101,9 @@ public class MotionAlarm extends AlarmActivity {
                 imageView.setImageResource(R.drawable.motion_dashon);
 
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+                if (ringtone != null) {
+                    ringtone.stop();
+                }
                 // Each update with motion creates and plays a new ringtone and stores it in the
                 // field that clear() stops.
                 ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
