@@ -462,7 +462,7 @@ public class MultimediaRemoteView extends AppCompatActivity {
                     break;
             }
         }catch(Exception e){
-
+            Log.e("MultimediaRemoteView", "failed to dispatch command " + e.getMessage());
         }
     }
 
@@ -589,7 +589,7 @@ public class MultimediaRemoteView extends AppCompatActivity {
                     break;
             }
         }catch(Exception e){
-
+            Log.e("MultimediaRemoteView", "failed to dispatch command " + e.getMessage());
         }
 
     }
@@ -766,8 +766,8 @@ public class MultimediaRemoteView extends AppCompatActivity {
                     String d = device.getDeviceInfo();
                     JSONObject obj = new JSONObject(d);
                     // The device state is parsed only to check that it is valid JSON. A device
-                    // with an unreadable state throws here, and the break stops the loop, so
-                    // devices after it get no tab while tabs already added stay.
+                    // with an unreadable state throws here and is skipped, while devices after
+                    // it are still checked.
                     new JSONObject(device.getDeviceState());
                     obj.keys();
                     // A tab is created only when deviceInfo has a "multi" key that is neither JSON
@@ -789,9 +789,9 @@ public class MultimediaRemoteView extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
-                    // The break ends the device loop, not just this device.
+                    // Only this device is skipped; the loop goes on with the next one.
                     Log.e("SceneLightsMgr", "invalid device state"+e.getMessage());
-                    break;
+                    continue;
                 }
             }
         }
