@@ -338,6 +338,10 @@ public class OptionDialog extends DialogFragment {
                     label = device.getDeviceLocation() + "-" + device.getName()
                             + "-motion_detection";
                 }
+                if (device.getDeviceType().contains("TFSENSOR") && sid.equals("fire")) {
+                    label = device.getDeviceLocation() + "-" + device.getName()
+                            + "-fire_alarm";
+                }
 
                 sensorSpinner.setSelection(sensorAdapter.getPosition(label));
 
