@@ -129,6 +129,14 @@ public class PowerNavigator extends AppCompatActivity implements VoiceRecognizer
 
     }
 
+    protected void onDestroy() {
+        if (this.serviceConnection != null) {
+            this.getApplicationContext().unbindService(this.serviceConnection);
+            this.serviceConnection = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Texts are matched off the UI thread. Only the first text with a successful construct is
      * acted on, and the rest are dropped.
