@@ -71,6 +71,10 @@ public class PropertyKeySetup extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(serviceConnection != null) {
+            getApplicationContext().unbindService(serviceConnection);
+            serviceConnection = null;
+        }
 
     }
 
@@ -170,7 +174,11 @@ public class PropertyKeySetup extends AppCompatActivity {
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
-            unbindService(serviceConnection);
+            // onDestroy may already have unbound it
+            if (serviceConnection != null) {
+                getApplicationContext().unbindService(serviceConnection);
+                serviceConnection = null;
+            }
         }
 
     };
