@@ -97,7 +97,10 @@ public class PropertySetup extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        if (serviceConnection != null) {
+            getApplicationContext().unbindService(serviceConnection);
+            serviceConnection = null;
+        }
     }
 
     /**
@@ -273,7 +276,11 @@ public class PropertySetup extends AppCompatActivity {
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
-            unbindService(serviceConnection);
+            // onDestroy may already have unbound it
+            if (serviceConnection != null) {
+                getApplicationContext().unbindService(serviceConnection);
+                serviceConnection = null;
+            }
         }
 
     };
