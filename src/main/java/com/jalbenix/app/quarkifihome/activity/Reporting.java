@@ -27,6 +27,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -151,12 +152,16 @@ public class Reporting extends AppCompatActivity {
                 break;
             case "Yesterday":
                 now = System.currentTimeMillis();
-                // This is the remainder since midnight UTC, not local time. At 05:30 UTC the
-                // remainder is 19,800,000 ms, so endts becomes 00:00 UTC today and startts 00:00
-                // UTC yesterday.
-                long tillMidnightMs = now % (24 * 60 * 60 * 1000);
-                endts = now - tillMidnightMs;
-                startts = endts - (24 * 60 * 60 * 1000);
+                // endts becomes 00:00 local time today and startts 00:00 local time yesterday.
+                Calendar cal = Calendar.getInstance();
+                cal.setTimeInMillis(now);
+                cal.set(Calendar.HOUR_OF_DAY, 0);
+                cal.set(Calendar.MINUTE, 0);
+                cal.set(Calendar.SECOND, 0);
+                cal.set(Calendar.MILLISECOND, 0);
+                endts = cal.getTimeInMillis();
+                cal.add(Calendar.DAY_OF_MONTH, -1);
+                startts = cal.getTimeInMillis();
                 break;
             case"Last 7 Days":
                 endts = now;
@@ -182,9 +187,8 @@ public class Reporting extends AppCompatActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Any failure here is swallowed, including a non-numeric state in
-                        // showReport. The dialog is dismissed first, so a drawing failure cannot
-                        // leave it up.
+                        // Any failure here is swallowed. The dialog is dismissed first, so a
+                        // drawing failure cannot leave it up.
                         try {
                             progressDialog.dismiss();
                             //show graph
@@ -245,10 +249,15 @@ public class Reporting extends AppCompatActivity {
             Date d = new Date(operationState.getEndts());
             DateFormat df = new SimpleDateFormat("d MMM HH:mm");
             String dateText = df.format(d);
+            // An entry whose newState does not parse as an integer is skipped.
+            int state;
+            try {
+                state = Integer.parseInt(operationState.getNewState());
+            } catch (NumberFormatException e) {
+                continue;
+            }
             bottomTextList.add(dateText);
-            // newState must parse as an integer. Otherwise the exception ends the drawing and is
-            // swallowed by the caller.
-            random.add(Integer.parseInt(operationState.getNewState()));
+            random.add(state);
             // The entry is added before this check, so at most 42 points are plotted: the 42nd
             // entry sees count 41 and stops the loop.
             if(count > 40) {
