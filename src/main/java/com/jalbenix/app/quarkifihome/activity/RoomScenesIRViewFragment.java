@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -55,8 +56,8 @@ public class RoomScenesIRViewFragment extends Fragment {
             caBut.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v){
-                    // Any failure, such as the stored state lacking this key, is swallowed and the
-                    // sequencer is not opened.
+                    // Any failure, such as stored state that is not valid JSON, is logged and
+                    // reported, and the sequencer is not opened.
                     try {
                         Intent i = new Intent(container.getContext(), IRSceneSequencer.class);
                         // The key read here must be the same string as the "irtarget" extra. The
@@ -68,7 +69,8 @@ public class RoomScenesIRViewFragment extends Fragment {
                         i.putExtra("irtarget", "ac");
                         startActivity(i);
                     } catch (Exception  e) {
-                        //ignore
+                        Log.e("RoomScenesIRView", "Unable to open IR sequence", e);
+                        Toast.makeText(container.getContext(), "Unable to open the IR sequence", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -238,7 +240,8 @@ public class RoomScenesIRViewFragment extends Fragment {
 
     /**
      * Returns the value stored under the key for this device in the scene, or "" when the scene
-     * has no devices or none match. A stored state without the key throws JSONException.
+     * has no devices or none match. A stored state without the key yields ""; one that is not
+     * valid JSON throws JSONException.
      */
     private String readDeviceState(String type) throws JSONException {
         List<Device> deviceList = StorageHandler.getInstance().getSceneStorage().getDevices(roomState.getSceneId());
@@ -247,7 +250,7 @@ public class RoomScenesIRViewFragment extends Fragment {
                 if(roomState.getDeviceId().equals(device.getDeviceId())) {
                     String device_state = device.getDeviceState();
                     JSONObject jdevice_state = new JSONObject(device_state);
-                    return jdevice_state.getString(type);
+                    return jdevice_state.optString(type, "");
                 }
             }
         }
@@ -273,7 +276,7 @@ public class RoomScenesIRViewFragment extends Fragment {
             }
         }
         // When the scene has no entry for this device, one is built from the device's own state.
-        // The scene's list is then replaced by a list holding only this device.
+        // It is then added to the scene's list, or to a new list when the scene has none.
         if(newScene) {
             Device device = StorageHandler.getInstance().getDeviceStorage().getDevice(roomState.getDeviceId());
             String device_state = device.getDeviceState();
@@ -288,11 +291,12 @@ public class RoomScenesIRViewFragment extends Fragment {
             jdevice_state.put("scr", "");
             jdevice_state.put(type, value);
             device.setDeviceState(jdevice_state.toString());
-            deviceList = new ArrayList<Device>();
+            if(deviceList == null) {
+                deviceList = new ArrayList<Device>();
+            }
             deviceList.add(device);
         }
-        // Writes back either the list whose entries were updated in place or the new single-device
-        // list.
+        // Writes back the scene's list, with entries updated in place or with this device added.
         StorageHandler.getInstance().getSceneStorage().setDevices(roomState.getSceneId(), deviceList);
     }
 }
