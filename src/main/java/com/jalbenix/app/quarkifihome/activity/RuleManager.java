@@ -86,6 +86,17 @@ public class RuleManager extends AppCompatActivity
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (serviceConnection != null)
+        {
+            getApplicationContext().unbindService(serviceConnection);
+            serviceConnection = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Builds the groups from the stored rules and sets a new adapter. Rules waiting for a delete
      * sync (sync state 2) are left out, as RuleSvcManager does. A switch that several rules follow
@@ -257,7 +268,12 @@ public class RuleManager extends AppCompatActivity
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            getApplicationContext().unbindService(serviceConnection);
+            // onDestroy may already have unbound it
+            if (serviceConnection != null)
+            {
+                getApplicationContext().unbindService(serviceConnection);
+                serviceConnection = null;
+            }
         }
     }
 }
