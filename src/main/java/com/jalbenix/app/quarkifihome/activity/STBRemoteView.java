@@ -245,7 +245,7 @@ public class STBRemoteView extends AppCompatActivity {
             }
         }catch (Exception e)
         {
-
+            Log.e("JSON_ERROR", "error in cable json", e);
         }
     }
 
@@ -325,6 +325,7 @@ public class STBRemoteView extends AppCompatActivity {
         } catch (Exception e) {
             // Invalid state JSON ends up here, and no sync job is started.
             Log.e("Lightscontrl", "error in json parse" + e.getMessage());
+            IRDispatcher.getInstance().clear();
         }
     }
 
