@@ -78,7 +78,7 @@ public class Scenarios extends AppCompatActivity implements VoiceRecognizerInter
 
         mList = findViewById(R.id.simple_list_item_1);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Window w = getWindow();
             // The status bar color set below only shows once the translucent flag is cleared and
@@ -155,6 +155,10 @@ public class Scenarios extends AppCompatActivity implements VoiceRecognizerInter
     @Override
     protected void onDestroy() {
         Log.e("JalbenixHome", "Destroy getting invoked....");
+        if (serviceConnection != null) {
+            getApplicationContext().unbindService(serviceConnection);
+            serviceConnection = null;
+        }
         super.onDestroy();
     }
 
@@ -187,8 +191,9 @@ public class Scenarios extends AppCompatActivity implements VoiceRecognizerInter
         // tab_scenes has no case in the listener, so this only highlights the tab on return and
         // starts no activity.
         bottomNavigation.setSelectedItemId(R.id.tab_scenes);
-        // The service is bound once per activity instance, since serviceConnection stays set
-        // afterwards. populateScenes runs when the connection comes up.
+        // The service is bound once per activity instance, since serviceConnection stays set until
+        // the service disconnects or the screen is destroyed. populateScenes runs when the
+        // connection comes up.
         if (serviceConnection == null) {
             Log.e("JalbenixHome", "Again null recreating service....");
             Intent intent = new Intent(this, DeviceGateway.class);
@@ -271,8 +276,12 @@ public class Scenarios extends AppCompatActivity implements VoiceRecognizerInter
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // The service was bound through the application context, so it is unbound there too
-            getApplicationContext().unbindService(serviceConnection);
+            // The service was bound through the application context, so it is unbound there too,
+            // unless onDestroy has already unbound it.
+            if (serviceConnection != null) {
+                getApplicationContext().unbindService(serviceConnection);
+                serviceConnection = null;
+            }
         }
 
     }
