@@ -190,8 +190,11 @@ public class SceneConfig extends AppCompatActivity {
 
             ImageView ivObj = (ImageView) card.getChildAt(1);
             // Location, info and name come from the device store, not the scene copy, so the card
-            // always reflects the device's current naming.
+            // reflects the device's current naming. A device no longer stored keeps the scene copy.
             Device actualDevice = StorageHandler.getInstance().getDeviceStorage().getDevice(sceneDevice.getDeviceId());
+            if(actualDevice == null) {
+                actualDevice = sceneDevice;
+            }
             sceneDevice.setDeviceLocation(actualDevice.getDeviceLocation());
             sceneDevice.setDeviceInfo(actualDevice.getDeviceInfo());
 
@@ -330,6 +333,15 @@ public class SceneConfig extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if(gatewayConnection != null) {
+            this.getApplicationContext().unbindService(gatewayConnection);
+            gatewayConnection = null;
+        }
+        super.onDestroy();
+    }
+
     public void refreshEvent() {
         TextView extEvent = (TextView) findViewById(R.id.textView31);
         // When eventChanged is true, an unsaved source pick is shown. Otherwise the stored trigger
@@ -445,6 +457,9 @@ public class SceneConfig extends AppCompatActivity {
                         } catch (Exception exception) {
                             Log.e("ruleSynch", "error after synch.." + exception.getMessage());
                             // Clearing the reference lets the guard above allow a later sync.
+                            if(progressDialog != null && progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
                             progressDialog = null;
                         } finally {
                             Log.e("ruleSynch", "synch rules going for inflate");
@@ -554,7 +569,7 @@ public class SceneConfig extends AppCompatActivity {
      * rule is added in both the plain and the IR variant.
      */
     private void addSourceRules() {
-        if(switchSource != null) {
+        if(switchSource != null && !switchSource.isEmpty()) {
             StringTokenizer tokens = new StringTokenizer(switchSource, ".");
             String sourceDevice = tokens.nextToken();
             String sourceState = tokens.nextToken();
@@ -636,7 +651,11 @@ public class SceneConfig extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            unbindService(gatewayConnection);
+            // Bound on the application context in onResume; onDestroy may already have unbound it.
+            if(gatewayConnection != null) {
+                SceneConfig.this.getApplicationContext().unbindService(gatewayConnection);
+                gatewayConnection = null;
+            }
         }
     }
 
@@ -666,6 +685,10 @@ public class SceneConfig extends AppCompatActivity {
             String tag = (String) v.getTag();
 
             Device device = gateway.getDeviceStorage().getDevice(tag);
+            // A scene member no longer in the device store has nothing to edit.
+            if(device == null) {
+                return;
+            }
 
             // Only device types containing "SWITCH" open the switch input screen. All other types
             // go to the IR input screen.
