@@ -79,6 +79,11 @@ public class SceneProgressView extends DialogFragment {
             @Override
             public void onClick(View v) {
                 getDialog().dismiss();
+                if (refreshTimer != null) {
+                    refreshTimer.cancel();
+                    refreshTimer.purge();
+                    refreshTimer = null;
+                }
             }
         });
         // Back or outside cancel also stops the refresh timer, so no more ticks run after the
@@ -274,7 +279,11 @@ public class SceneProgressView extends DialogFragment {
                     // entries, without a ConcurrentModificationException.
                     for (final String key : rowViews.keySet()) {
 
-                        final ProgressBar progressBar = (ProgressBar) rowViews.get(key).getChildAt(2);
+                        final RelativeLayout row = rowViews.get(key);
+                        if (row == null) {
+                            continue;
+                        }
+                        final ProgressBar progressBar = (ProgressBar) row.getChildAt(2);
 
                         if (statuses.get(key) != null) {
                             // Bars already at 100 are skipped so the fill is not restarted on
@@ -292,9 +301,10 @@ public class SceneProgressView extends DialogFragment {
                                 });
                             }
                         }
-                        final ImageView statusIcon = (ImageView) rowViews.get(key).getChildAt(3);
-                        if (statuses.get(key) != null) {
-                            if (statuses.get(key) == 0) {
+                        final ImageView statusIcon = (ImageView) row.getChildAt(3);
+                        final Integer status = statuses.get(key);
+                        if (status != null) {
+                            if (status == 0) {
                                 if (rotationAnimators.get(key) != null) {
                                     // Removal happens later on the main thread, so a following
                                     // tick may post this again. The animator null check keeps that
@@ -315,8 +325,8 @@ public class SceneProgressView extends DialogFragment {
                                 }
                             }
                         }
-                        if (statuses.get(key) != null) {
-                            if (statuses.get(key) == -1) {
+                        if (status != null) {
+                            if (status == -1) {
                                 if (rotationAnimators.get(key) != null) {
                                     // Set on the timer thread before the row is removed, so it is
                                     // already false when a later tick finds the map empty.
