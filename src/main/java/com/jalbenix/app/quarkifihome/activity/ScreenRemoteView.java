@@ -130,8 +130,8 @@ public class ScreenRemoteView extends AppCompatActivity {
                         continue;
                     }
                 }
-                // Both info and state must parse as JSON. Any failure returns from onCreate, so
-                // devices after it get no tab.
+                // Both info and state must parse as JSON. A failure skips only that device, and
+                // devices after it are still checked.
                 try {
                     JSONObject deviceConf = new JSONObject(device.getDeviceInfo());
                     new JSONObject(device.getDeviceState());
@@ -152,7 +152,7 @@ public class ScreenRemoteView extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     Log.e("SceneLightsMgr", "invalid device state" + e.getMessage());
-                    return;
+                    continue;
                 }
             }
         }
