@@ -112,6 +112,14 @@ public class SensorList extends AppCompatActivity
 
         if (connectedGateway != null)
             connectedGateway.removeListener(storeListener);
+        if (serviceConnection != null)
+        {
+            getApplicationContext().unbindService(serviceConnection);
+            serviceConnection = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         super.onDestroy();
     }
 
@@ -136,7 +144,8 @@ public class SensorList extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-        // Binds only once per activity instance, because serviceConnection is never reset to null.
+        // Binds once per activity instance; serviceConnection is reset to null only when the
+        // service disconnects (the next resume binds again) or in onDestroy.
         // The binding uses the application context, so it is not tied to this activity's context.
         if (serviceConnection == null)
         {
@@ -456,8 +465,12 @@ public class SensorList extends AppCompatActivity
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
+            // Bound on the application context in onResume; onDestroy may already have unbound it.
+            if (serviceConnection == null)
+                return;
             connectedGateway.removeListener(storeListener);
-            unbindService(serviceConnection);
+            getApplicationContext().unbindService(serviceConnection);
+            serviceConnection = null;
         }
 
 
