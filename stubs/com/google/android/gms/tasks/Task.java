@@ -40,7 +40,7 @@ public class Task<TResult> {
         return addOnCompleteListener(listener);
     }
 
-    public Task<TResult> addOnSuccessListener(Activity activity, OnSuccessListener<? super TResult> listener) {
+    public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
         if (isSuccessful()) {
             listener.onSuccess(result);
         }

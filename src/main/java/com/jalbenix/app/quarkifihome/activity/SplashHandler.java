@@ -34,13 +34,13 @@ public class SplashHandler extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         // Token fetch and crash reporting setup run on the executor. The success listener is
-        // scoped to this activity, so it is dropped once the activity stops.
+        // not tied to this activity, so the token is still stored after the activity stops.
         ActionExecutor.execute(new Runnable()
         {
             @Override
             public void run()
             {
-                FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(SplashHandler.this, new OnSuccessListener<InstanceIdResult>()
+                FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>()
                 {
                     @Override
                     public void onSuccess(InstanceIdResult instanceIdResult)
@@ -93,6 +93,13 @@ public class SplashHandler extends AppCompatActivity
             }
         }, BIND_AUTO_CREATE);
 
+    }
+
+    @Override
+    protected void onPause()
+    {
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
 
