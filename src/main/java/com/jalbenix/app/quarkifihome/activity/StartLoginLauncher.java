@@ -76,7 +76,7 @@ public class StartLoginLauncher extends AppCompatActivity implements GoogleApiCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_launcher);
 
-        if(Build.VERSION.SDK_INT >= 20)
+        if(Build.VERSION.SDK_INT >= 21)
         {
             Window window = getWindow();
 
@@ -146,6 +146,13 @@ public class StartLoginLauncher extends AppCompatActivity implements GoogleApiCl
     public void onStop()
     {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 
