@@ -42,6 +42,7 @@ public class SwitchProgressView extends DialogFragment{
     private Map<String, ObjectAnimator> animators=new ConcurrentHashMap<>();
     private Map<String, Integer> refs=new ConcurrentHashMap<>();
     private Map<String, String> values=new ConcurrentHashMap<>();
+    private Map<String, String> types=new ConcurrentHashMap<>();
     private List<SceneFragment> frags;
     private String startValue;
     private boolean lock;
@@ -50,10 +51,9 @@ public class SwitchProgressView extends DialogFragment{
     private Timer timer;
     /**
      * Volatile because the UI-thread runnable sets it while addRef may be called from another
-     * thread. After the first row completes with 0, later addRef calls are ignored.
+     * thread. Once a row completes with 0 and no rows remain, later addRef calls are ignored.
      */
     volatile boolean refsClosed=false;
-    private String deviceType;
 
     /**
      * The id must be the full device id of a fragment, type suffix included, because rows are
@@ -132,6 +132,16 @@ public class SwitchProgressView extends DialogFragment{
         this.lock = lock;
     }
 
+    @Override
+    public void onDestroyView() {
+        if(timer!=null){
+            timer.cancel();
+            timer.purge();
+            timer=null;
+        }
+        super.onDestroyView();
+    }
+
     public void setStartValue(String startValue) {
         this.startValue = startValue;
     }
@@ -153,9 +163,7 @@ public class SwitchProgressView extends DialogFragment{
                 deviceType = tkz.nextToken();
             }
 
-            // The field is overwritten on each pass, so the timer's dimmer check uses the last
-            // fragment's type for every row.
-            this.deviceType=deviceType;
+            types.put(sf.getDeviceId(), deviceType);
             StorageHandler.getInstance().getDeviceStorage().getDevice(deviceId);
 
             // The switch_progress_circle layout must keep this child order: 0 icon, 1 name, 2
@@ -253,6 +261,9 @@ public class SwitchProgressView extends DialogFragment{
                 }else{
                     for(String key: layouts.keySet()){
                         RelativeLayout layout=layouts.get(key);
+                        if(layout==null){
+                            continue;
+                        }
                         CircularProgressBar pBar=((CircularProgressBar)layout.getChildAt(2));
 
                         if(refs.get(key)!=null && pBar.getTag()==null){
@@ -267,7 +278,8 @@ public class SwitchProgressView extends DialogFragment{
                         // The row is removed only when the posted runnable runs, so several ticks
                         // can post for the same key. The null check on the animator and the
                         // idempotent map removals keep repeats harmless.
-                        if(refs.get(key)!=null && refs.get(key)==0 && animators.get(key)!=null){
+                        final Integer ref=refs.get(key);
+                        if(ref!=null && ref==0 && animators.get(key)!=null){
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -283,7 +295,7 @@ public class SwitchProgressView extends DialogFragment{
                                                 img.setImageResource(R.drawable.ic_lock_outline_green_600_36dp);
                                             }
                                         }else{
-                                            if(deviceType.contains("dimmer")){
+                                            if(types.get(key)!=null && types.get(key).contains("dimmer")){
                                                 String val=values.get(key);
                                                 if(val.equals("0")){
                                                     img.setImageResource(R.drawable.sw_dim_off);
@@ -314,14 +326,14 @@ public class SwitchProgressView extends DialogFragment{
                                     animators.remove(key);
                                     refs.remove(key);
                                     layouts.remove(key);
-                                    // From the first successful row onward, addRef ignores new
-                                    // refs.
-                                    refsClosed=true;
+                                    // Once a successful row leaves no rows pending, addRef
+                                    // ignores new refs.
+                                    refsClosed=layouts.isEmpty();
                                     pBar.setVisibility(View.INVISIBLE);
                                 }
                             });
 
-                        }else if(refs.get(key)!=null && refs.get(key)==-1 && animators.get(key)!=null){
+                        }else if(ref!=null && ref==-1 && animators.get(key)!=null){
                             // Set here, on the timer thread, before posting, so the tick that sees
                             // the maps empty cannot auto-dismiss over the error icon.
                             autoDismiss=false;
