@@ -43,6 +43,10 @@ public class SynchView extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         Log.e("JalbenixHome", "Destroy getting invoked....");
+        if(serviceConnection!=null) {
+            getApplicationContext().unbindService(serviceConnection);
+            serviceConnection = null;
+        }
 
         super.onDestroy();
     }
@@ -57,8 +61,8 @@ public class SynchView extends AppCompatActivity{
     protected void onResume() {
         super.onResume();
 
-        // Binds only once per activity instance. The application context is used, so the binding
-        // is not tied to this activity's context.
+        // Binds once per activity instance, and again only after a disconnect. The application
+        // context is used, so the binding is not tied to this activity's context.
         if(serviceConnection==null) {
             Log.e("Synch view", "Again null recreating service....");
             Intent intent = new Intent(this, DeviceGateway.class);
@@ -117,7 +121,11 @@ public class SynchView extends AppCompatActivity{
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            getApplicationContext().unbindService(serviceConnection);
+            // onDestroy may already have unbound it
+            if(serviceConnection!=null) {
+                getApplicationContext().unbindService(serviceConnection);
+                serviceConnection=null;
+            }
         }
     }
 
