@@ -246,6 +246,12 @@ public class TVRecorder extends AppCompatActivity {
                                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                                 MediaPlayer mp;
                                 mp = MediaPlayer.create(getApplicationContext(), notification);
+                                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    @Override
+                                    public void onCompletion(MediaPlayer player) {
+                                        player.release();
+                                    }
+                                });
                                 mp.start();
                             } catch (Exception e) {
                                 e.printStackTrace();
