@@ -204,7 +204,7 @@ public class TVRemoteView extends AppCompatActivity {
 
     /**
      * Sets "tv" to the action name and "trig" to "tv" in the device state, then queues a sync job.
-     * The dispatcher's dialog is shown first and is cleared only when the sync completes.
+     * The dispatcher's dialog is shown first and is cleared when the sync completes or queuing fails.
      */
     private void sendAction(String conf){
         try{
@@ -233,6 +233,7 @@ public class TVRemoteView extends AppCompatActivity {
             ActionExecutor.execute(syncJob);
         }catch (Exception ex){
             Log.e("Lightscontrl", "error in json parse" + ex.getMessage());
+            IRDispatcher.getInstance().clear();
         }
     }
 
