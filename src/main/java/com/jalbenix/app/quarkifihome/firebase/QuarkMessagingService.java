@@ -37,7 +37,7 @@ public class QuarkMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // Any failure, such as a missing key or a "device" value that is not valid JSON, lands in
-        // the empty catch below and ends handling of this message.
+        // the catch below, which logs it and ends handling of this message.
         try
         {
             Log.d("ContentValues", "From: " + remoteMessage.getFrom());
@@ -95,7 +95,7 @@ public class QuarkMessagingService extends FirebaseMessagingService {
                         .getDeviceStorage()
                         .getDevice(deviceId);
                 //handle lcc reset while away from home
-                if(!wifiAhome && !device.isNull("deviceChangeCounter") && device.getLong("deviceChangeCounter") == 0){
+                if(!wifiAhome && d!=null && !device.isNull("deviceChangeCounter") && device.getLong("deviceChangeCounter") == 0){
                     Log.e("ContentValues", "Reset LCC done");
                     d.setDeviceChangeCounter(device.getLong("deviceChangeCounter"));
                     StorageHandler.getInstance()
@@ -103,7 +103,7 @@ public class QuarkMessagingService extends FirebaseMessagingService {
                             .modifyDevice(d);
                 }
                 //sync connection state while away from home
-                if(!wifiAhome && d.isConnectionState() != device.getBoolean("connectionState")){
+                if(!wifiAhome && d!=null && d.isConnectionState() != device.getBoolean("connectionState")){
 
                     d.setConnectionState(device.getBoolean("connectionState"));
                     StorageHandler.getInstance()
@@ -148,7 +148,7 @@ public class QuarkMessagingService extends FirebaseMessagingService {
         }
         catch(Exception e)
         {
-
+            Log.e("ContentValues", "Failed to handle cloud message", e);
         }
 
     }
