@@ -67,7 +67,7 @@ public class DeviceBroadcaster {
      * @param d - device details
      *
      */
-    private void broadcast(Device d){
+    private synchronized void broadcast(Device d){
         // Local switching only happens on home wifi; otherwise the request is dropped.
         if(!WifiStateNotifier.getInstance().isAtAhome()){
             return;
@@ -83,6 +83,8 @@ public class DeviceBroadcaster {
                 cachedStates.put(d.getDeviceId(),cachedState);
             } catch (JSONException e) {
                 Log.e("DeviceBroadcast","Failed to parse in broadcast" + e.getMessage());
+                pendingDevices.remove(d.getDeviceId());
+                return;
             }
             if(WifiStateNotifier.getInstance().isAtAhome())
                 new SwitchActionTask(d).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -164,8 +166,10 @@ public class DeviceBroadcaster {
 
                 if( WifiStateNotifier.getInstance().checkServerReachability()){
                     Log.e("RuleActionTask", " Server is reachable ");
-                    cachedStates.remove(d.getDeviceId());
-                    pendingDevices.remove(d.getDeviceId());
+                    synchronized (DeviceBroadcaster.this) {
+                        cachedStates.remove(d.getDeviceId());
+                        pendingDevices.remove(d.getDeviceId());
+                    }
                     return 0L;
                 }
 
@@ -176,7 +180,7 @@ public class DeviceBroadcaster {
                 // The 2 s wait lets further requests merge into cachedStates before the merged
                 // state is read on the next line.
                 Thread.sleep(2000);
-                deviceState = cachedStates.get(d.getDeviceId()).toString();
+                synchronized (DeviceBroadcaster.this) { deviceState = cachedStates.get(d.getDeviceId()).toString(); }
 
                 // The payload is encoded with DataControl and the key from retrieveCorrectKey.
                 String payloadString = DataControl.encode(deviceState, DataControl.retrieveCorrectKey());
@@ -189,8 +193,15 @@ public class DeviceBroadcaster {
 
 
                 // Clearing both entries lets the next request for this device start a new task.
-                cachedStates.remove(d.getDeviceId());
-                pendingDevices.remove(d.getDeviceId());
+                synchronized (DeviceBroadcaster.this) {
+                    if (deviceState.equals(cachedStates.get(d.getDeviceId()).toString())) {
+                        cachedStates.remove(d.getDeviceId());
+                        pendingDevices.remove(d.getDeviceId());
+                    } else {
+                        // state merged during the send goes out in a follow-up task
+                        new SwitchActionTask(d).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
+                }
 
 
             } catch (Exception e) {
