@@ -121,7 +121,14 @@ public class DeviceSynchGetJob implements Runnable {
 		deviceReq.put("device",device.getDetailsJSON());
 		String url = "https://api.smarthome.example/api/device";
 		String resp = RESTUtil.sendPostRequest(url,deviceReq.toString());
-		JSONObject reply =  new JSONObject(resp);
+		JSONObject reply;
+		try {
+			reply = new JSONObject(resp);
+		}
+		catch(JSONException e) {
+			Log.e("synch", "invalid upload reply");
+			return;
+		}
 		// On a connection failure, wait 2 s and retry up to 4 more times.
 		if(!reply.isNull("conresult"))
 		{
@@ -309,7 +316,14 @@ public class DeviceSynchGetJob implements Runnable {
 		String resp = RESTUtil.sendPostRequest(url,deviceReq.toString());
 
 
-		JSONObject reply =  new JSONObject(resp);
+		JSONObject reply;
+		try {
+			reply = new JSONObject(resp);
+		}
+		catch(JSONException e) {
+			Log.e("Sysncherror", "invalid device list reply");
+			return null;
+		}
 		// A non-null "status" field is treated as an error and returns null without retrying.
 		if(!reply.isNull("status"))
 		 {
