@@ -50,12 +50,14 @@ public class DeviceSynchJob implements Runnable {
 
     private int retryCount=0;
 
+    private int pushRetryCount=0;
+
     /**
-     * After any call, a single-device job takes the pushDeviceChanges path in run() instead of
+     * When set to true, a single-device job takes the pushDeviceChanges path in run() instead of
      * reconcileDevice.
      */
     public void setOnlyDetails(boolean onlyDetails) {
-        this.onlyDetails=true;
+        this.onlyDetails=onlyDetails;
     }
 
     public DeviceSynchJob(SynchJobListener listener) {
@@ -153,7 +155,7 @@ public class DeviceSynchJob implements Runnable {
         }
     }
     /**
-     * An empty or failed cloud list creates every CLOUD-make local device. Otherwise the cloud
+     * An empty cloud list creates every CLOUD-make local device; a failed fetch skips both. Otherwise the cloud
      * details are pulled into local devices that still lack them, and then local devices whose
      * details differ are pushed. The scene synch is queued at the end unless a return comes first.
      */
@@ -168,10 +170,10 @@ public class DeviceSynchJob implements Runnable {
         List<Device> localDeviceList=getStoredDevices();
 
         // fetchCloudDevices returns null on a status error, a connection failure or a parse
-        // failure, and null leads to the CREATE branch below just like an empty list.
+        // failure, and null skips both branches below.
         List<JSONObject> cloudDeviceList=fetchCloudDevices();
 
-        if((cloudDeviceList==null || cloudDeviceList.size()==0) && localDeviceList!=null){
+        if(cloudDeviceList!=null && cloudDeviceList.size()==0 && localDeviceList!=null){
             for(Device dev:localDeviceList){
 
                 if(dev.getMake().equals("CLOUD")) {
@@ -303,9 +305,10 @@ public class DeviceSynchJob implements Runnable {
                     Thread.sleep(2000);
                 } catch (InterruptedException ie) {
                 }
-                if(retryCount++<4) {
+                if(pushRetryCount++<4) {
                     pushDeviceChanges(dev);
                 }
+                pushRetryCount=0;
                 return;
             }
             if (response.contains("success")) {
@@ -344,9 +347,10 @@ public class DeviceSynchJob implements Runnable {
                         Thread.sleep(500);
                     } catch (InterruptedException ie) {
                     }
-                    if(retryCount++<4) {
+                    if(pushRetryCount++<4) {
                         pushDeviceChanges(dev);
                     }
+                    pushRetryCount=0;
                     return;
                 }
                 if (response.contains("success")) {
@@ -396,8 +400,8 @@ public class DeviceSynchJob implements Runnable {
         pushDeviceChanges(dev);  //this is to set the device if newly added
         JSONObject jProp = fetchCloudDevice(dev);
         Log.e("synch","synching cloud device");
-        // When fetchCloudDevice returns null, isCloudVersionOlder throws and run() catches it.
-        if (isCloudVersionOlder(jProp,dev) && dev.getMake().equals("CLOUD")) {
+        // When fetchCloudDevice returns null, no SET is sent for this device.
+        if (jProp != null && isCloudVersionOlder(jProp,dev) && dev.getMake().equals("CLOUD")) {
             JSONObject data=new JSONObject();
             data.put("userId", userId);
             data.put("action", "SET");
