@@ -52,6 +52,11 @@ public class EventOperation {
         }
     }
 
+    private boolean irRuleDiffers(EventRule local, EventRule remote) {
+        return !String.valueOf(local.getTrigger()).equals(String.valueOf(remote.getTrigger()))
+                || !String.valueOf(local.getDevices()).equals(String.valueOf(remote.getDevices()));
+    }
+
     public void addEvents() {
         try {
             String userId = UserManager.getInstance().getHandler().getUserId();
@@ -179,6 +184,7 @@ public class EventOperation {
             }
         } catch (Exception e) {
             Log.e("RuleSynch", "Error in rule synch" + e.getMessage());
+            markRulesForDeletion();
         }
     }
 
@@ -379,6 +385,7 @@ public class EventOperation {
             requestData.put("userId", userId);
             requestData.put("action", "GET");
             requestData.put("token", token);
+            requestData.put("version", "v2");
             requestData.put("propertyId", propertyId);
 
             String response = RESTUtil.sendPostRequest("https://api.homecloud.example/rules/ruleevents", requestData.toString());
@@ -394,13 +401,14 @@ public class EventOperation {
             try {
                 JSONObject responseObj = new JSONObject(response);
 
-                JSONArray details = responseObj.getJSONObject("details").getJSONArray("eventRules");
+                JSONArray details = responseObj.getJSONArray("eventRulesV2");
 
                 for (int i = 0; i < details.length(); i++) {
                     EventRule rule = new EventRule();
                     rule.setPropertyId(((JSONObject) details.get(i)).getString("propertyId"));
                     rule.setActive(((JSONObject) details.get(i)).getBoolean("active"));
-                    rule.setRule(((JSONObject) details.get(i)).getString("rule"));
+                    rule.setDevices(((JSONObject) details.get(i)).getJSONArray("deviceObjects"));
+                    rule.setTrigger(((JSONObject) details.get(i)).getString("trigger"));
                     rule.setRuleId(((JSONObject) details.get(i)).getString("ruleId"));
                     rule.setRuleName(((JSONObject) details.get(i)).getString("ruleName"));
                     rule.setSynchState(1);
@@ -588,10 +596,10 @@ public class EventOperation {
                         StorageHandler.getInstance().getEventRulesStorage().addEventRule(rule);
                     } else if (rulesById.get(ruleId).getSynchState() == 2) {
                         syncData.add(rule);
-                    } else if (rulesById.get(ruleId).getSynchState() == 1 && !rulesById.get(ruleId).getRule().equals(rule.getRule())) {
+                    } else if (rulesById.get(ruleId).getSynchState() == 1 && irRuleDiffers(rulesById.get(ruleId), rule)) {
                         rule.setSynchState(1);
                         StorageHandler.getInstance().getEventRulesStorage().addEventRule(rule);
-                    } else if (rulesById.get(ruleId).getSynchState() == 0 && !rulesById.get(ruleId).getRule().equals(rule.getRule())) {
+                    } else if (rulesById.get(ruleId).getSynchState() == 0 && irRuleDiffers(rulesById.get(ruleId), rule)) {
                         modData.add(rulesById.get(ruleId));
                     }
                     if (rulesById.get(ruleId) != null)
