@@ -213,6 +213,7 @@ public class IRSceneSequencer extends AppCompatActivity {
 
                             steps.remove(target);
                             sequenceTable.removeView(row);
+                            sequenceTable.removeView(emprow);
                         }
                     });
                     builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
