@@ -43,7 +43,10 @@ public class PrefernceSynchJob implements Runnable{
             // Local wins only when marked synchState "LOCAL". Otherwise a non-null cloud copy
             // overwrites it, tagged "CLOUD". A null cloud result leaves local untouched.
             if (localVersion !=null && localVersion.length() >0 && !localVersion.isNull("synchState") && localVersion.getString("synchState").equals("LOCAL")){
-                this.pushPreferences(localVersion);
+                if (this.pushPreferences(localVersion)){
+                    localVersion.put("synchState","CLOUD");
+                    StorageHandler.getInstance().getJSONStorage().setStorage(this.synchKey,localVersion);
+                }
             }else{
                 if (cloudVersion!=null){
                     cloudVersion.put("synchState","CLOUD");
