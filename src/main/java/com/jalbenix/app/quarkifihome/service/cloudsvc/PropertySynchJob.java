@@ -176,16 +176,19 @@ public class PropertySynchJob implements Runnable {
                 property.setOwnerId(cproperty.getString("ownerId"));
                 property.setPropertyId(cproperty.getString("propertyId"));
                 WiFiConnectionInfo wi = StorageHandler.getInstance().getWifiHandler().getWiFi();
+                boolean wifiStored = wi != null;
                 if (wi == null){
                     // Placeholder so the ccs handling below always has an object to read from and
                     // write to.
                     wi = new WiFiConnectionInfo("_____","_____");
                 }
-                // With no ccs in the cloud, the local Wi-Fi key is pushed up. Otherwise the cloud
+                // With no ccs in the cloud, the stored local Wi-Fi key, if any, is pushed up. Otherwise the cloud
                 // key overwrites the stored Wi-Fi key, so both sides hold the same value.
                 if (cproperty.isNull("ccs")){
-                    property.setCcs(wi.getKey());
-                    setCloudKey(property);
+                    if (wifiStored) {
+                        property.setCcs(wi.getKey());
+                        setCloudKey(property);
+                    }
                 }else{
                     property.setCcs(cproperty.getString("ccs"));
                     wi.setKey(cproperty.getString("ccs"));
@@ -312,6 +315,7 @@ public class PropertySynchJob implements Runnable {
         if (!result.isNull("conresult")){
             Log.e("synch", "connection not availble");
             if (retryCount++ >= 5){
+                retryCount = 0;
                 return false;
             }else{
                 try {
@@ -322,7 +326,9 @@ public class PropertySynchJob implements Runnable {
                 return setCloudKey(property);
             }
 
-        }else if (!result.isNull("status")) {
+        }
+        retryCount = 0;
+        if (!result.isNull("status")) {
             Log.e("propesyncherror", "Error as " + result.getInt("status"));
             return false;
         } else
