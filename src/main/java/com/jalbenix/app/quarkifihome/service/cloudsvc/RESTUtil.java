@@ -34,9 +34,10 @@ public class RESTUtil {
 
         StringBuffer jsonString = new StringBuffer();
 
+        HttpURLConnection con = null;
         try {
             URL url = new URL(cloudLocation(location));
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             // Only the connect timeout is set; reads use the platform default.
             con.setConnectTimeout(5000);
             con.setDoOutput(true);
@@ -66,7 +67,7 @@ public class RESTUtil {
             while ((output = br.readLine()) != null) {
                 jsonString.append(output);
             }
-            con.disconnect();
+            br.close();
         } catch (MalformedURLException e) {
             Log.e("RESTUTIL",e.getLocalizedMessage());
             // If reading fails partway, the marker is appended to the partial text, so the result
@@ -79,6 +80,10 @@ public class RESTUtil {
         }catch(Exception e){
             Log.e("RESTUTIL",e.getMessage());
             jsonString.append("{\"conresult\":\"FAIL\"}");
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         String result = jsonString.toString();
         Log.e("Rest data","returning data "+result);
@@ -94,9 +99,10 @@ public class RESTUtil {
 
         StringBuffer jsonString = new StringBuffer();
 
+        HttpURLConnection con = null;
         try {
             URL url = new URL(location);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(5000);
             con.setDoOutput(true);
             con.setRequestMethod(method);
@@ -120,7 +126,7 @@ public class RESTUtil {
             while ((output = br.readLine()) != null) {
                 jsonString.append(output);
             }
-            con.disconnect();
+            br.close();
         } catch (MalformedURLException e) {
             Log.e("RESTUTIL",e.getLocalizedMessage());
             jsonString.append("{\"conresult\":\"FAIL\"}");
@@ -131,6 +137,10 @@ public class RESTUtil {
         }catch(Exception e){
             Log.e("RESTUTIL",e.getMessage());
             jsonString.append("{\"conresult\":\"FAIL\"}");
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         String result = jsonString.toString();
         Log.e("Rest data","returning data "+result);
