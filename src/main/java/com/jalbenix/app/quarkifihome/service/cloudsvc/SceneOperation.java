@@ -480,9 +480,6 @@ public class SceneOperation {
         		JSONObject respJA = new JSONObject("{\"devs\":"+scene+"}");
         		JSONArray sceneJA = respJA.getJSONArray("devs");
         		
-        		if(sceneJA.length() == 0) {
-        			return;
-        		}
         		Map<String, String> syncedScenes = new HashMap<String, String>();
         		
         		for(int i = 0; i < sceneJA.length(); i++) {
