@@ -105,7 +105,7 @@ public class SynchManager {
 		return true;
 	}
 	
-	public boolean startSynch(SynchJobListener reporter) {
+	public synchronized boolean startSynch(SynchJobListener reporter) {
 		if(!synching) {
 			synching = true;
 			DeviceSynchJob dsj = new DeviceSynchJob(reporter);
@@ -121,7 +121,7 @@ public class SynchManager {
 		return true;
 	}
 	
-	public boolean startSynch(List<Device> devices, SynchJobListener reporter) {
+	public synchronized boolean startSynch(List<Device> devices, SynchJobListener reporter) {
 		if(!synching) {
 			synching = true;
 			DeviceSynchJob dsj = new DeviceSynchJob(devices, reporter);
