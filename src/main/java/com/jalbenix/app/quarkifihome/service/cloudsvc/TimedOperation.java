@@ -102,7 +102,7 @@ public class TimedOperation {
 				StorageHandler.getInstance().getTimedRulesStorage().updateTimedRules(rules);
 			}else{
 				Thread.sleep(500);
-				// retryCount is a field that is never reset, so with a start of 0 this allows 5
+				// retryCount is a field reset only before each sync batch, so with a start of 0 this allows 5
 				// retries (6 posts) and 6 sleeps of 500 ms, up to 3 s blocking the calling thread.
 				// Retries made here also count against later calls on the same instance.
 				if(retryCount++<5) addEvents();
@@ -695,15 +695,18 @@ public class TimedOperation {
 		    		// is swapped to each batch before the call. Batches run in the order delete,
 		    		// update, add.
 		    		rules = rulesToDelete;
+		    		retryCount = 0;
 		    		StorageHandler.getInstance().getTimedRulesStorage().deleteTimedRules(rulesToDelete);
 		    		delIREvents();
 		    	}
 		    	if(rulesToUpdate.size() > 0){
 		    		rules = rulesToUpdate;
+		    		retryCount = 0;
 		    		modIREvents();
 		    	}
 		    	if(rulesToAdd.size() > 0) {
 		    		rules = rulesToAdd;
+		    		retryCount = 0;
 		    		addIREvents();
 		    	}
 		    	
@@ -831,15 +834,18 @@ public class TimedOperation {
 		    	}
 		    	if(rulesToDelete.size() > 0){
 		    		rules = rulesToDelete;
+		    		retryCount = 0;
 		    		StorageHandler.getInstance().getTimedRulesStorage().deleteTimedRules(rulesToDelete);
 		    		delEvents();
 		    	}
 		    	if(rulesToUpdate.size() > 0){
 		    		rules = rulesToUpdate;
+		    		retryCount = 0;
 		    		modEvents();
 		    	}
 		    	if(rulesToAdd.size() > 0) {
 		    		rules = rulesToAdd;
+		    		retryCount = 0;
 		    		addEvents();
 		    	}
 		    	
