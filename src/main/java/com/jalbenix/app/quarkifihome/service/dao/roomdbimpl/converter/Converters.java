@@ -38,7 +38,7 @@ public class Converters {
         Device dev = null;
         List<Device> list = new ArrayList<>();
         if(input == null) return list;
-        JSONArray jsonArray = null;
+        JSONArray jsonArray = new JSONArray();
 
         try {
             jsonArray = new JSONArray(input);
