@@ -70,7 +70,17 @@ public class RoomEventRulesStorage implements EventRulesStorage {
   @Override
   public List<EventRule> getEventRules(String propertyId) {
     Log.d(TAG,"getEventRules(" + propertyId + ")" );
-    return new ArrayList<>(DeviceCache.getInstance().getEventRuleMap().values());
+    return cachedEventRulesOf(propertyId);
+  }
+
+  private List<EventRule> cachedEventRulesOf(String propertyId) {
+    List<EventRule> result = new ArrayList<>();
+    for (EventRule rule : DeviceCache.getInstance().getEventRuleMap().values()) {
+      if (String.valueOf(rule.getPropertyId()).equals(propertyId)) {
+        result.add(rule);
+      }
+    }
+    return result;
   }
 
   @Override
@@ -89,15 +99,15 @@ public class RoomEventRulesStorage implements EventRulesStorage {
   @Override
   public List<EventRule> getAllEventRules(String propertyId) {
     List<EventRule> eventRules = new ArrayList<>();
-    // Loads this property's rows into the cache, then returns the whole cache, so rules cached for
-    // other properties are included too.
+    // Loads this property's rows into the cache, then returns the cached rules of this property
+    // only.
     List<EventRuleRM> eventRuleRMS = RoomDBManager.getInstance(context).db.eventRulesDao().getAllEventRules(propertyId);
     if(eventRuleRMS != null){
       for(EventRuleRM eventRuleRM : eventRuleRMS){
         DeviceCache.getInstance().putEventRule(eventRuleRM.getKey(), eventRuleRM.getEventRule());
       }
     }
-    eventRules.addAll(DeviceCache.getInstance().getEventRuleMap().values());
+    eventRules.addAll(cachedEventRulesOf(propertyId));
     return eventRules;
   }
 
