@@ -116,7 +116,17 @@ public class RoomTimedRulesStorage implements TimedRulesStorage {
     @Override
     public List<TimedRule> getTimedRules(String propId) {
         List<TimedRule> all = new ArrayList<>(DeviceCache.getInstance().getTimeRuleMap().values());
-        return all;
+        // A null or empty id returns every cached rule, as TimedRulesHandler.init relies on.
+        if(propId == null || "".equals(propId)) {
+            return all;
+        }
+        List<TimedRule> rules = new ArrayList<>();
+        for(TimedRule timedRule:all) {
+            if(timedRule != null && propId.equals(timedRule.getPropertyId())) {
+                rules.add(timedRule);
+            }
+        }
+        return rules;
     }
 
     @Override
