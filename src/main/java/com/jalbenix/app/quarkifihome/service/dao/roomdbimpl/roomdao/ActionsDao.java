@@ -20,10 +20,9 @@ public  interface ActionsDao {
      void addActions(ActionRM action);
 
     /**
-     * This uses Room's default conflict strategy, ABORT, so inserting an action whose key already
-     * exists fails.
+     * REPLACE overwrites any row with the same primary key, so existing actions are updated.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     public void updateAction(List<ActionRM> actions);
 
     @Query("SELECT * FROM `ActionRM`")

@@ -31,8 +31,8 @@ public final class ActionsDao_Impl implements ActionsDao {
   private final EntityInsertionAdapter<ActionRM> __insertionAdapterOfActionRM;
 
   /**
-   * Used by updateAction. INSERT OR ABORT means a clashing row makes insert throw, so that call
-   * keeps nothing.
+   * Used by updateAction. INSERT OR REPLACE, as for addActions, so a row with the same key is
+   * overwritten.
    */
   private final EntityInsertionAdapter<ActionRM> __insertionAdapterOfActionRM_1;
 
@@ -103,11 +103,11 @@ public final class ActionsDao_Impl implements ActionsDao {
         }
       }
     };
-    // Binding is identical to the REPLACE adapter; only the conflict clause differs.
+    // Same statement and binding as the adapter above.
     this.__insertionAdapterOfActionRM_1 = new EntityInsertionAdapter<ActionRM>(__db) {
       @Override
       public String createQuery() {
-        return "INSERT OR ABORT INTO `ActionRM` (`actId`,`key`,`propertyId`,`deviceId`,`actionId`,`actionName`,`action`) VALUES (?,?,?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `ActionRM` (`actId`,`key`,`propertyId`,`deviceId`,`actionId`,`actionName`,`action`) VALUES (?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -193,9 +193,8 @@ public final class ActionsDao_Impl implements ActionsDao {
   }
 
   /**
-   * This inserts rather than updates. Each row in the list goes in with OR ABORT, and all inserts
-   * share one transaction, so one conflict rolls back the whole list. An empty list writes
-   * nothing.
+   * Each row in the list goes in with OR REPLACE, so a stored row with the same key is
+   * overwritten. All inserts share one transaction. An empty list writes nothing.
    */
   @Override
   public void updateAction(List<ActionRM> actions) {
