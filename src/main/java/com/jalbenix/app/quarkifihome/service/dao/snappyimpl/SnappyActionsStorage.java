@@ -82,6 +82,7 @@ public class SnappyActionsStorage implements ActionsStorage
             {
                 // Actions read before the failure are still returned.
                 Log.e(TAG, "failed to get actions, propertyId:" + propertyId + ", actionIds:" + actionIds + ", exception:"+e.getMessage());
+                try { db.close(); } catch (Exception closeException) {}
             }
         }
         return results;
@@ -225,6 +226,7 @@ public class SnappyActionsStorage implements ActionsStorage
                 db.close();
             } catch (SnappydbException e) {
                 Log.e(TAG, "failed to add actions");
+                try { db.close(); } catch (Exception closeException) {}
             }
         }
     }
@@ -244,6 +246,7 @@ public class SnappyActionsStorage implements ActionsStorage
                 db.close();
             } catch (SnappydbException e) {
                 Log.e(TAG, "failed to update actions, exception:" + e.getMessage());
+                try { db.close(); } catch (Exception closeException) {}
             }
         }
     }
@@ -265,6 +268,7 @@ public class SnappyActionsStorage implements ActionsStorage
                 db.close();
             } catch (SnappydbException e) {
                 Log.e(TAG, "failed to update actions, exception:" + e.getMessage());
+                try { db.close(); } catch (Exception closeException) {}
             }
         }
     }
@@ -287,9 +291,16 @@ public class SnappyActionsStorage implements ActionsStorage
                 } finally {
                     try {
                         keyIterator.close();
-                        for (String key : keyList) {
+                    } catch (Exception e) {
+                    }
+                    for (String key : keyList) {
+                        try {
                             db.del(key);
+                        } catch (Exception e) {
+                            Log.e(TAG, "failed to remove key:" + key + " from actionsDB, ex:" + e.getMessage());
                         }
+                    }
+                    try {
                         db.close();
                     } catch (Exception e) {
                     }
@@ -306,7 +317,8 @@ public class SnappyActionsStorage implements ActionsStorage
         {
             try {
                 // Closes only the handle that the most recent operation left in db.
-                db.close();
+                if (db != null)
+                    db.close();
             } catch (SnappydbException e) {
                 Log.e(TAG, "failed to close actions db, exception:" + e.getMessage());
             }
