@@ -142,7 +142,9 @@ public class SnappyDeviceStorage implements DeviceStorage {
         synchronized(context) {
             try {
                 // This closes the handle from the most recent open.
-                database.close();
+                if (database != null) {
+                    database.close();
+                }
             } catch (SnappydbException e) {
                 Log.e("Snappy Device DB", " Failed to close db device" + e.getMessage());
             }
