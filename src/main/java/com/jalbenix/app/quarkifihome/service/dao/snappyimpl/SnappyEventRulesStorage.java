@@ -32,12 +32,15 @@ public class SnappyEventRulesStorage implements EventRulesStorage {
         synchronized(context) {
             try {
                 database = DBFactory.open(context, "eventRules");
-                // For example, propertyId "p1" and ruleId "r7" give "p1#$#r7". Adding the same
-                // pair again overwrites the earlier rule in both the store and the cache.
-                String key = rule.getPropertyId() + "#$#" + rule.getRuleId();
-                database.put(key, rule);
-                DeviceCache.getInstance().putEventRule(key, rule);
-                database.close();
+                try {
+                    // For example, propertyId "p1" and ruleId "r7" give "p1#$#r7". Adding the same
+                    // pair again overwrites the earlier rule in both the store and the cache.
+                    String key = rule.getPropertyId() + "#$#" + rule.getRuleId();
+                    database.put(key, rule);
+                    DeviceCache.getInstance().putEventRule(key, rule);
+                } finally {
+                    database.close();
+                }
             } catch (SnappydbException e) {
                 Log.e(logTag, "failed to add event rules");
             }
@@ -110,7 +113,13 @@ public class SnappyEventRulesStorage implements EventRulesStorage {
         Log.d(logTag, "getEventRules(" + propertyId + ")");
         // This reads only the cache, never the store. The copy lets callers modify the returned
         // list without touching the cache.
-        return new ArrayList<>( DeviceCache.getInstance().getEventRuleMap().values());
+        List<EventRule> eventRules = new ArrayList<>();
+        for (EventRule rule : DeviceCache.getInstance().getEventRuleMap().values()) {
+            if (propertyId != null && propertyId.equals(rule.getPropertyId())) {
+                eventRules.add(rule);
+            }
+        }
+        return eventRules;
     }
 
     @Override
@@ -159,12 +168,15 @@ public class SnappyEventRulesStorage implements EventRulesStorage {
                 database = DBFactory.open(context, "eventRules");
                 // Each rule is written to the store and then to the cache. An exception stops
                 // partway, and earlier rules in the list stay written.
-                for(EventRule rule: eventRules) {
-                    String key = rule.getPropertyId() + "#$#" + rule.getRuleId();
-                    database.put(key, rule);
-                    DeviceCache.getInstance().putEventRule(key, rule);
+                try {
+                    for(EventRule rule: eventRules) {
+                        String key = rule.getPropertyId() + "#$#" + rule.getRuleId();
+                        database.put(key, rule);
+                        DeviceCache.getInstance().putEventRule(key, rule);
+                    }
+                } finally {
+                    database.close();
                 }
-                database.close();
             } catch (SnappydbException e) {
                 Log.e(logTag, "failed to update event rules, exception:" + e.getMessage());
             }
