@@ -120,7 +120,9 @@ public class SnappyJSONStorage implements JSONStorage {
     public void shutdown() {
         synchronized(context) {
             try {
-                database.close();
+                if (database != null) {
+                    database.close();
+                }
             } catch (SnappydbException e) {
                 Log.e("Snappy Device DB", " Failed to close db device" + e.getMessage());
             }
