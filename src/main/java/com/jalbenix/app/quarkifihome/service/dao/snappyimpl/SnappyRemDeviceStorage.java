@@ -84,6 +84,9 @@ public class SnappyRemDeviceStorage implements RemDeviceStorage {
     @Override
     public void shutdown() {
         synchronized (context) {
+            if (database == null) {
+                return;
+            }
             try {
                 // This closes the handle from the most recent open.
                 database.close();
