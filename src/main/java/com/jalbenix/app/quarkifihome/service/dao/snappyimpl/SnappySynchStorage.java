@@ -39,7 +39,7 @@ public class SnappySynchStorage implements SynchStorage
             {
                 Log.e("Snappy Synch DB", " Failed to get synch" + e.getMessage());
                 try {
-                    db.close();
+                    if (db != null) db.close();
                 } catch (SnappydbException e2) {
 
                 }
@@ -106,7 +106,7 @@ public class SnappySynchStorage implements SynchStorage
         {
             try
             {
-                db.close();
+                if (db != null) db.close();
             }
             catch (SnappydbException e1)
             {
