@@ -112,6 +112,10 @@ public class DB {
         open = false;
     }
 
+    public boolean isOpen() throws SnappydbException {
+        return open;
+    }
+
     private void checkOpen() throws SnappydbException {
         if (!open) {
             throw new SnappydbException("Database is closed");

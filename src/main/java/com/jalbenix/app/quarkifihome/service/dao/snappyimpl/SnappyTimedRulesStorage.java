@@ -52,6 +52,7 @@ public class SnappyTimedRulesStorage implements TimedRulesStorage
             catch (SnappydbException e)
             {
                 Log.e(TAG, "failed to add timed rules");
+                closeQuietly();
             }
         }
     }
@@ -82,6 +83,7 @@ public class SnappyTimedRulesStorage implements TimedRulesStorage
             catch (SnappydbException e)
             {
                 Log.e(TAG, "failed to update timed rules");
+                closeQuietly();
             }
         }
     }
@@ -108,7 +110,23 @@ public class SnappyTimedRulesStorage implements TimedRulesStorage
             catch (SnappydbException e)
             {
                 Log.e(TAG, "failed to delete timed rules");
+                closeQuietly();
             }
+        }
+    }
+
+    private void closeQuietly()
+    {
+        try
+        {
+            if (db != null && db.isOpen())
+            {
+                db.close();
+            }
+        }
+        catch (SnappydbException e)
+        {
+            Log.e(TAG, "failed to close timedRules db, exception:" + e.getMessage());
         }
     }
 
@@ -204,7 +222,11 @@ public class SnappyTimedRulesStorage implements TimedRulesStorage
                         // gone.
                         DeviceCache.getInstance().getTimeRuleMap().clear();
                     }
-                    catch(Exception e){}
+                    catch(Exception e)
+                    {
+                        Log.e(TAG, "failed to remove all the objects from timedRulesDB, ex:" + e.getMessage());
+                        closeQuietly();
+                    }
                 }
             }
             catch (Exception e)
