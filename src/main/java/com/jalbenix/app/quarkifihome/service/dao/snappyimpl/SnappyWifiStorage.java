@@ -62,6 +62,7 @@ public class SnappyWifiStorage implements WifiHandler
             try
             {
                 db = DBFactory.open(context, "wifi");
+                try {
 
                 // only one wifi entry is kept: clear the old ones first
                 KeyIterator keys = db.allKeysIterator();
@@ -75,6 +76,8 @@ public class SnappyWifiStorage implements WifiHandler
                     // The put sits in the finally block, so the new entry is written even if
                     // clearing the old keys stops partway; the error is still logged afterwards.
                     db.put(wifi.getSSID(), wifi);
+                }
+                } finally {
                     db.close();
                 }
             }
@@ -125,7 +128,10 @@ public class SnappyWifiStorage implements WifiHandler
         {
             try
             {
-                db.close();
+                if (db != null)
+                {
+                    db.close();
+                }
             }
             catch (SnappydbException e1)
             {
