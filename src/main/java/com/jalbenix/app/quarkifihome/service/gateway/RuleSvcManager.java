@@ -189,10 +189,10 @@ public class RuleSvcManager {
                 String hr = "";
                 String min = "";
                 // The start lies two minutes ahead of now, with both parts padded to two digits.
-                // For example, 14:37 gives "14:39" and 9:58 gives "10:01".
+                // For example, 14:37 gives "14:39" and 9:58 gives "10:00".
                 if(mins >= 58) {
-                    hour = hour+1;
-                    mins = 1;
+                    hour = (hour + 1) % 24;
+                    mins = mins - 58;
                 } else {
                     mins = mins + 2;
                 }
@@ -556,7 +556,10 @@ public class RuleSvcManager {
     }
 
     public void removeDeviceRules(String deviceId) {
-        removeEventRulesByAction(deviceId, deviceId + ".");
+        removeEventRulesByAction(deviceId + "-", deviceId + ".");
+        // "<device>." also matches the dimmer actions "SET-n-TO-<device>.<key>" and the IR scene
+        // rules whose text is "<device>.<key>=1".
+        removeEventRulesByAction(deviceId + ".", deviceId + ".");
     }
 
     public void removeDeviceTimedRules(String deviceId) {
@@ -770,6 +773,7 @@ public class RuleSvcManager {
 
 
 
+            if(device.isExcludeScene()) continue;
             if(!device.getDeviceType().contains("IRBLAST")) continue;
             JSONObject obj = new JSONObject(device.getDeviceState());
                     JSONObject devObj = new JSONObject();
@@ -902,6 +906,7 @@ public class RuleSvcManager {
             }
         } catch (Exception ex) {
             Log.e("Rulecrate", "scene trigger" + ex.getMessage());
+            sceneTrigger = "";
         }
         if(!sceneTrigger.isEmpty()) {
             return sceneTrigger;
@@ -1120,7 +1125,7 @@ public class RuleSvcManager {
 
             SceneSynchJob sceneJob = new SceneSynchJob("SYNCH");
             ActionExecutor.execute(sceneJob);
-            // The device-wide passes run first with the bare id. The per-key passes below then
+            // The device-wide passes run first on the whole device id. The per-key passes below then
             // catch rules that name "<device>-<key>" or "<device>.<key>".
             RuleSvcManager.getInstance().removeDeviceRules(device.getDeviceId());
             RuleSvcManager.getInstance().removeDeviceTimedRules(device.getDeviceId());
