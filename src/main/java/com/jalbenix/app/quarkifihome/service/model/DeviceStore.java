@@ -96,17 +96,16 @@ public class DeviceStore {
     }
 
     /**
-     * One try surrounds the whole loop, so once a listener throws, the listeners after it are not
-     * called for this device.
+     * Each call is caught on its own, so one failing listener is logged and the rest still run.
      */
     private void notifyDeviceAdded(Device device) {
         // Call listeners
-        try {
-            for (DeviceStoreListener listener : listeners) {
+        for (DeviceStoreListener listener : listeners) {
+            try {
                 listener.deviceAdded(device);
+            } catch (Exception e) {
+                Log.e("DeviceStore", "Failed to notify listeners add. " + e.getMessage());
             }
-        } catch (Exception e) {
-            Log.e("DeviceStore", "Failed to notify listeners add. " + e.getMessage());
         }
     }
 
@@ -142,7 +141,7 @@ public class DeviceStore {
 
     /**
      * Storage removal happens first on the caller's thread. Deleted callbacks follow on
-     * ActionExecutor, and there is no catch around each listener.
+     * ActionExecutor, and each listener call is caught on its own.
      */
     public void removeDevice(final Device device) {
         storage.removeDevice(device);
@@ -153,7 +152,11 @@ public class DeviceStore {
             @Override
             public void run() {
                 for (DeviceStoreListener listener : listeners) {
-                    listener.deviceDeleted(device);
+                    try {
+                        listener.deviceDeleted(device);
+                    } catch (Exception e) {
+                        Log.e("DeviceStore", "Failed to notify listeners delete. " + e.getMessage());
+                    }
                 }
             }
         });
