@@ -24,7 +24,7 @@ public class NetworkMonitor extends Thread {
      * 180 000 ms, i.e. 3 minutes of silence.
      */
     public static final long TIMEOUT = 180 * 1000l;
-    private boolean stopped = false; // stops monitoring if set to true
+    private volatile boolean stopped = false; // stops monitoring if set to true
     private long lastSynchTime = 0;
 
     @Override
