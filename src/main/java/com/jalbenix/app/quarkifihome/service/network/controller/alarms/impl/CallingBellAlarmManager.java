@@ -79,7 +79,7 @@ public class CallingBellAlarmManager implements AlarmManager {
 			lastAlarmTime = System.currentTimeMillis();
 			Intent intent = new Intent(context, CallingAlarm.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent.putExtra("deviceId", device.getDeviceId());
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 					intent, 0);
