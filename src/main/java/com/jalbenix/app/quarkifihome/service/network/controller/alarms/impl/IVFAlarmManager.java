@@ -71,7 +71,7 @@ public class IVFAlarmManager implements AlarmManager {
 			lastAlarmTime = System.currentTimeMillis();
 			Intent intent = new Intent(context, IVFAlarm.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent.putExtra("deviceId", device.getDeviceId());
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 					intent, 0);
@@ -123,7 +123,7 @@ public class IVFAlarmManager implements AlarmManager {
 								// Example: 60000 ms since the last change while last_record fell
 								// from 500 to 480 gives 60000 / 20 = 3000 ms per unit, times 480 =
 								// 1440000.
-								double ttf = ((double) ((System.currentTimeMillis() - lastTime) / (oldTime - time)))
+								double ttf = (((double) (System.currentTimeMillis() - lastTime)) / (oldTime - time))
 										* time;
 								long ttf_long = new Double(ttf).longValue();
 								deviceDetailsJson.put("ttf", ttf_long);
