@@ -27,7 +27,7 @@ public class MessageReceiver {
     private InetAddress group;
     private MulticastSocket socket;
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     private MessageReceiver() {
 
