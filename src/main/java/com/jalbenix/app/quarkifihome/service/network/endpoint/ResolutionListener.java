@@ -143,7 +143,7 @@ public class ResolutionListener implements NsdManager.ResolveListener {
         } else if (deivceType.contains("SWITCH") || deivceType.contains("IRBLAST") || deivceType.contains("SENSOR")) {
             device = DeviceStore.getInstance().getDevice(deviceId);
 
-            if (device == null) {
+            if (device == null || !contentvalid) {
                 return;
             }
 
