@@ -95,7 +95,7 @@ public class RuleSetJob extends AsyncTask< Void, Void, Long> {
 	/**
 	 * retryCount is a field, so it is shared across the recursive calls and reset only on success.
 	 * When useOtherValues is set, otherData goes out first; once it is answered, data is sent with
-	 * a fresh retry budget. An exception leaves resultCode unchanged.
+	 * a fresh retry budget. An exception sets resultCode to -1.
 	 */
 	private void sendWithRetry(final String url2,final String data,int maxRetry,final boolean useOtherValues,final String otherData)
 
@@ -164,6 +164,8 @@ public class RuleSetJob extends AsyncTask< Void, Void, Long> {
    
 
         } catch (Exception e) {
+            Log.e("RuleSetJob", " Failed to send rule"+e.getMessage());
+            resultCode=-1;
 		}
   
     }
@@ -264,6 +266,7 @@ public class RuleSetJob extends AsyncTask< Void, Void, Long> {
     {
     	
    	 Log.e("RuleSetJob", " Failed to set switch action"+e.getMessage());
+   	 resultCode=-1;
    	
     }
 
