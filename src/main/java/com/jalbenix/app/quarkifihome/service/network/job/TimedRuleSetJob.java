@@ -81,7 +81,7 @@ public class TimedRuleSetJob extends AsyncTask< Void, Void, Long> {
 	
 	/**
 	 * retryCount is a field shared across the recursion. maxRetry 4 allows up to 5 sends, 500 ms
-	 * apart, before resultCode is -1. An exception leaves resultCode unchanged.
+	 * apart, before resultCode is -1. An exception also sets resultCode to -1.
 	 */
 	private void sendWithRetry(final String url2,final String data,int maxRetry)
 
@@ -133,6 +133,7 @@ public class TimedRuleSetJob extends AsyncTask< Void, Void, Long> {
 
 
         } catch (Exception e) {
+			resultCode=-1;
 		}
   
     }
@@ -208,6 +209,7 @@ public class TimedRuleSetJob extends AsyncTask< Void, Void, Long> {
 	    
 	   	 
     catch(Exception e){
+   	 resultCode=-1;
    	 Log.e("RuleSetJob", " Failed to set switch action"+e.getMessage());
    	
     }
