@@ -115,13 +115,16 @@ public class MonitorCommunicator  {
 								Log.e("Multicast send", " Sending data"+obj.toString());
 								 MulticastSocket multsocket;
 								  multsocket = new MulticastSocket();
+								  try {
 								    InetAddress multcastInetaddress = InetAddress.getByName("239.5.6.7");
 								   // The packet is {"monitor":"<encoded JSON>"}, sent to group
 								   // port 6789.
 								   byte[] b =("{\"monitor\" :\""+DataControl.encode(obj.toString(),DataControl.retrieveCorrectKey())+ "\" }").getBytes();
 								   DatagramPacket ipPacket =new DatagramPacket(b,b.length, multcastInetaddress ,6789);
 								   multsocket.send(ipPacket);
+								  } finally {
 								   multsocket.close();								
+								  }
 									Thread.sleep(500);
 									
 									
