@@ -358,9 +358,10 @@ public class WifiStateNotifier  {
 	      
 	      /**
 	       * Blocks the calling thread for 5 s between stopping and recreating the message
-	       * receiver.
+	       * receiver. Synchronized because both registered actions report the same connect, so
+	       * two runs on ActionExecutor must restart the receiver one after the other.
 	       */
-	      public void networkConnected()
+	      public synchronized void networkConnected()
 	      {
 	    	  Log.e("wificheck", "restarting scanning");  
 	    	  MessageReceiver.getInstance().stopListening(false);
@@ -448,23 +449,22 @@ public class WifiStateNotifier  {
 		     }
 		 	
 			  
-			 try {
 				 if (NetworkInfo.State.CONNECTED.equals(networkInfo.getState()))
 	                {
 
-					  if (new ForegroundCheckTask().execute(con).get())
-	                  {
-                          thereNetwork =true;
-                          exitPlanned=false;
+					  new ForegroundCheckTask() {
+						  @Override
+						  protected void onPostExecute(Boolean foreground) {
+							  if (Boolean.TRUE.equals(foreground))
+							  {
+								  thereNetwork =true;
+								  exitPlanned=false;
 
-                          Disconnection.finishOff();
-                      }
+								  Disconnection.finishOff();
+							  }
+						  }
+					  }.execute(con);
 	                 }
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
 			  
 	            
 	            
@@ -484,7 +484,12 @@ public class WifiStateNotifier  {
 		             {
 		            	 atHome=true;
 		            	 Log.e("WifiStateNotifier", " device connected to designated wifi network...");
-		            	 listener.networkConnected();
+		            	 ActionExecutor.execute(new Runnable() {
+		            		 @Override
+		            		 public void run() {
+		            			 listener.networkConnected();
+		            		 }
+		            	 });
 		             }
 	            	
 	            }
