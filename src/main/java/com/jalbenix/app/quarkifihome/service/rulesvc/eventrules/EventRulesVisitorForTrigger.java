@@ -183,13 +183,13 @@ public class EventRulesVisitorForTrigger extends AbstractParseTreeVisitor<Boolea
 				Object status = getSubDeviceState(this.ruleOwnerId, deviceId, propName);
 				// Both encodings written by ActionHandler are accepted: the string "1" and the
 				// Integer 1.
-				if(status.equals("1") || status.equals(1))
+				if("1".equals(status) || Integer.valueOf(1).equals(status))
 					handleActionFlag = true;
 			} 
 			else if(op.equals("SWITCH-OFF")) 
 			{
 				Object status = getSubDeviceState(this.ruleOwnerId, deviceId, propName);
-				if(status.equals("0") || status.equals(0))
+				if("0".equals(status) || Integer.valueOf(0).equals(status))
 					handleActionFlag = true;
 			}
 		}
@@ -220,13 +220,13 @@ public class EventRulesVisitorForTrigger extends AbstractParseTreeVisitor<Boolea
 	    	{
 	    		Object status = getSubDeviceState(this.ruleOwnerId, deviceId, propName);
 	    		// Only a Boolean stored value matches; "true" as a string does not.
-	    		if(status.equals(true))
+	    		if(Boolean.TRUE.equals(status))
 	    			handleActionFlag = true;
 			} 
 	    	else if(op.equals("TOGGLE-LOW")) 
 	    	{
 	    		Object status = getSubDeviceState(this.ruleOwnerId, deviceId, propName);
-	    		if(status.equals(false))
+	    		if(Boolean.FALSE.equals(status))
 	    			handleActionFlag = true;
 	    	}
 		}
