@@ -138,8 +138,7 @@ public class MessageTask implements Runnable {
 
     /**
      * Both states must be JSON objects. Every key of the new state is paired with the same key of
-     * the old state; a key missing from the old state throws JSONException, which ends the whole
-     * change, including sendMessage and the violation check.
+     * the old state; a key missing from the old state is skipped and the other keys still run.
      */
     protected void handleDeviceStateChange(Device device,
                                            String oldState, String newState) {
@@ -158,6 +157,8 @@ public class MessageTask implements Runnable {
 
             for (Iterator<?> iter = newJson.keys(); iter.hasNext(); ) {
                 String key = (String) iter.next();
+                if (!oldJson.has(key))
+                    continue;
                 Object obj = newJson.get(key);
                 // Rule subjects are "<deviceId>.<key>", e.g. device "d1" with key "sw1" gives
                 // "d1.sw1".
@@ -168,17 +169,16 @@ public class MessageTask implements Runnable {
                     String newVal = newJson.get(key) + "";
                     handleSwitchMsg(propertyId, realKey, oldVal, newVal);
                 } else {
-                    // Other devices use only Boolean and Double values; org.json reads a number
-                    // without a decimal point or exponent as Integer or Long, which matches
-                    // neither branch and is skipped.
+                    // Other devices use only Boolean and numeric values; any number, including one
+                    // that org.json reads as Integer or Long, is compared as a double.
                     if (obj instanceof Boolean) {
                         Boolean oldVal = ((Boolean) oldJson.get(key)).booleanValue();
                         Boolean newVal = ((Boolean) newJson.get(key)).booleanValue();
                         handleToggleValueSensorMsg(propertyId, realKey, oldVal, newVal);
-                    } else if (obj instanceof Double) {
-                        // If the old value is not a Double, the cast throws and is caught below.
-                        Double oldVal = ((Double) oldJson.get(key)).doubleValue();
-                        Double newVal = ((Double) newJson.get(key)).doubleValue();
+                    } else if (obj instanceof Number) {
+                        // If the old value is not numeric, getDouble throws and is caught below.
+                        Double oldVal = oldJson.getDouble(key);
+                        Double newVal = newJson.getDouble(key);
                         handleAbsoluteValueSensorMsg(propertyId, realKey, oldVal, newVal);
                     }
                 }
