@@ -81,22 +81,10 @@ public class TimedRulesHandler {
             int min = parseMinute(time);
 
             String key = rule.getKey();
-            // A non-repeating rule fires once, using the first day marked '1'. A repeating rule
-            // fires every day at the same time.
+            // A non-repeating rule fires once, on the next day marked '1' (see nextDay). A
+            // repeating rule fires every day at the same time.
             if (rule.getRepeat() == false) {
-                // days is a mask of '0'/'1' characters, compared byte by byte. If no '1' is found,
-                // day stays -1.
-                byte[] days = rule.getDays().getBytes();
-                int i;
-                // parse the days
-                int day = -1;
-                for (i = 0; i < 7; i++) {
-                    if ('1' == days[i]) {
-                        day = i ;
-                        break;
-                    }
-                }
-                activateJobOneTime(key, hour, min, day);
+                activateJobOneTime(key, hour, min, nextDay(rule.getDays(), hour, min));
             } else {
                 activateJobRepeated(key, hour, min);
             }
@@ -110,22 +98,15 @@ public class TimedRulesHandler {
             // reverse task
             String reverse_key = "reverse:" + rule.getKey();
             if (rule.getRepeat() == false) {
-                byte[] days = rule.getDays().getBytes();
-                int i;
-                // parse the days
-                int day = -1;
-                for (i = 0; i < 6; i++) {
-                    if ('1' == days[i]) {
-                        day = i ;
-                        break;
-                    }
-                }
+                // the same day as the forward task
+                int day = nextDay(rule.getDays(), hour, min);
 
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(System.currentTimeMillis());
                 cal.set(Calendar.HOUR_OF_DAY, hour);
                 cal.set(Calendar.MINUTE, min);
-                cal.set(Calendar.DAY_OF_WEEK, day);
+                if (day > 0)
+                    cal.set(Calendar.DAY_OF_WEEK, day);
 
                 // Add(N) N mins
                 cal.add(Calendar.MINUTE, period);
@@ -157,8 +138,28 @@ public class TimedRulesHandler {
         }
     }
 
+    /**
+     * days is a mask of '0'/'1' characters, index 0 for Sunday, as ScheduledTask reads it. Returns
+     * the Calendar.DAY_OF_WEEK (1 = Sunday) of the next marked day on which hour:min is still
+     * ahead, looking from today, or -1 when no day is marked. For example, on a Wednesday at
+     * 10:00, "0100000" with 07:30 gives MONDAY (2) and "1111111" with 18:00 gives WEDNESDAY (4).
+     */
+    private int nextDay(String days, int hour, int min) {
+        Calendar now = Calendar.getInstance();
+        int from = now.get(Calendar.DAY_OF_WEEK) - 1;
+        // today's time has passed, so the search starts tomorrow
+        if (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) >= hour * 60 + min)
+            from++;
+        byte[] mask = days.getBytes();
+        for (int i = 0; i < 7; i++) {
+            if ('1' == mask[(from + i) % 7])
+                return (from + i) % 7 + 1;
+        }
+        return -1;
+    }
+
     // hour and min are in 24-hour format, local time.
-    // hour: 0..23, min: 0..59
+    // hour: 0..23, min: 0..59; day is a Calendar.DAY_OF_WEEK (1 = Sunday), or -1 for today.
     public void activateJobOneTime(String key, int hour, int min, int day) {
         try {
             Intent intent = new Intent(context, TimeTriggerReceiver.class);
@@ -173,9 +174,11 @@ public class TimedRulesHandler {
             cal.setTimeInMillis(System.currentTimeMillis());
             cal.set(Calendar.HOUR_OF_DAY, hour);
             cal.set(Calendar.MINUTE, min);
+            if (day > 0)
+                cal.set(Calendar.DAY_OF_WEEK, day);
 
             long start;
-            // Only hour and minute are replaced, so seconds and milliseconds stay those of now. A
+            // Only day, hour and minute are replaced, so seconds and milliseconds stay those of now. A
             // time that has passed moves forward by 7 * 24 h = 604,800,000 ms, which still fits in
             // an int.
             if (cal.getTimeInMillis() > current.getTimeInMillis())
@@ -263,7 +266,10 @@ public class TimedRulesHandler {
 
         try {
             String key = rule.getKey();
-            PendingIntent pi = pendingIntents.get(key);
+            PendingIntent pi;
+            synchronized (pendingIntents) {
+                pi = pendingIntents.get(key);
+            }
             if (pi != null) {
                 AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                 alarmMgr.cancel(pi);
@@ -284,7 +290,10 @@ public class TimedRulesHandler {
         }
         try {
             String reverse_key = "reverse:" + rule.getKey();
-            PendingIntent reverse_pi = pendingIntents.get(reverse_key);
+            PendingIntent reverse_pi;
+            synchronized (pendingIntents) {
+                reverse_pi = pendingIntents.get(reverse_key);
+            }
             if (reverse_pi != null) {
                 AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 alarmMgr.cancel(reverse_pi);
@@ -342,17 +351,19 @@ public class TimedRulesHandler {
      */
     public void shutdown() {
         try {
-            Set<String> keys = pendingIntents.keySet();
-            for (String key : keys) {
-                PendingIntent pi = pendingIntents.get(key);
-                if (pi != null) {
-                    AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-                    alarmMgr.cancel(pi);
+            synchronized (pendingIntents) {
+                Set<String> keys = pendingIntents.keySet();
+                for (String key : keys) {
+                    PendingIntent pi = pendingIntents.get(key);
+                    if (pi != null) {
+                        AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+                        alarmMgr.cancel(pi);
 
-                    Log.d(tag, "deactivated the task, key:" + key);
+                        Log.d(tag, "deactivated the task, key:" + key);
+                    }
                 }
+                pendingIntents.clear();
             }
-            pendingIntents.clear();
         } catch(Exception e) {
             Log.e(tag, "shutdown()", e);
         }
