@@ -132,7 +132,7 @@ public class BaseCard implements DisplayCard {
 	 * is on when its state is anything but "0". Example: 5 labelled channels with 2 on gives
 	 * round(200/5) = 40, shown as "40%". With no channels the chart shows "0%".
 	 */
-	private void updatePercentage() {
+	private synchronized void updatePercentage() {
 
 		float MAX_COUNT 		= 0.0f;
 		float CURRENT_ON_VALUES = 0.0f;
@@ -198,9 +198,8 @@ public class BaseCard implements DisplayCard {
 
 	/**
 	 * Saved scenes are bound first, and only scenes that still exist in storage count. The loop
-	 * then uses that count both as slot and as list index. With k saved scenes found, it binds
-	 * slot k+1 onward from storage index k, stopping at three slots or at the number of stored
-	 * scenes.
+	 * then fills the empty slots in order with stored scenes not already shown, stopping at three
+	 * slots or at the end of the stored scenes.
 	 */
 	private void updateScenes() {
 		CardView cv1 = cardRoot.findViewById(R.id.sceneone);
@@ -233,14 +232,18 @@ public class BaseCard implements DisplayCard {
 			showingScenes++;
 		}
 
-		while (showingScenes < 3 && scenes.size() != showingScenes) {
+		int nextScene = 0;
+		while (showingScenes < 3 && nextScene < scenes.size()) {
+			String sceneId = scenes.get(nextScene++).getSceneId();
+			if (sceneId.equals(sceneOne) || sceneId.equals(sceneTwo) || sceneId.equals(sceneThree))
+				continue;
 
-			if (showingScenes == 0)
-				bindSceneOne(cv1, scenes.get(showingScenes).getSceneId());
-			if (showingScenes == 1)
-				bindSceneTwo(cv2, scenes.get(showingScenes).getSceneId());
-			if (showingScenes == 2)
-				bindSceneThree(cv3, scenes.get(showingScenes).getSceneId());
+			if (cv1.getVisibility() != View.VISIBLE)
+				bindSceneOne(cv1, sceneId);
+			else if (cv2.getVisibility() != View.VISIBLE)
+				bindSceneTwo(cv2, sceneId);
+			else
+				bindSceneThree(cv3, sceneId);
 
 			showingScenes++;
 		}
@@ -439,8 +442,8 @@ public class BaseCard implements DisplayCard {
 	}
 
 	/**
-	 * Returns false for dimmer keys or when either JSON string fails to parse, and true once both
-	 * parse. The cv argument is not used; the caller sets visibility.
+	 * Returns false for dimmer keys, when either JSON string fails to parse or when the key is
+	 * missing, and true once the slot is bound. The cv argument is not used; the caller sets visibility.
 	 */
 	private boolean bindSwitchOne(CardView cv, Device device, String stateKey) {
 
@@ -449,7 +452,6 @@ public class BaseCard implements DisplayCard {
 		try{
 			JSONObject dorcch = new JSONObject(device.getDeviceState());
 			JSONObject labels = new JSONObject(device.getDeviceInfo());
-			getState = true;
 			if(stateKey.contains("dimmer")){
                 return false;
             }
@@ -473,6 +475,7 @@ public class BaseCard implements DisplayCard {
 
 			TextView tv2 = cardRoot.findViewById(R.id.textView36);
 			tv2.setText(labels.getString(stateKey));
+			getState = true;
 		}
 		catch (JSONException ex){}
 
@@ -489,7 +492,6 @@ public class BaseCard implements DisplayCard {
 		try{
 			JSONObject dorcch = new JSONObject(device.getDeviceState());
 			JSONObject labels = new JSONObject(device.getDeviceInfo());
-			getState = true;
 
 			if(stateKey.contains("dimmer")){
                 return false;
@@ -511,6 +513,7 @@ public class BaseCard implements DisplayCard {
 
 			TextView tv2 = cardRoot.findViewById(R.id.textView39);
 			tv2.setText(labels.getString(stateKey));
+			getState = true;
 		}
 		catch (JSONException ex){}
 
@@ -525,8 +528,6 @@ public class BaseCard implements DisplayCard {
 		try{
 			JSONObject dorcch = new JSONObject(device.getDeviceState());
 			JSONObject labels = new JSONObject(device.getDeviceInfo());
-
-			getState = true;
 			if(stateKey.contains("dimmer")){
                 return false;
             }
@@ -548,6 +549,7 @@ public class BaseCard implements DisplayCard {
 
 			TextView tv2 = cardRoot.findViewById(R.id.textView42);
 			tv2.setText(labels.getString(stateKey));
+			getState = true;
 		}
 		catch (JSONException ex){}
 		return getState;
