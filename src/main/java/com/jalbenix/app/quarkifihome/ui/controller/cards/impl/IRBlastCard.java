@@ -210,10 +210,10 @@ public class IRBlastCard implements DisplayCard {
                     }
 
                     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    // With a root, inflate appends the row to irButtonHolder and returns
-                    // irButtonHolder. The lookup below therefore searches the whole holder, not
-                    // only the new row.
-                    LinearLayout inflatedLayout = (LinearLayout) inflater.inflate(layoutId, irButtonHolder);
+                    // The row is inflated without attaching, then appended to irButtonHolder, so
+                    // the lookup below searches only the new row.
+                    View inflatedLayout = inflater.inflate(layoutId, irButtonHolder, false);
+                    irButtonHolder.addView(inflatedLayout);
                     ImageButton imageButton = inflatedLayout.findViewById(imageButtonId);
 
                     if (imageButton != null) {
