@@ -53,13 +53,12 @@ public class DeviceListingManager {
     }
 
     /**
-     * Requires deviceStorage to be set first. The loop stops at the first device that already has
-     * a view. On that path, later devices are not added and activity keeps its old value.
+     * Requires deviceStorage to be set first. Devices that already have a view are skipped.
      */
     public void inflateView(AppCompatActivity act){
         for (Device device : deviceStorage.getDevices()){
             if (deviceViews.containsKey(device.getDeviceId())){
-                return;
+                continue;
             }
 
             DeviceView deviceView = new DeviceView(device, act, null);
