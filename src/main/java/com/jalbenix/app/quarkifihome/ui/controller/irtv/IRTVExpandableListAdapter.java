@@ -253,6 +253,7 @@ public class IRTVExpandableListAdapter extends BaseExpandableListAdapter {
         }
         catch (Exception e){
             Log.e("Lightscontrl","error in json parse" + e.getMessage());
+            IRDispatcher.getInstance().clear();
         }
     }
 }
