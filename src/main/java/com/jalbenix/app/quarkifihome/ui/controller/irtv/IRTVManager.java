@@ -108,6 +108,10 @@ public class IRTVManager {
                 // posting, so both hold the same value.
                 int roomId = IRTVManager.this.selectedRoomId;
                 RoomState roomState = propertyState.getRoomState(roomId);
+                if (roomState == null) {
+                    IRTVManager.this.selectedRoomId = (int)propertyState.getAllRooms().get(0);
+                    roomState = propertyState.getRoomState(IRTVManager.this.selectedRoomId);
+                }
                 String deviceId = roomState.getDeviceId();
                 ((IRTvDashBoard)activity).setCurrentDeviceId(deviceId);
                 pageAdapter.notifyDataSetChanged();
