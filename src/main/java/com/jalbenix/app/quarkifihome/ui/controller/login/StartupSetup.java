@@ -45,8 +45,10 @@ public class StartupSetup {
     }
 
     public void postTokenGeneration(){
+        boolean alreadyStarted = syncStarted;
         dismissLogin();
-        if(syncStarted) {
+        if(alreadyStarted) {
+            syncStarted = true;
             return;
         } else {
             syncStarted = true;
