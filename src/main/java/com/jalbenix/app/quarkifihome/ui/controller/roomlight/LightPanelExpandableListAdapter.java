@@ -119,9 +119,9 @@ public class LightPanelExpandableListAdapter extends BaseExpandableListAdapter {
 
         // Order matters: any type containing "SWITCHD" gets the dimmer layout before the exact
         // "SWITCHYL" match is tried.
-        if(device.getDeviceType().contains("SWITCHD")) {
+        if(device != null && device.getDeviceType().contains("SWITCHD")) {
             convertView = layoutInflater.inflate(R.layout.room_lighting_panel_snapshot_dimmer, null);
-        } else if(device.getDeviceType().equals("SWITCHYL")) {
+        } else if(device != null && device.getDeviceType().equals("SWITCHYL")) {
             convertView = layoutInflater.inflate(R.layout.room_lighting_panel_snapshot_switchyl, null);
         } else {
             convertView = layoutInflater.inflate(R.layout.room_lighting_panel_snapshot_test, null);
