@@ -170,6 +170,7 @@ public class SceneLauncher  {
 				
 					return;
 	    	   }catch(Exception e){
+	    		   done(device.getDeviceId(),-1 );
 	    	   }
 	       }
 		}
@@ -197,8 +198,8 @@ public class SceneLauncher  {
 		      		} 
 	      
 		        	   int count=0;
-		        	   // set once a device was handled in the first pass; switches then skip their own progress entries
-		        	   boolean devicesHandled = false;
+		        	   // switches handled in the first pass skip their own progress entries in the second
+		        	   final List<String> handledSwitchIds = new ArrayList<String>();
 		        	   ConcurrentHashMap<String,SceneActionTask> taskSetMap = new ConcurrentHashMap<String,SceneActionTask>();
 		        	   fragments = new ArrayList<SceneFragment>();
 		        	   if(WifiStateNotifier.getInstance().isAtAhome()){
@@ -222,6 +223,7 @@ public class SceneLauncher  {
 			        		   frag.setType(iDevice.getDeviceType());
 			        		   fragments.add(frag);
 			        		   progressView.addRef(dev.getDeviceId(),-2);
+			        		   handledSwitchIds.add(dev.getDeviceId());
 			        		   dev.setHostName(iDevice.getHostName());
 			        		   dev.setName(iDevice.getName());
 			        		   // The scene copy takes the live change counter, so the task's
@@ -240,9 +242,11 @@ public class SceneLauncher  {
 			        		   }
 				        	   
 				        	   Log.e("scene", "triggering on wlan");
-				        	   devicesHandled = true;
 			        		  
 		        		   }else if(dev.getDeviceType().contains("IRBLAST")){
+		        			   if(dev.isExcludeScene()){
+		        				   continue;
+		        			   }
 		        			   Device iDevice = gateway.getDeviceStorage().getDevice( dev.getDeviceId());
 		        			   try{
 		        			   List<IREntry> entries  = new ArrayList<IREntry>();
@@ -273,7 +277,6 @@ public class SceneLauncher  {
 		        				   // remaining devices are skipped and no progress view is shown.
 		        				   return;
 		        			   }
-		        			   devicesHandled = true;
 			        		  
 		        		   }
 		        	   }
@@ -316,7 +319,6 @@ public class SceneLauncher  {
 		        					   Log.e("SceneLightsMgr", "invalid device state"+e.getMessage());
 		        					   return;
 		        				   }
-		        				   devicesHandled = true;
 		        		   }
 		        	   }
 		           }
@@ -341,7 +343,7 @@ public class SceneLauncher  {
 			        				   frag.setDeviceName(iDevice.getDeviceLocation());
 			        				   frag.setName(iDevice.getName());
 			        				   frag.setType(iDevice.getDeviceType());
-			        				   if(!devicesHandled){
+			        				   if(!handledSwitchIds.contains(dev.getDeviceId())){
 			        					   fragments.add(frag);
 			        				   }
 			        				   	String json=null;
@@ -363,7 +365,7 @@ public class SceneLauncher  {
 		                                              Log.e("JSON error", e.getMessage());
 		                                              json="{}";
 		                                         }
-		                                  if(!devicesHandled){
+		                                  if(!handledSwitchIds.contains(dev.getDeviceId())){
 		                                	    progressView.addRef(iDevice.getDeviceId(),-2);
 				        				   
 		                                  }
@@ -402,14 +404,14 @@ public class SceneLauncher  {
 						                          } catch(Exception e){}
 											}
 											DeviceStore.getInstance().removeListener(watcher);
-											// A seen change reports 0. With no change and no local
-											// task, this reports -1. If a local task exists, the
+											// A seen change reports 0. With no change and no started
+											// local task, this reports -1. If a local task started, the
 											// result is left to that task's own done call.
 											if(watcher.isChanged()){
 												done(doneId,0);
 											}else{
 												SceneActionTask task = taskSetMap.get(deviceId);
-												if(task ==null){
+												if(task ==null || task.getStatus()==AsyncTask.Status.PENDING){
 													
 													done(doneId,-1);
 													return;
@@ -482,9 +484,11 @@ public class SceneLauncher  {
 		    private class DeviceChangeWatcher implements DeviceStoreListener{
 		    	
 		    	private long counter;
+		    	private String deviceId;
 		    	boolean changed = false;
 		    	
 		    	DeviceChangeWatcher(String deviceId, long counter){
+		    		this.deviceId = deviceId;
 		    		this.counter = counter;
 		    	}
 		    	
@@ -494,7 +498,7 @@ public class SceneLauncher  {
 		    	
 		    	@Override
 		    	public void deviceStateChanged(Device dev, String state, String stateR) {
-		    		if(counter < dev.getDeviceChangeCounter()){
+		    		if(deviceId.equals(dev.getDeviceId()) && counter < dev.getDeviceChangeCounter()){
 		    			changed = true;
 		    		}
 		    	}
@@ -803,12 +807,17 @@ public class SceneLauncher  {
 	        		    if(index+1 >=irEntry.size()){
 	        			   return;
     			   }
+	        		    ActionExecutor.execute(new Runnable(){
+	        		    	@Override
+	        		    	public void run() {
 	        		    try{
 	        		    	   Thread.sleep(Integer.parseInt(waitTime)*1000);	  
 	      				   dispatchEntry(index+1,irEntry,device);
 	        		    }catch(Exception e){
 	        		    	
 	        		    }
+	        		    	}
+	        		    });
 	        		   return;
 	        	   }
 	        	   progressView.addRef(device.getDeviceId()+"."+entry.getKey()+"_"+entry.getOrder()+"."+value,-2);
