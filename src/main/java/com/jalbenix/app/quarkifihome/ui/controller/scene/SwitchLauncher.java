@@ -124,11 +124,11 @@ public class SwitchLauncher {
                 fragment.setDeviceName(originalDevice.getName());
                 String msg = "{}";
                 try {
-                    JSONObject relayInfo = new JSONObject(device.getDeviceInfo());
-                    fragment.setName(relayInfo.getString(triggerName));
                     JSONObject info = new JSONObject();
                     info.put(triggerName, willPoweron);
                     msg = info.toString();
+                    JSONObject relayInfo = new JSONObject(device.getDeviceInfo());
+                    fragment.setName(relayInfo.getString(triggerName));
                 } catch (JSONException jex) {
                 }
                 fragment.setType(originalDevice.getDeviceType());
@@ -197,7 +197,7 @@ public class SwitchLauncher {
 
                 } catch (JSONException jex) {
                 }
-                if (fragments.size() == 0) {
+                if (!atHome) {
                     progressView.addRef(device.getDeviceId() + "." + triggerName, -2);
                 }
                 final String ref = device.getDeviceId() + "." + triggerName;
@@ -332,6 +332,7 @@ public class SwitchLauncher {
                 }
             } catch (Exception e) {
                 Log.e("CALL made", "failure..calling again" + retryCount+e.getMessage());
+                done(device.getDeviceId() + "." + key, -1);
             }
 
         }
@@ -476,11 +477,13 @@ public class SwitchLauncher {
     }
 
     /**
-     * Marks a change once any device state event carries a change counter above the one captured
-     * at trigger time. The device id passed in is not stored.
+     * Marks a change once a state event for the watched device carries a change counter above the
+     * one captured at trigger time.
      */
     private class DeviceChangeWatcher implements DeviceStoreListener {
         boolean changed = false;
+
+        private String deviceId;
 
         public boolean isChanged() {
             return changed;
@@ -489,6 +492,7 @@ public class SwitchLauncher {
         private long changeCounter;
 
         DeviceChangeWatcher(String deviceId, long changeCounter) {
+            this.deviceId = deviceId;
             this.changeCounter = changeCounter;
         }
 
@@ -524,7 +528,7 @@ public class SwitchLauncher {
 
         @Override
         public void deviceStateChanged(Device d, String deviceStateKey, String newValue) {
-            if (changeCounter < d.getDeviceChangeCounter()) {
+            if (deviceId != null && deviceId.equals(d.getDeviceId()) && changeCounter < d.getDeviceChangeCounter()) {
                 changed = true;
             }
         }
