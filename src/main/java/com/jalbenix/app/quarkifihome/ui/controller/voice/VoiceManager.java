@@ -188,6 +188,10 @@ public class VoiceManager {
         devicesBySwitchValue = new ConcurrentHashMap<>();
         devicesByLocation = new ConcurrentHashMap<>();
         languageParsers = new ArrayList<>();
+        // The listener of an earlier initialize is dropped, so each store event rebuilds once.
+        if (storeListener != null) {
+            store.removeListener(storeListener);
+        }
         storeListener = new StoreChangeListener();
 
         hindiVoice = new HindiVoice();
