@@ -57,7 +57,7 @@ public class RoomState implements Serializable
         // Example: ids "dimmer1", "dimmer2", "sw1" end up as "sw1", "dimmer1", "dimmer2". Ids are
         // matched with contains, and insCount only grows on a dimmer, so a sixth leading dimmer
         // stays first.
-        while(switchStates.size()>0 && switchStates.get(0).getSwitchId().contains("dimmer") && (++insCount <=5))
+        while(switchStates.size()>0 && switchStates.get(0).getSwitchId().contains("dimmer") && insCount < switchStates.size() && (++insCount <=5))
         {
             SwitchState dimState = switchStates.remove(0);
             switchStates.add(dimState);
