@@ -49,7 +49,8 @@ public class UserManager {
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }
-        progressDialog.show();
+        if(progressDialog != null)
+            progressDialog.show();
     }
 
     public void stopProgressDialog(){
