@@ -168,7 +168,8 @@ public class GoogleLoginHandler implements LoginHandler {
     Timer retryTimer;
     public void refreshToken(final boolean notifyStartup){
         firebaseAuth = FirebaseAuth.getInstance();
-        firebaseUser = firebaseAuth.getCurrentUser();
+        final FirebaseUser user = firebaseAuth.getCurrentUser();
+        firebaseUser = user;
         // Created on the first call and never replaced; 600000 ms repeats every 10 minutes, first
         // run 10 minutes in, on the timer's own thread.
         if(refreshTimer == null) {
@@ -182,15 +183,15 @@ public class GoogleLoginHandler implements LoginHandler {
 
         }
 
-        if(firebaseUser != null) {
+        if(user != null) {
 
             // User is signed in
-            userId = firebaseUser.getUid();
-            displayName = firebaseUser.getDisplayName();
-            Log.e(TAG, "onAuthStateChanged:signed_in:" + firebaseUser.getUid());
+            userId = user.getUid();
+            displayName = user.getDisplayName();
+            Log.e(TAG, "onAuthStateChanged:signed_in:" + user.getUid());
             // false returns the cached ID token unless it has expired; the callback stores it and
             // handles retries.
-            firebaseUser.getIdToken(false).addOnCompleteListener(new TokenRefreshCallback(this, notifyStartup));
+            user.getIdToken(false).addOnCompleteListener(new TokenRefreshCallback(this, notifyStartup));
 
         }
         else {
