@@ -40,7 +40,13 @@ class TokenRefreshCallback implements OnCompleteListener<GetTokenResult> {
             // retry after a short delay, up to maxRetries times
             if (handler.retryCount++ < handler.maxRetries) {
                 Log.e(TAG, "Could not Got token retrying attempt no " + handler.retryCount);
-                handler.retryTimer = new Timer();
+                // One daemon timer, made once, runs every retry: no thread is left per retry,
+                // and a retry pending for another refresh (one that notifies startup) is kept.
+                synchronized (handler) {
+                    if (handler.retryTimer == null) {
+                        handler.retryTimer = new Timer(true);
+                    }
+                }
                 handler.retryTimer.schedule(new RetryTask(this), 2000);
             } else {
                 handler.retryCount = 0;
