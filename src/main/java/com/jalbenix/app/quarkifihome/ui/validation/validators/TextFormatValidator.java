@@ -5,10 +5,10 @@ import java.util.regex.Pattern;
 public class TextFormatValidator implements Validator {
 
     /**
-     * Needs at least three characters. First and last must be non-whitespace, and the middle only
+     * Needs at least three characters. First and last must be word characters, and the middle only
      * word characters or spaces.
      */
-    Pattern pattern = Pattern.compile("^[^\\s][\\w ]+[^\\s]$");
+    Pattern pattern = Pattern.compile("^\\w[\\w ]+\\w$");
 
     @Override
     public boolean validate(String input) {
