@@ -56,9 +56,10 @@ public class DeviceExtraViewFactory {
                             TextView deviceConfiguration, Spinner groupSpinner) {
 
         this.device = device;
+        this.extraView = null;
 
         // Type strings must match exactly, case included, and a null type throws. An unlisted type
-        // leaves extraView as it was, so a view built for an earlier device can remain.
+        // leaves extraView null, so no view built for an earlier device remains.
         switch (device.getDeviceType()) {
             case "SWITCH5":
                 extraView = new SwitchMod5View(device, activity, deviceConfiguration, groupSpinner);
