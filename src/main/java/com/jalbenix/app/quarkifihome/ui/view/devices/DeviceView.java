@@ -56,7 +56,7 @@ public class DeviceView {
     private TextView nameView;
     private DeviceGateway gateway;
     private AppCompatActivity activity;
-    boolean finished = false;
+    volatile boolean finished = false;
 
 
     private int attempts = 0;
@@ -120,11 +120,8 @@ public class DeviceView {
                 // about 28 s. Rediscovery runs at tries 45, 90 and 135, and each adds a 2 s pause,
                 // for roughly 34 s in all.
                 int tries = 1;
-                // The id is read from the name cell of the row removed in startProvisioning. That
-                // cell shows the device id only when the device had no name (see the constructor),
-                // and the lookup is by that text.
-                TextView nameview = (TextView) listRow.getChildAt(1);
-                String did = nameview.getText().toString();
+                // The lookup is by the device id, not by the text shown in the name cell.
+                String did = device.getDeviceId();
                 Device d =
                         StorageHandler.getInstance().getDeviceStorage().getDevice(did);
                 // poll storage until the device shows up, rediscovering now and then
@@ -316,8 +313,8 @@ public class DeviceView {
                 }
                 case 1:{
                     this.nameView = (TextView)deviceRow.getChildAt(i);
-                    // A null name falls back to the device id, which is what finishOff later reads
-                    // back from this cell.
+                    // A null name falls back to the device id; update and remove use the same
+                    // fallback.
                     nameView.setText(device.getName() == null?device.getDeviceId():device.getName());
                     break;
                 }
@@ -426,10 +423,11 @@ public class DeviceView {
             @Override
             public void run() {
                 TableLayout listView = (TableLayout) deviceRow.getParent();
-                // The row is removed only when the stored name equals the text shown in the name
-                // cell.
-                if(device.getName().equals(nameView.getText().toString())){
+                // The rows are removed only when the stored name (or the id, for a device without
+                // a name) equals the text shown in the name cell.
+                if((device.getName() == null ? device.getDeviceId() : device.getName()).equals(nameView.getText().toString())){
                     listView.removeView(deviceRow);
+                    listView.removeView(endRow);
                 }
             }
         });
@@ -447,7 +445,7 @@ public class DeviceView {
 
                 }
 
-                nameView.setText(device.getName());
+                nameView.setText(device.getName() == null ? device.getDeviceId() : device.getName());
                 DeviceView.this.device = device;
             }
         });
@@ -535,13 +533,15 @@ public class DeviceView {
                 // time out the provisioning if the device has not shown up
                 final Handler dialogHandler = progressView.getHandler();
                 // This is a 20 s timeout counted from after pushWifiToDevice returns. It acts only
-                // if the dialog is still visible, then closes it 4 s after showing the failure
-                // text.
+                // if the dialog is still visible and finishOff has not started; it then marks the
+                // view finished, so a later finishOff does nothing, and closes the dialog 4 s after
+                // showing the failure text.
                 dialogHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
-                        if(progressView != null && progressView.isVisible()) {
+                        if(progressView != null && progressView.isVisible() && !finished) {
+                            finished = true;
                             WifiStateNotifier.getInstance().initialize(WifiStateNotifier.getInstance().getContext());
                             progressView.status("Failed to add Device .\nPlz check Wifi frequency, name and password correctly configured in menu!!");
                             dialogHandler.postDelayed(new Runnable() {
@@ -571,8 +571,7 @@ public class DeviceView {
         TextView nameview = (TextView) listRow.getChildAt(1);
         String did = nameview.getText().toString();
 
-        // The row leaves the list when provisioning starts, but listRow keeps the reference so
-        // finishOff can still read the device id from it.
+        // The row leaves the list when provisioning starts.
         listLayout.removeView(listRow);
 
 
