@@ -88,11 +88,13 @@ public class SensorIVFView implements DeviceExtraView {
             // getString also accepts a number, so a saved {"weight":500} shows as "500 ml".
             String value = inp.getString(field);
             ((EditText) settingsTable.findViewById(R.id.weight_text)).setText(value+" ml");
+            seekBar1.setProgress(inp.getInt(field));
             inp = new JSONObject(devInfo);
             ((EditText) settingsTable.findViewById(R.id.threshold_text)).setText("100 ml");
             field = "threshold";
             value = inp.getString(field);
             ((EditText) settingsTable.findViewById(R.id.threshold_text)).setText(value+" ml");
+            seekBar2.setProgress(inp.getInt(field));
 
         } catch (JSONException ex) {
             Log.e("SWITCHmod1 ex", "error in forming json"+ex.getMessage());
