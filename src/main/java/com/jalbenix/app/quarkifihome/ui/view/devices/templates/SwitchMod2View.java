@@ -62,9 +62,9 @@ public class SwitchMod2View implements DeviceExtraView {
                     .addValidator(new TextMinLengthValidator(0))
                     .addValidator(new TextMaxLengthValidator(20))
                     .addValidator(new TextFormatValidator()));
-            // If switch_1 is absent, getString throws and control jumps to the catch. switch_2
-            // then keeps its layout text and gets no validator.
-            String switch1_v = json.getString(switch1);
+            // If switch_1 is absent, its field keeps "switch_1", and its validator is already
+            // registered.
+            String switch1_v = json.optString(switch1, switch1);
             ((EditText) templateView.findViewById(R.id.switch_1_text)).setText(switch1_v);
 
             json = new JSONObject(info);
