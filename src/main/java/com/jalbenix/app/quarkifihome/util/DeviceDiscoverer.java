@@ -92,6 +92,7 @@ public class DeviceDiscoverer {
         this.connectionInfo=connectionInfo;
         this.deviceView=view;
         this.dview=progressView;
+        retryCount=0;
         connectDeviceNetwork();
     }
 
@@ -100,7 +101,9 @@ public class DeviceDiscoverer {
         this.deviceSsid=deviceSsid;
         this.connectionInfo=connectionInfo;
         this.deviceSetup=deviceSetup;
+        this.deviceView=null;
         this.dview=progressView;
+        retryCount=0;
         connectDeviceNetwork();
     }
 
@@ -303,6 +306,13 @@ public class DeviceDiscoverer {
                     Log.e("Discoverrer", " Trying again to connect to device");
                    if(retryCount++<maxRetries)
                     connectDeviceNetwork();
+                   else {
+                       try {
+                           activity.unregisterReceiver(this);
+                       } catch (RuntimeException re) {
+                       }
+                       connectionReceiver = null;
+                   }
                 }
 
             }
@@ -332,7 +342,7 @@ public class DeviceDiscoverer {
                         }
                     }
                     if(homeNetId!=-1)
-                        wifiManager.removeNetwork(homeNetId);
+                        wifiManager.disableNetwork(homeNetId);
                     Log.e("Discoverrer", " device connected to designated wifi network...");
                     if (dview != null) {
                         dview.finishConnection();
@@ -417,6 +427,7 @@ try {
         }
 
         private int attempts=0;
+        private boolean rekeyed=false;
         private  void sendOverCoap(String url, String data, int maxRetries)  {
             try {
                 CoapResponse response ;
@@ -432,7 +443,7 @@ try {
                    if(response!=null && response.getResponseText().equals("ERROR")){
                        // Device rejected the payload, re-encode it with the correct key
                        try {
-                           attempts=0;
+                           if(!rekeyed){ rekeyed=true; attempts=0; }
                            Log.e("CALL made", "failure..encryption error");
                            JSONObject json=new JSONObject();
                            json.put("ssid",info.getSSID().trim());
@@ -498,6 +509,10 @@ try {
 
             }catch (ConnectorException cr){
                 Log.e("Discoverrer", "Failure Coap exception"+cr.getMessage());
+                reconnectHomeNetwork(info);
+                if(callable!=null){
+                    callable.finish("Failure");
+                }
             }
         }
 
@@ -557,10 +572,18 @@ try {
                     }
                 } else {
                     Log.e("Device Discovery", " Failed to push wifi acess point .. incorrect pwd length");
+                    reconnectHomeNetwork(info);
+                    if(callable!=null){
+                        callable.finish("Failure");
+                    }
 
                 }
             } catch (Exception ce) {
                 Log.e("Device Discovery", " Failed to push wifi acess point"+ce.getMessage());
+                reconnectHomeNetwork(info);
+                if(callable!=null){
+                    callable.finish("Failure");
+                }
             }
 
 
