@@ -31,8 +31,8 @@ public class IRDispatcher {
     private View buttonView;
     /**
      * Stamped into payloads as "cntr". It only ever grows, and each payload built or re-stamped
-     * here carries a higher value than the one before. incrementCounter keeps the ++ atomic across
-     * threads.
+     * here carries a higher value than the one before. Stamps take nextCounter, which increments
+     * and reads in one synchronized step; incrementCounter only moves the counter on.
      */
     private volatile int counter;
 
@@ -109,7 +109,6 @@ public class IRDispatcher {
      * appears unless silent is set.
      */
     public void launchAC(Activity activity, View button, String make, boolean isOff, int temp, String name, DeviceCallable callable, boolean silent) throws Exception {
-        incrementCounter();
         this.activity = activity;
         this.buttonView = button;
         if (!silent) {
@@ -120,7 +119,7 @@ public class IRDispatcher {
         obj.put("acMake", make);
         obj.put("temp", temp);
         obj.put("isOff", isOff);
-        obj.put( "cntr", counter);
+        obj.put( "cntr", nextCounter());
         commandRawData.add(obj.toString());
         Log.e("Sending code", obj.toString());
         Device device = StorageHandler.getInstance().getDeviceStorage().getDevice(name);
@@ -222,9 +221,7 @@ public class IRDispatcher {
                         // replacing the value set in addRawData.
                         payload = commands.get(index);
                         JSONObject trigObj = new JSONObject(payload);
-                        incrementCounter();
-
-                        trigObj.put("cntr", counter);
+                        trigObj.put("cntr", nextCounter());
 
                        sendCommand(uri, trigObj.toString(),attempts);
                     } else {
@@ -256,6 +253,7 @@ public class IRDispatcher {
                 sendCommand(uri, payload, 5);
             } catch (Exception e) {
                 Log.e("SwitchActionTask", " Failed to set switch action" + e.getMessage());
+                clear();
                 if(callback!=null)callback.finish("Incorrect data");
 
             }
@@ -286,6 +284,10 @@ public class IRDispatcher {
         counter++;
     }
 
+    private synchronized int nextCounter() {
+        return ++counter;
+    }
+
     /**
      * {1,2,3} gives "[1,2,3]"; an empty array gives "[]".
      */
@@ -306,14 +308,13 @@ public class IRDispatcher {
      * that entry.
      */
     private void addRawData(int[] rawData, List<String> rawDataList, String trig, String trigger) throws Exception {
-        incrementCounter();
         JSONObject obj = new JSONObject();
         JSONArray arr = new JSONArray();
         for (int i = 0; i < rawData.length; i++) {
             arr.put(i, rawData[i]);
         }
         obj.put("rawData", arr);
-        obj.put( "cntr", counter);
+        obj.put( "cntr", nextCounter());
         obj.put("trig", trig);
         obj.put(trig, trigger);
         rawDataList.add(obj.toString());
