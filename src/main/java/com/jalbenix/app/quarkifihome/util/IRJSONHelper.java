@@ -228,7 +228,7 @@ public class IRJSONHelper {
             case "OGeneral":
                 return "OJ";
             case "Videocon/Voltas":
-                return "TD";
+                return "VT";
             case "Hitachi":
                 return "HT";
             default:
@@ -321,7 +321,7 @@ public class IRJSONHelper {
             case "TH":
                 return "Toshiba";
             case "TD":
-                return "Videocon/Voltas";
+                return "Toshiba Daiseikai";
             case "OJ":
                 return "OGeneral";
             case "VT":
