@@ -4,14 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class PrefHandler {
 
     private static final PrefHandler instance  = new PrefHandler();
     /**
      * Kept only in memory on the singleton, so after a process restart writing begins again at
-     * slot 0, whatever slot is oldest.
+     * slot 0, whatever slot is oldest. Each group keeps its own next slot.
      */
-    int slotIndex = 0;
+    private final Map<String, Integer> groupSlotIndexes = new HashMap<>();
 
 
     private PrefHandler(){}
@@ -48,10 +51,12 @@ public class PrefHandler {
 
                     SharedPreferences.Editor editor = prefs.edit();
                     // Example: A, B and C go to slots 0, 1 and 2, then D replaces A in slot 0.
-                    editor.putString(""+slotIndex, value);
+                    Integer storedSlot = groupSlotIndexes.get(prefGroup);
+                    int groupSlot = storedSlot != null ? storedSlot : 0;
+                    editor.putString(""+groupSlot, value);
                     // overwrite initially stored 3 values
                     // first value in slot 0 , 2nd value in slot 1 and 3rd value in slot 2 and the start storing 1st value n again in slot0
-                    slotIndex = (slotIndex+1)%3;
+                    groupSlotIndexes.put(prefGroup, (groupSlot+1)%3);
                     // commit writes synchronously on the calling thread.
                     editor.commit();
                 }
