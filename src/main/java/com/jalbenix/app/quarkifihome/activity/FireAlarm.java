@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.jalbenix.app.quarkifihome.R;
+import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
 import com.jalbenix.app.quarkifihome.service.model.Device;
 
 import org.json.JSONException;
@@ -30,13 +31,13 @@ public class FireAlarm extends AlarmActivity {
         }
         // Writing "fire" back as "0" stops the stored state reporting fire. On a parse failure the
         // state is left as it was, and super.clear still runs.
-        final Device device = gateway.getDeviceStorage().getDevice(this.deviceId);
+        final Device device = StorageHandler.getInstance().getDeviceStorage().getDevice(this.deviceId);
         String devState = device.getDeviceState();
         try {
             JSONObject jSO = new JSONObject(devState);
             jSO.put("fire", "0");
             device.setDeviceState(jSO.toString());
-            gateway.getDeviceStorage().modifyDevice(device);
+            StorageHandler.getInstance().getDeviceStorage().modifyDevice(device);
         } catch (JSONException ex) {
             Log.e("AlarmSensor", "Failed to parse devicestate" + ex.getMessage());
         }

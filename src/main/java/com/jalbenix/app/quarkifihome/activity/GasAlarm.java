@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.jalbenix.app.quarkifihome.R;
+import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
 import com.jalbenix.app.quarkifihome.service.model.Device;
 
 import org.json.JSONException;
@@ -25,13 +26,13 @@ public class GasAlarm extends AlarmActivity {
 			ringtone.stop();
 		// Writes gas=false back to storage so a later updateView does not ring again. super.clear
 		// runs even if the state cannot be parsed.
-		Device device=gateway.getDeviceStorage().getDevice(deviceId);
+		Device device=StorageHandler.getInstance().getDeviceStorage().getDevice(deviceId);
 		String deviceState=device.getDeviceState();
 		try{
 			JSONObject obj=new JSONObject(deviceState);
 			obj.put("gas",false);
 			device.setDeviceState(obj.toString());
-			gateway.getDeviceStorage().modifyDevice(device);
+			StorageHandler.getInstance().getDeviceStorage().modifyDevice(device);
 		} 
 		catch (JSONException e) {
 			Log.e("AlarmSensor","Failed to parse devicestate"+e.getMessage());

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalbenix.app.quarkifihome.R;
+import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
 import com.jalbenix.app.quarkifihome.service.model.Device;
 import com.jalbenix.app.quarkifihome.service.network.controller.alarms.impl.IVFAlarmManager;
 
@@ -31,7 +32,7 @@ public class IVFAlarm extends AlarmActivity {
             ringtone.stop();
         }
 
-        Device device = gateway.getDeviceStorage().getDevice(deviceId);
+        Device device = StorageHandler.getInstance().getDeviceStorage().getDevice(deviceId);
         String deviceState = device.getDeviceState();
 
         try {
@@ -39,7 +40,7 @@ public class IVFAlarm extends AlarmActivity {
 
             deviceStateJSON.put("ivf_alarm", false);
             device.setDeviceState(deviceStateJSON.toString());
-            gateway.getDeviceStorage().modifyDevice(device);
+            StorageHandler.getInstance().getDeviceStorage().modifyDevice(device);
 
         } catch (JSONException e) {
             Log.e("AlarmSensor", "Failed to parse devicestate" + e.getMessage());

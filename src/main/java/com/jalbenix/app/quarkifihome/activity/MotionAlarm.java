@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.jalbenix.app.quarkifihome.R;
+import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
 import com.jalbenix.app.quarkifihome.service.model.Device;
 
 import org.json.JSONException;
@@ -24,14 +25,14 @@ public class MotionAlarm extends AlarmActivity {
             ringtone.stop();
         }
         // Requires the device to be in storage and its state to be present.
-        Device device = gateway.getDeviceStorage().getDevice(deviceId);
+        Device device = StorageHandler.getInstance().getDeviceStorage().getDevice(deviceId);
         String deviceState = device.getDeviceState();
         try {
             JSONObject stateObject = new JSONObject(deviceState);
 
             stateObject.put("motion", false);
             device.setDeviceState(stateObject.toString());
-            gateway.getDeviceStorage().modifyDevice(device);
+            StorageHandler.getInstance().getDeviceStorage().modifyDevice(device);
         } catch (JSONException e) {
             Log.e("AlarmSensor", "Failed to parse devicestate" + e.getMessage());
         }
