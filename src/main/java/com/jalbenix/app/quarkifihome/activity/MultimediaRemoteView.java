@@ -1088,6 +1088,7 @@ public class MultimediaRemoteView extends AppCompatActivity {
 
         }catch(Exception e){
                 Log.e("Lightscontrl", "error in json parse"+ e.getMessage());
+                IRDispatcher.getInstance().clear();
         }
     }
 }

@@ -228,7 +228,7 @@ public class ProjectorRemoteView extends AppCompatActivity {
 
                 try {
                     JSONObject deviceInfo = new JSONObject(device.getDeviceInfo());
-                    // Parsing the state checks it; a malformed state ends the tab setup
+                    // Parsing the state checks it; a malformed state skips the device
                     JSONObject deviceState = new JSONObject(device.getDeviceState());
                     Iterator deviceStatekeys = deviceInfo.keys();
                     // Devices with no "proj" entry, or an empty one, get no tab.
@@ -250,8 +250,8 @@ public class ProjectorRemoteView extends AppCompatActivity {
 
                 } catch (Exception e) {
                     android.util.Log.e("SceneLightsMgr", "invalid device state" + e.getMessage());
-                    // Any parse error ends setup and leaves only the tabs added so far.
-                    return;
+                    // A parse error skips that device.
+                    continue;
                 }
 
             }
@@ -349,7 +349,7 @@ public class ProjectorRemoteView extends AppCompatActivity {
 
         } catch (Exception e) {
             android.util.Log.e("Lightscontrl", "error in json parse" + e.getMessage());
-
+            IRDispatcher.getInstance().clear();
         }
     }
 

@@ -189,6 +189,7 @@ public class ScreenRemoteView extends AppCompatActivity {
             }));
         } catch (Exception e) {
             Log.e("Lightscontrl", "error in json parse" + e.getMessage());
+            IRDispatcher.getInstance().clear();
         }
     }
 
