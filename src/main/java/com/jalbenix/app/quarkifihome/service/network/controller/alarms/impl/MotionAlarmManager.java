@@ -62,7 +62,7 @@ public class MotionAlarmManager implements AlarmManager {
 			if(!MotionAlarm.inUse){
 			Intent intent = new Intent(context, MotionAlarm.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent.putExtra("deviceId", device.getDeviceId());
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 					intent, 0);
