@@ -85,8 +85,11 @@ public class DeviceSetup extends AppCompatActivity {
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
-
-			unbindService(serviceConnection);
+			// Bound on the application context in onResume; onDestroy may already have unbound it.
+			if(serviceConnection!=null){
+				getApplicationContext().unbindService(serviceConnection);
+				serviceConnection=null;
+			}
 		}
 	}
 
@@ -275,6 +278,10 @@ public class DeviceSetup extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
+		if(serviceConnection!=null){
+			getApplicationContext().unbindService(serviceConnection);
+			serviceConnection=null;
+		}
 		super.onDestroy();
 	}
 
