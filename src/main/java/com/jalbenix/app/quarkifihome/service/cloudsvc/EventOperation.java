@@ -27,9 +27,9 @@ public class EventOperation {
      */
     private HashMap<String, EventRule> rulesById;
     /**
-     * Shared by every push method on this instance and never reset. The check retryCount++ < 5
-     * passes for 0 through 4, so an instance gets at most five retries in total, not five per
-     * call.
+     * Shared by every push method on this instance and reset before each synch batch. The check
+     * retryCount++ < 5 passes for 0 through 4, so a batch gets at most five retries in total, not
+     * five per call.
      */
     private int retryCount = 0;
 
@@ -221,6 +221,7 @@ public class EventOperation {
             }
         } catch (Exception e) {
             Log.e("RuleSynch", "Error in rule synch" + e.getMessage());
+            markRulesForDeletion();
         }
     }
 
@@ -509,24 +510,26 @@ public class EventOperation {
                 }
 
                 // Deletions run first, then modifications, then additions. Each step reassigns
-                // rules so the push method sees only its own batch. All three share retryCount, so
-                // failures in an earlier batch leave fewer retries for the later ones.
+                // rules so the push method sees only its own batch, and gets its own retries.
                 if (syncData.size() > 0) {
                     rules = syncData;
                     // Local rows are removed before the DEL is sent. If every retry fails,
                     // delEvents stores them again with state 2 through markRulesForDeletion, so
                     // the next synch tries the deletion again.
+                    retryCount = 0;
                     StorageHandler.getInstance().getEventRulesStorage().deleteEventRules(rules);
                     delEvents();
                 }
 
                 if (modData.size() > 0) {
                     rules = modData;
+                    retryCount = 0;
                     modEvents();
                 }
 
                 if (addData.size() > 0) {
                     rules = addData;
+                    retryCount = 0;
                     addEvents();
                 }
             } catch (Exception e) {
@@ -617,17 +620,20 @@ public class EventOperation {
                 // Same order and batching as synchEvents, using the IR push methods.
                 if (syncData.size() > 0) {
                     rules = syncData;
+                    retryCount = 0;
                     StorageHandler.getInstance().getEventRulesStorage().deleteEventRules(rules);
                     delIREvents();
                 }
 
                 if (modData.size() > 0) {
                     rules = modData;
+                    retryCount = 0;
                     modIREvents();
                 }
 
                 if (addData.size() > 0) {
                     rules = addData;
+                    retryCount = 0;
                     addIREvents();
                 }
             } catch (Exception e) {

@@ -222,6 +222,7 @@ public class TimedOperation {
 				
 		} catch (Exception e) {
 			Log.e("RuleSynch", "Error in rule synch" + e.getMessage());
+			markRulesForDeletion();
 		}
 	}
 
@@ -276,6 +277,7 @@ public class TimedOperation {
 				
 		} catch (Exception e) {
 			Log.e("RuleSynch", "Error in rule synch" + e.getMessage());
+			markRulesForDeletion();
 		}
 	}
 
