@@ -483,7 +483,13 @@ public class DeviceSynchJob implements Runnable {
 
         String response= RESTUtil.sendPostRequest("https://api.cloud-service.example/api/device",data.toString());
 
-        JSONObject resp=new JSONObject(response);
+        JSONObject resp;
+        try {
+            resp=new JSONObject(response);
+        } catch (JSONException jex) {
+            Log.e("Sysncherror", "invalid device reply");
+            return null;
+        }
         // Any "status" field in the reply is taken as an error.
         if(!(resp.isNull("status"))){ System.out.println("Error as "+resp.getInt("status"));
             return null;
@@ -542,7 +548,13 @@ public class DeviceSynchJob implements Runnable {
         data.put("token",token);
 
         String response= RESTUtil.sendPostRequest("https://api.cloud-service.example/api/device",data.toString());
-        JSONObject resp=new JSONObject(response);
+        JSONObject resp;
+        try {
+            resp=new JSONObject(response);
+        } catch (JSONException jex) {
+            Log.e("Sysncherror", "invalid device list reply");
+            return null;
+        }
         if(!(resp.isNull("status"))){ System.out.println("Error as "+resp.getInt("status"));
             return null;
         }
