@@ -86,9 +86,9 @@ public class SensorIVFView implements DeviceExtraView {
             ((EditText) settingsTable.findViewById(R.id.weight_text)).setText("500 ml");
             String field = "weight";
             // getString also accepts a number, so a saved {"weight":500} shows as "500 ml".
-            String value = inp.getString(field);
+            String value = inp.optString(field, "500");
             ((EditText) settingsTable.findViewById(R.id.weight_text)).setText(value+" ml");
-            seekBar1.setProgress(inp.getInt(field));
+            seekBar1.setProgress(inp.optInt(field, 500));
             inp = new JSONObject(devInfo);
             ((EditText) settingsTable.findViewById(R.id.threshold_text)).setText("100 ml");
             field = "threshold";

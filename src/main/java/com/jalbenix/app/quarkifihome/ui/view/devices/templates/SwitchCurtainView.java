@@ -51,8 +51,8 @@ public class SwitchCurtainView implements DeviceExtraView {
             }
             JSONObject inp = new JSONObject(devInfo);
             ((EditText) settingsTable.findViewById(R.id.switch_1_text)).setText("Open");
-            // Registered before the lookup, so this validator exists even if "switch_1" is
-            // missing. That exception also skips the second validator and the "Close" default.
+            // Registered before the lookup. A missing "switch_1" keeps "Open", and the second
+            // field still gets its validator and value.
             validators.add(ValidateInputs.validate((TextView) settingsTable.findViewById(R.id.switch_1_text))
                     .addValidator(new EmptyTextValidator())
                     .addValidator(new TextMinLengthValidator(0))
@@ -60,7 +60,7 @@ public class SwitchCurtainView implements DeviceExtraView {
                     .addValidator(new TextFormatValidator())
             );
             String field = "switch_1";
-            String value = inp.getString(field);
+            String value = inp.optString(field, "Open");
             ((EditText) settingsTable.findViewById(R.id.switch_1_text)).setText(value);
             inp = new JSONObject(devInfo);
             ((EditText) settingsTable.findViewById(R.id.switch_2_text)).setText("Close");
