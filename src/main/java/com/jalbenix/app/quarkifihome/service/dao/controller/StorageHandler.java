@@ -174,6 +174,8 @@ public class StorageHandler {
                 List<Property> pList = snappyPropertyStorage.getAllProperty();
                 snappyPropertyStorage.removeAll();
                 propertyStorage = roomDBManager.getRoomPropertyStorage();
+                // null means the store could not be read
+                if (pList != null)
                 for (Property propertyInfo : pList) {
                     // Every property is written under the single key "myhome". Other code reading
                     // properties from room has to use the same key.
@@ -243,6 +245,8 @@ public class StorageHandler {
                 List<AdvSetting> advSettingList = snappyAdvSettingStorage.getAllSynchType();
                 advSettingStorage = roomDBManager.getRoomAdvSynchStorage();
                 // Here each setting is written to room first and only then removed from snappy.
+                // null means the store could not be read
+                if (advSettingList != null)
                 for (AdvSetting setting : advSettingList) {
                     advSettingStorage.setSynchType(setting.getSynchId(), setting.isSynch());
                     snappyAdvSettingStorage.removeSynchType(setting.getSynchId());
@@ -257,6 +261,8 @@ public class StorageHandler {
                 jsonStorage = roomDBManager.getRoomJSONStorage();
                 // Same as the settings above: each entry is copied to room before it is removed
                 // from snappy.
+                // null means the store could not be read
+                if (entityList != null)
                 for (JsonDBEntity entity : entityList) {
                     jsonStorage.setStorage(entity.getJsonId(), entity.getJsonObject());
                     snappyJSONStorage.removeStorage(entity.getJsonId());

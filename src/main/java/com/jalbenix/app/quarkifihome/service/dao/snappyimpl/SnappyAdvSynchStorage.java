@@ -38,8 +38,9 @@ public class SnappyAdvSynchStorage  implements AdvSettingStorage
                 db.close();
             } catch (SnappydbException e) {
                 Log.e("Snappy Synch DB", " Failed to get synch" + e.getMessage());
-                // The close is retried after a failure, and any error from that retry is ignored.
-                try {db.close();} catch (SnappydbException se) {}
+                // The close is retried after a failure if a handle is set, and any error from that retry
+                // is ignored.
+                try {if (db != null) db.close();} catch (SnappydbException se) {}
             }
         }
     }
@@ -102,7 +103,7 @@ public class SnappyAdvSynchStorage  implements AdvSettingStorage
                 }
             } catch (SnappydbException e) {
                 Log.e("Snappy Synch DB", " Failed to get synch" +e.getMessage());
-                try {db.close();} catch (SnappydbException se) {}
+                try {if (db != null) db.close();} catch (SnappydbException se) {}
                 // Failure returns null, while an empty store returns an empty list.
                 return null;
             }
@@ -118,7 +119,7 @@ public class SnappyAdvSynchStorage  implements AdvSettingStorage
         {
             try
             {
-                db.close();
+                if (db != null) db.close();
             }
             catch (SnappydbException e)
             {

@@ -74,7 +74,9 @@ public class SnappyDeviceStorage implements DeviceStorage {
             } catch (SnappydbException e) {
                 Log.e("Snappy Device DB", " Failed to get device" + e.getMessage());
                 try {
-                    database.close();
+                    if (database != null) {
+                        database.close();
+                    }
                 } catch (SnappydbException ex) {}
             }
             // On failure the list still holds the devices read before the exception, possibly
@@ -122,7 +124,9 @@ public class SnappyDeviceStorage implements DeviceStorage {
             } catch (SnappydbException e) {
                 Log.e("Snappy Device DB", " Failed to remove device" + device.getDeviceId() + e.getMessage());
                 try {
-                    database.close();
+                    if (database != null) {
+                        database.close();
+                    }
                 } catch (SnappydbException ex) {}
             }
         }

@@ -221,7 +221,7 @@ public class SnappyEventRulesStorage implements EventRulesStorage {
     public void shutdown() {
         synchronized(context) {
             try {
-                database.close();
+                if (database != null) database.close();
             } catch (SnappydbException e) {
                 Log.e(logTag, "failed to close eventRules db, exception:" + e.getMessage());
             }

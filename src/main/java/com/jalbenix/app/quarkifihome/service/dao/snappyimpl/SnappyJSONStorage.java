@@ -86,7 +86,9 @@ public class SnappyJSONStorage implements JSONStorage {
             } catch (SnappydbException e) {
                 Log.e("Snappy Synch DB", " Failed to get synch" + e.getMessage());
                 try {
-                    database.close();
+                    if (database != null) {
+                        database.close();
+                    }
                 } catch (SnappydbException ex) {
                 }
                 // Unlike the device load, a failure here discards the partial list and returns
@@ -108,7 +110,9 @@ public class SnappyJSONStorage implements JSONStorage {
             } catch (SnappydbException e) {
                 Log.e("Snappy Synch DB", " Failed to get synch" + e.getMessage());
                 try {
-                    database.close();
+                    if (database != null) {
+                        database.close();
+                    }
                 } catch (SnappydbException ex) {
                 }
 

@@ -65,7 +65,7 @@ public class SnappyLocationStorage implements LocationStorage {
             } catch (SnappydbException e) {
                 Log.e("Snappy Location DB", " Failed to get location" + e.getMessage());
                 try {
-                    database.close();
+                    if (database != null) database.close();
                 } catch (SnappydbException ex) {}
             }
             // On failure this returns only the locations read before the exception.
@@ -110,7 +110,7 @@ public class SnappyLocationStorage implements LocationStorage {
     public void shutdown() {
         synchronized(context) {
             try {
-                database.close();
+                if (database != null) database.close();
             } catch (SnappydbException e) {
                 Log.e("Snappy Device DB", " Failed to close db device" + e.getMessage());
             }

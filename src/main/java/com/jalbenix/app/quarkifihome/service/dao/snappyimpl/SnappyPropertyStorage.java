@@ -80,7 +80,7 @@ public class SnappyPropertyStorage implements PropertyStorage {
             } catch (SnappydbException e) {
                 Log.e("Snappy Device DB", " Failed to get device" + e.getMessage());
                 try {
-                    database.close();
+                    if (database != null) database.close();
                 } catch (SnappydbException ex) {}
                 // Any failure discards properties already read and returns null, not an empty
                 // list, so callers must check for null.
@@ -118,7 +118,7 @@ public class SnappyPropertyStorage implements PropertyStorage {
     public void shutdown() {
         synchronized(context) {
             try {
-                database.close();
+                if (database != null) database.close();
             } catch (SnappydbException e) {
                 Log.e("Snappy Device DB", " Failed to close db device" + e.getMessage());
             }

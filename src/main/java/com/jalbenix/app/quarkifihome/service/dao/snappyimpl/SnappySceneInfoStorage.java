@@ -88,7 +88,7 @@ public class SnappySceneInfoStorage implements SceneInfoStorage
             {
                 Log.e("Snappy Location DB", " Failed to get location" + e.getMessage());
                 try {
-                    db.close();
+                    if (db != null) db.close();
                 } catch (SnappydbException e1) {
 
                 }
@@ -237,7 +237,7 @@ public class SnappySceneInfoStorage implements SceneInfoStorage
             {
                 // Closes the handle from the most recent call; every other method already closes
                 // its own handle on a normal return.
-                db.close();
+                if (db != null) db.close();
             }
             catch (SnappydbException e1)
             {

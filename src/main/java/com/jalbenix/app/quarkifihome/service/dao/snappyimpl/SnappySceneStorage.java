@@ -156,7 +156,7 @@ public class SnappySceneStorage implements SceneStorage
             {
                 Log.e("Snappy Device DB", " Failed to remove device" + sceneName + e.getMessage());
                 try {
-                    db.close();
+                    if (db != null) db.close();
                 } catch (SnappydbException e1) {
 
                 }
@@ -171,7 +171,7 @@ public class SnappySceneStorage implements SceneStorage
         {
             try
             {
-                db.close();
+                if (db != null) db.close();
             }
             catch (SnappydbException e1)
             {
@@ -208,7 +208,7 @@ public class SnappySceneStorage implements SceneStorage
             {
                 Log.e("Snappy Location DB", " Failed to get location" + e.getMessage());
                 try {
-                    db.close();
+                    if (db != null) db.close();
                 } catch (SnappydbException e1) {
 
                 }

@@ -91,7 +91,7 @@ public class SnappySynchStorage implements SynchStorage
             {
                 Log.e("Snappy Synch DB", " Failed to remove synch" + e.getMessage());
                 try {
-                    db.close();
+                    if (db != null) db.close();
                 } catch (SnappydbException e1) {
 
                 }

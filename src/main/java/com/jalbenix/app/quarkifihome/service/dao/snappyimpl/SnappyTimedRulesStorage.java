@@ -243,7 +243,10 @@ public class SnappyTimedRulesStorage implements TimedRulesStorage
         {
             try
             {
-                db.close();
+                if (db != null)
+                {
+                    db.close();
+                }
             }
             catch (SnappydbException e1)
             {
