@@ -113,9 +113,10 @@ public class GoogleLoginHandler implements LoginHandler {
         // Reads the current user on each call; with nobody signed in, the last cached name is
         // returned, which may be null.
         firebaseAuth = FirebaseAuth.getInstance();
-        firebaseUser = firebaseAuth.getCurrentUser();
-        if(firebaseUser != null){
-            displayName = firebaseUser.getDisplayName();
+        FirebaseUser user = firebaseAuth.getCurrentUser();
+        firebaseUser = user;
+        if(user != null){
+            displayName = user.getDisplayName();
         }
 
         return displayName;
@@ -123,9 +124,10 @@ public class GoogleLoginHandler implements LoginHandler {
 
     public String getUserId(){
         firebaseAuth = FirebaseAuth.getInstance();
-        firebaseUser = firebaseAuth.getCurrentUser();
-        if(firebaseUser != null){
-            userId = firebaseUser.getUid();
+        FirebaseUser user = firebaseAuth.getCurrentUser();
+        firebaseUser = user;
+        if(user != null){
+            userId = user.getUid();
         }
 
         return userId;
