@@ -235,7 +235,8 @@ public class IRDispatcher {
                 }
 
             } catch (Exception e) {
-
+                Log.e("SwitchActionTask", " Failed to send switch action" + e.getMessage());
+                clear();
             }
         }
 
