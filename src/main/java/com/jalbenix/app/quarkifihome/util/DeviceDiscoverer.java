@@ -203,6 +203,8 @@ public class DeviceDiscoverer {
     public void pushWiFiCredentials(WiFiConnectionInfo info, String savedSsid, DeviceCallable callable) {
         this.savedSsid=savedSsid;
         this.callable=callable;
+        this.deviceView=null;
+        this.deviceSetup=null;
         PushTask task = new PushTask(info);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
