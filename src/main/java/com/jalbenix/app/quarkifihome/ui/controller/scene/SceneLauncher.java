@@ -771,6 +771,10 @@ public class SceneLauncher  {
     									success=-1;
     								}
     								 done(device.getDeviceId()+"."+keyOrder+"."+value,success);
+    								 // "Not reachable" comes on the UI thread, so the wait runs on the executor.
+    								 ActionExecutor.execute(new Runnable(){
+    								 @Override
+    								 public void run() {
     				        		   try{
 	    				        		   if(index+1 >=irEntry.size()){
 	    				    				   return;
@@ -779,6 +783,8 @@ public class SceneLauncher  {
     				                   dispatchEntry(index+1,irEntry,device);
     				        		   }catch(Exception e){
     				        		   }
+    								 }
+    								 });
     								
     							}
     	    	                       
@@ -829,6 +835,10 @@ public class SceneLauncher  {
 								success=-1;
 							}
 							done(device.getDeviceId()+"."+entry.getKey()+"_"+entry.getOrder()+"."+value,success);
+							// "Not reachable" comes on the UI thread, so the wait runs on the executor.
+							ActionExecutor.execute(new Runnable(){
+							@Override
+							public void run() {
 		        		   try{
 		        			   if(index+1 >=irEntry.size()){
 		        				   return;
@@ -839,6 +849,8 @@ public class SceneLauncher  {
 		        			   
 		        		   }catch(Exception e){
 		        		   }
+							}
+							});
 							
 						}
 						
