@@ -11,6 +11,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.jalbenix.app.quarkifihome.AppHost;
 import com.jalbenix.app.quarkifihome.R;
 import com.jalbenix.app.quarkifihome.activity.ACRemoteView;
+import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
+import com.jalbenix.app.quarkifihome.service.model.Device;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,6 +68,18 @@ public class AcRemoteTest {
             awaitCommand(rig, blaster, 21, true);
         }
         assertEquals(Arrays.asList(IrRig.BLASTER, IrRig.SECOND), Arrays.asList(tabs.getTabAt(0).getTag(), tabs.getTabAt(1).getTag()));
+
+        // A blaster whose stored state is not JSON loses only its own tab.
+        Device broken = StorageHandler.getInstance().getDeviceStorage().getDevice(IrRig.BLASTER);
+        broken.setDeviceState("not json");
+        StorageHandler.getInstance().getDeviceStorage().modifyDevice(broken);
+        home.findViewById(R.id.acimagebtn).performClick();
+        Activity skipping = AppHost.next(home);
+        TabLayout left = skipping.findViewById(R.id.tablayout);
+        assertEquals(1, left.getTabCount());
+        assertEquals(IrRig.SECOND, left.getTabAt(0).getTag());
+        skipping.findViewById(R.id.button2).performClick();
+        awaitCommand(rig, IrRig.SECOND, 22, false);
         rig.stop();
     }
 

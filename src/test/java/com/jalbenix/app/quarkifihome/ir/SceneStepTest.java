@@ -92,6 +92,17 @@ public class SceneStepTest {
         assertEquals("cable", IRBlastConfHolder.trig);
         IRBlastConfHolder.clear();
 
+        // stored orders with a gap below the highest: a step added after them takes an order none holds
+        inScene.setDeviceState("{\"ac\":\"acMake:LG:false:24-2-1\"}");
+        StorageHandler.getInstance().getSceneStorage().setDevices("scene-3", Collections.singletonList(inScene));
+        ActivityController<IRInputSelection> gapped = Robolectric.buildActivity(IRInputSelection.class, new Intent(
+                RuntimeEnvironment.getApplication(), IRInputSelection.class).putExtra("sceneId", "scene-3").putExtra("deviceId", IrRig.BLASTER)).setup();
+        shadowOf(gapped.get()).clickMenuItem(R.id.add_tv);
+        AppHost.next(gapped.get()).findViewById(R.id.imageButton5).performClick();
+        gapped.pause().resume();
+        shadowOf(gapped.get()).clickMenuItem(R.id.save_form);
+        assertEquals("{\"ac\":\"acMake:LG:false:24-2-1\",\"tv\":\"volup-2-2\"}", SceneConfHolder.device.getDeviceState());
+
         // a new scene: a blaster not in it yet starts with no steps, though it holds the state the cloud sync stores
         rig.addBlaster(IrRig.SECOND, "127.0.0.2", "Bedroom");
         Device synced = StorageHandler.getInstance().getDeviceStorage().getDevice(IrRig.SECOND);

@@ -1,6 +1,7 @@
 package com.jalbenix.app.quarkifihome.scenes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -35,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import cloud.CloudStandIn;
@@ -123,5 +126,24 @@ public class SceneConfigTest {
                         && cloud.eventRules.containsKey("Movie." + SceneStage.SWITCH_ID + ".switch_1.SCENE");
             }
         }, 10000);
+
+        // a member no longer in the device store keeps its card, and the sync dialog closes
+        Scene party = new Scene("Party", "Party");
+        party.setSynchState(Scene.LOCAL);
+        StorageHandler.getInstance().getSceneInfoStorage().addScene("Party", party);
+        Device gone = new Device();
+        gone.setDeviceId("gone-1");
+        gone.setDeviceType("SWITCH2");
+        gone.setName("Old lamp");
+        gone.setDeviceLocation("Hall");
+        gone.setDeviceState("{\"switch_1\":\"1\"}");
+        StorageHandler.getInstance().getSceneStorage().setDevices("Party", new ArrayList<>(Collections.singletonList(gone)));
+        SceneConfig partyConfig = Robolectric.buildActivity(SceneConfig.class,
+                new Intent(RuntimeEnvironment.getApplication(), SceneConfig.class).putExtra("sceneId", "Party")).setup().get();
+        SceneStage.waitFor(() -> ((TextView) partyConfig.findViewById(R.id.textView29)).getText().toString().equals("Party"), 10000);
+        ViewGroup partyCards = partyConfig.findViewById(R.id.devholder);
+        assertEquals(1, partyCards.getChildCount());
+        assertEquals("Old lamp", ((TextView) ((ViewGroup) partyCards.getChildAt(0)).getChildAt(3)).getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

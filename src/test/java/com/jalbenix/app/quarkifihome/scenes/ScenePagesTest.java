@@ -14,6 +14,7 @@ import com.jalbenix.app.quarkifihome.activity.Scenarios;
 import com.jalbenix.app.quarkifihome.service.cloudsvc.IRSceneSequencer;
 import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
 import com.jalbenix.app.quarkifihome.service.model.Device;
+import com.jalbenix.app.quarkifihome.util.IRBlastConfHolder;
 import com.jalbenix.app.quarkifihome.util.SceneConfHolder;
 
 import org.junit.After;
@@ -23,8 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +79,21 @@ public class ScenePagesTest {
         Scenarios scenes = Robolectric.buildActivity(Scenarios.class).setup().get();
         scenes.findViewById(R.id.scenemgmt).performClick();
         SceneStage.follow(scenes, ScenarioManager.class);
+
+        // an IR step written for a blaster not yet in the scene joins the scene's other members
+        SceneStage.storeMovie();
+        ActivityController<IRBConfig> joining = Robolectric.buildActivity(IRBConfig.class, new Intent(RuntimeEnvironment.getApplication(), IRBConfig.class)
+                .putExtra("sceneId", "Movie").putExtra("deviceId", "777")).setup();
+        SceneStage.waitFor(() -> joining.get().findViewById(R.id.tvrow) != null, 10000);
+        IRBlastConfHolder.trig = "tv";
+        IRBlastConfHolder.multiConf = "power-2-0";
+        joining.pause().resume();
+        SceneStage.idle(200);
+        IRBlastConfHolder.clear();
+        List<String> ids = new ArrayList<>();
+        for (Device member : StorageHandler.getInstance().getSceneStorage().getDevices("Movie")) {
+            ids.add(member.getDeviceId());
+        }
+        assertEquals(Arrays.asList(SceneStage.SWITCH_ID, "777"), ids);
     }
 }
