@@ -41,8 +41,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import cloud.CloudStandIn;
 
@@ -124,6 +126,32 @@ public class ReportingTest {
         select(reporting, R.id.switchallselect_spinner, 2);
         assertEquals(reporting.getString(R.string.report_nodata),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // "Yesterday" asks the cloud for the previous day between local midnights
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            select(reporting, R.id.switchallselect_spinner, 0);
+            select(reporting, R.id.timeselect_spinner, 2);
+            Calendar midnight = Calendar.getInstance();
+            midnight.set(Calendar.HOUR_OF_DAY, 0);
+            midnight.set(Calendar.MINUTE, 0);
+            midnight.set(Calendar.SECOND, 0);
+            midnight.set(Calendar.MILLISECOND, 0);
+            String asked = null;
+            for (String r : cloud.requests()) {
+                if (r.contains("DEVICE_OPERATION")) {
+                    asked = r;
+                }
+            }
+            JSONObject window = new JSONObject(asked.substring(asked.indexOf(' ') + 1));
+            assertEquals(midnight.getTimeInMillis() / 1000, window.getLong("endTime"));
+            midnight.add(Calendar.DAY_OF_MONTH, -1);
+            assertEquals(midnight.getTimeInMillis() / 1000, window.getLong("startTime"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         cloud.stop();
     }
 

@@ -3,13 +3,17 @@ package com.jalbenix.app.quarkifihome.sensors;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.jalbenix.app.quarkifihome.AppHost;
 import com.jalbenix.app.quarkifihome.activity.CallingAlarm;
 import com.jalbenix.app.quarkifihome.activity.FireAlarm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The rules that keep an alarm from popping up again and again, and how clearing lifts them. */
@@ -44,6 +48,13 @@ public class AlarmRulesTest {
         fire.pause().stop().destroy();
         rig.devices.setState(SensorRig.FIRE, "{\"fire\":\"1\",\"temperature\":65,\"humidity\":18}");
         SensorRig.open(SensorRig.awaitStarted(), FireAlarm.class);
+
+        // Clear on a bell screen that has not yet reached the gateway still clears the stored state
+        assertTrue(SensorRig.state(SensorRig.BELL).contains("\"switch_1\":1"));
+        CallingAlarm unbound = Robolectric.buildActivity(CallingAlarm.class, new Intent(RuntimeEnvironment.getApplication(),
+                CallingAlarm.class).putExtra("deviceId", SensorRig.BELL)).create().start().get();
+        unbound.clear(null);
+        assertTrue(SensorRig.state(SensorRig.BELL).contains("\"switch_1\":\"0\""));
         rig.stop();
     }
 

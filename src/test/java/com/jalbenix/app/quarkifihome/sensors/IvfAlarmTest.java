@@ -36,6 +36,13 @@ public class IvfAlarmTest {
         rig.devices.setState(SensorRig.IVF, "{\"ivf_alarm\":false,\"last_record\":450,\"threshold\":100}");
         AppHost.waitFor(() -> SensorRig.device(SensorRig.IVF).getDeviceInfo().contains("ttf"), 5000);
         assertTrue(new JSONObject(SensorRig.device(SensorRig.IVF).getDeviceInfo()).getLong("ttf") > 0);
+        // a drop larger than the milliseconds since the last reading still gives a time to failure
+        for (int record : new int[] {100000, 90000}) {
+            String before = SensorRig.device(SensorRig.IVF).getDeviceInfo();
+            rig.devices.setState(SensorRig.IVF, "{\"ivf_alarm\":false,\"last_record\":" + record + ",\"threshold\":100}");
+            AppHost.waitFor(() -> !SensorRig.device(SensorRig.IVF).getDeviceInfo().equals(before), 5000);
+        }
+        assertTrue(new JSONObject(SensorRig.device(SensorRig.IVF).getDeviceInfo()).getLong("ttf") > 0);
 
         rig.devices.setState(SensorRig.IVF, "{\"ivf_alarm\":true,\"last_record\":90,\"threshold\":100}");
         IVFAlarm alarm = SensorRig.open(SensorRig.awaitStarted(), IVFAlarm.class).get();

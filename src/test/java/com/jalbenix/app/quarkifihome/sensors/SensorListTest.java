@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.ServiceConnection;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -14,13 +15,20 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.jalbenix.app.quarkifihome.AppHost;
 import com.jalbenix.app.quarkifihome.R;
 import com.jalbenix.app.quarkifihome.activity.MotionAlarm;
+import com.jalbenix.app.quarkifihome.activity.SensorList;
 import com.jalbenix.app.quarkifihome.ui.usermgmt.control.UserManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorListTest {
@@ -55,6 +63,16 @@ public class SensorListTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         AppHost.waitFor(() -> rig.cloud.requests().subList(before, rig.cloud.requests().size()).stream()
                 .anyMatch(r -> r.startsWith("/api/device") && r.contains("\"GET\"")), 5000);
+
+        // closing a list releases its gateway binding
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ActivityController<SensorList> closing = Robolectric.buildActivity(SensorList.class).setup();
+        List<ServiceConnection> bound = app.getBoundServiceConnections();
+        ServiceConnection binding = bound.get(bound.size() - 1);
+        AppHost.idle(300);
+        closing.pause().stop().destroy();
+        AppHost.idle(300);
+        assertTrue(app.getUnboundServiceConnections().contains(binding));
         rig.stop();
     }
 }

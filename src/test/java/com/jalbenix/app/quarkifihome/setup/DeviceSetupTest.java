@@ -187,6 +187,42 @@ public class DeviceSetupTest {
         assertEquals(ID, stored(ID).getName());
     }
 
+    /** A sensor set up after a two-switch device is saved with its own info, not the switch labels. */
+    @Test
+    public void sensorAfterASwitchKeepsItsOwnInfo() throws Exception {
+        String sw = ID + "S", sensor = ID + "F";
+        rig.devices.addDevice("SWITCH2", sw, "{}", "127.0.0.3", rig.home.getKey());
+        rig.devices.addDevice("TFSENSOR", sensor, "{}", "127.0.0.4", rig.home.getKey());
+        rig.discover(sw);
+        rig.discover(sensor);
+        DeviceManager list = SetupRig.openDeviceList();
+        openFrom(list, sw);
+        DeviceSetup setup = openFrom(list, sensor).get();
+        ((EditText) setup.findViewById(R.id.device_friendly_name)).setText("Kitchen Fire");
+        ((Spinner) setup.findViewById(R.id.roomselect_spinner)).setSelection(1);
+        setup.onOptionsItemSelected(new RoboMenuItem(R.id.save_form));
+        waitUntil(() -> "Kitchen Fire".equals(stored(sensor).getName()), 5000);
+        assertFalse(new JSONObject(stored(sensor).getDeviceInfo()).has("switch_1"));
+    }
+
+    /** The IV sensor's stored weight and threshold are saved back as they were. */
+    @Test
+    public void ivSensorSavesItsStoredWeightAndThreshold() throws Exception {
+        String ivf = ID + "V";
+        rig.devices.addDevice("SENSORIVF", ivf, "{}", "127.0.0.5", rig.home.getKey());
+        rig.discover(ivf);
+        Device d = stored(ivf);
+        d.setDeviceInfo("{\"weight\":\"300\",\"threshold\":\"120\"}");
+        StorageHandler.getInstance().getDeviceStorage().modifyDevice(d);
+        DeviceSetup setup = openFrom(SetupRig.openDeviceList(), ivf).get();
+        ((Spinner) setup.findViewById(R.id.roomselect_spinner)).setSelection(1);
+        setup.onOptionsItemSelected(new RoboMenuItem(R.id.save_form));
+        waitUntil(() -> stored(ivf).getDeviceInfo().contains("isArmed"), 5000);
+        JSONObject info = new JSONObject(stored(ivf).getDeviceInfo());
+        assertEquals(300, info.getInt("weight"));
+        assertEquals(120, info.getInt("threshold"));
+    }
+
     @Test
     public void factoryResetDeletesTheDevice() throws Exception {
         Device d = stored(ID);

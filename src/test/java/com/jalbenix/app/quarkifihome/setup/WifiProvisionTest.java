@@ -4,12 +4,14 @@ import static com.jalbenix.app.quarkifihome.setup.SetupRig.row;
 import static com.jalbenix.app.quarkifihome.setup.SetupRig.stored;
 import static com.jalbenix.app.quarkifihome.setup.SetupRig.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import com.jalbenix.app.quarkifihome.R;
@@ -75,5 +77,10 @@ public class WifiProvisionTest {
         waitUntil(() -> stored("4711") != null && "Hall".equals(stored("4711").getDeviceLocationR())
                 && row(list, "4711") != null, 40000);
         assertEquals("SWITCH4", stored("4711").getDeviceType());
+        // once the device network is dropped, the phone's home network is still saved and enabled
+        waitUntil(() -> SetupRig.configured(wifi, "MH_4711_SWITCH4") == null, 15000);
+        WifiConfiguration home = SetupRig.configured(wifi, "HomeNet");
+        assertNotNull(home);
+        assertTrue(shadowOf(wifi).isNetworkEnabled(home.networkId));
     }
 }

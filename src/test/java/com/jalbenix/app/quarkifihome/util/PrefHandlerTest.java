@@ -22,5 +22,14 @@ public class PrefHandlerTest {
         assertEquals("D", prefs.read(act, "SCENE", "0"));
         assertEquals("B", prefs.read(act, "SCENE", "1"));
         assertEquals("C", prefs.read(act, "SCENE", "2"));
+
+        // each group rotates through its own slots, whatever the other group writes in between
+        prefs.write(act, "SWITCH", "s1");
+        prefs.write(act, "SWITCH", "s2");
+        prefs.write(act, "SCENE", "E");
+        prefs.write(act, "SWITCH", "s3");
+        assertEquals("s1", prefs.read(act, "SWITCH", "0"));
+        assertEquals("s2", prefs.read(act, "SWITCH", "1"));
+        assertEquals("s3", prefs.read(act, "SWITCH", "2"));
     }
 }
