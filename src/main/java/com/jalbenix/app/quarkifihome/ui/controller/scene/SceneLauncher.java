@@ -211,7 +211,8 @@ public class SceneLauncher  {
 		        			   }
 		        			   
 			        		 Device iDevice = gateway.getDeviceStorage().getDevice( dev.getDeviceId());
-			        		 if(!iDevice.isConnectionState()){
+			        		 // a scene member no longer in the device store is skipped
+			        		 if(iDevice == null || !iDevice.isConnectionState()){
 			        			 continue;
 			        		 }
 			        		   count++;
@@ -338,6 +339,9 @@ public class SceneLauncher  {
 				        			   if(dev.getDeviceType().contains("SWITCH")){
 				        			   count++;
 				        			   Device iDevice = gateway.getDeviceStorage().getDevice( dev.getDeviceId());
+				        			   if(iDevice == null){
+				        				   continue;
+				        			   }
 				        			   SceneFragment frag = new SceneFragment();
 				        			   frag.setDeviceId(iDevice.getDeviceId());
 			        				   frag.setDeviceName(iDevice.getDeviceLocation());
