@@ -1,9 +1,11 @@
 package com.jalbenix.app.quarkifihome.rules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.jalbenix.app.quarkifihome.AppHost;
 import com.jalbenix.app.quarkifihome.service.gateway.DeviceGateway;
+import com.jalbenix.app.quarkifihome.service.gateway.RuleSvcManager;
 import com.jalbenix.app.quarkifihome.service.model.EventRule;
 
 import org.junit.After;
@@ -34,11 +36,19 @@ public class EventRuleTest {
         // the actions lack their AND
         gateway.getEventRuleStorage().addEventRule(new EventRule(propertyId, "bad", "bad",
                 "WHEN SWITCH-ON " + id + ".switch_2 TRIGGER " + id + "-switch_3-ON " + id + "-switch_4-ON", true));
+        // names a key the device state lacks, so it is false
+        gateway.getEventRuleStorage().addEventRule(new EventRule(propertyId, "on9", "on9",
+                "WHEN SWITCH-ON " + id + ".switch_2 AND SWITCH-ON " + id + ".switch_9 TRIGGER " + id + "-switch_3-ON", true));
 
-        // switch_2 is switched on by hand; the device reports it
-        RulesHost.devices.setState(id, "{\"switch_1\":\"0\",\"switch_2\":\"1\",\"switch_3\":\"0\",\"switch_4\":\"0\"}");
+        // switch_2 is switched on by hand; the device reports it, with a key the old state lacked
+        RulesHost.devices.setState(id, "{\"switch_5\":\"0\",\"switch_1\":\"0\",\"switch_2\":\"1\",\"switch_3\":\"0\",\"switch_4\":\"0\"}");
         AppHost.waitFor(() -> RulesHost.state("switch_1").equals("1"), 20000);
         assertEquals("0", RulesHost.state("switch_3"));
         assertEquals("0", RulesHost.state("switch_4"));
+
+        // removing the rules of device "10000" leaves those of this device ("100001")
+        RuleSvcManager.getInstance().removeDeviceRules("10000");
+        assertTrue(gateway.getEventRuleStorage().getEventRules(propertyId).stream()
+                .anyMatch(r -> r.getRuleId().equals("on2")));
     }
 }

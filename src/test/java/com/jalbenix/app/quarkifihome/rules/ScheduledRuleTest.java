@@ -9,6 +9,8 @@ import android.content.Context;
 import com.jalbenix.app.quarkifihome.AppHost;
 import com.jalbenix.app.quarkifihome.service.gateway.DeviceGateway;
 import com.jalbenix.app.quarkifihome.service.model.Device;
+import com.jalbenix.app.quarkifihome.service.model.TimedRule;
+import com.jalbenix.app.quarkifihome.service.rulesvc.timedrules.TimedRulesHandler;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,5 +56,19 @@ public class ScheduledRuleTest {
         alarms.fireAlarm(alarm);
         AppHost.waitFor(() -> RulesHost.state("switch_1").equals("1") && RulesHost.state("switch_3").equals("1"), 20000);
         assertEquals("0", RulesHost.state("switch_2"));
+
+        // a one-time rule is scheduled on the one weekday its mask marks (index 0 = Sunday), three days on
+        int weekday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 2) % 7 + 1;
+        char[] days = "0000000".toCharArray();
+        days[weekday - 1] = '1';
+        String propertyId = gateway.getPropertyStorage().getProperty("myhome").getPropertyId();
+        TimedRule once = new TimedRule(propertyId, "once", "once", "07:30", new String(days), 0, "", false, true);
+        TimedRulesHandler.getInstance().activateJob(once);
+        ShadowAlarmManager.ScheduledAlarm onceAlarm = alarms.getScheduledAlarms().stream()
+                .filter(a -> once.getKey().equals(shadowOf(a.operation).getSavedIntent().getStringExtra("key")))
+                .findFirst().get();
+        at.setTimeInMillis(onceAlarm.triggerAtTime);
+        assertEquals(weekday, at.get(Calendar.DAY_OF_WEEK));
+        assertEquals(7 * 60 + 30, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
     }
 }

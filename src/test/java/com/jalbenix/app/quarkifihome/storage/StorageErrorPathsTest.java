@@ -10,10 +10,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.jalbenix.app.quarkifihome.service.dao.ActionsStorage;
+import com.jalbenix.app.quarkifihome.service.dao.TimedRulesStorage;
 import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
 import com.jalbenix.app.quarkifihome.service.dao.roomdbimpl.RoomDBManager;
 import com.jalbenix.app.quarkifihome.service.dao.snappyimpl.SnappyJSONStorage;
 import com.jalbenix.app.quarkifihome.service.dao.snappyimpl.SnappySynchStorage;
+import com.jalbenix.app.quarkifihome.service.model.Action;
+import com.jalbenix.app.quarkifihome.service.model.TimedRule;
 import com.jalbenix.app.quarkifihome.service.model.WiFiConnectionInfo;
 
 import org.json.JSONObject;
@@ -24,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageErrorPathsTest {
@@ -77,6 +82,8 @@ public class StorageErrorPathsTest {
     public void anUnreadableSnappyStoreStillLeavesStorageMigratedAndUsable() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Files.write(new File(app.getFilesDir(), "devices").toPath(), new byte[]{1, 2, 3});
+        // a readable store migrated after the unreadable one
+        new SnappyJSONStorage(app).setStorage("prefs", new JSONObject().put("theme", "dark"));
 
         restartStorage(app);
 
@@ -85,5 +92,31 @@ public class StorageErrorPathsTest {
         assertNotNull(storage.getJSONStorage());
         storage.getDeviceStorage().addDevice(device("dev-1", "Fan"));
         assertEquals("Fan", RoomDBManager.getInstance(app).db.deviceDao().getDevice("dev-1").getName());
+        assertEquals("dark", storage.getJSONStorage().getStorage("prefs").getString("theme"));
+    }
+
+    @Test
+    public void updatingAStoredActionOverwritesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        restartStorage(app);
+        ActionsStorage actions = StorageHandler.getInstance().getActionsStorage();
+        actions.addActions(List.of(new Action("p1", "d1", "d1-k1-ON", "d1-k1-ON", "SWITCH-ON d1.k1")));
+        actions.updateActions(List.of(new Action("p1", "d1", "d1-k1-ON", "d1-k1-ON", "Lamp on")));
+        assertEquals("Lamp on", actions.getAction("p1", "d1-k1-ON").getAction());
+        assertEquals(1, actions.getAllActions().size());
+    }
+
+    @Test
+    public void timedRulesAreReadForOnePropertyOrForAll() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        restartStorage(app);
+        TimedRulesStorage rules = StorageHandler.getInstance().getTimedRulesStorage();
+        rules.addTimedRules(List.of(
+                new TimedRule("p1", "r1", "Morning", "07:30", "1111111", 0, "d1-k1-ON", true, true),
+                new TimedRule("p2", "r2", "Evening", "19:30", "1111111", 0, "d2-k1-ON", true, true)));
+        List<TimedRule> p1 = rules.getTimedRules("p1");
+        assertEquals(1, p1.size());
+        assertEquals("r1", p1.get(0).getRuleId());
+        assertEquals(2, rules.getTimedRules("").size());
     }
 }
