@@ -445,7 +445,7 @@ public class DeviceSetup extends AppCompatActivity {
 			if (isValid) {
 
 				boolean needReconnection = false;
-				boolean phlexfmd = false;
+				boolean needIvfAlarmPush = false;
 
 				String extraInfo = "";
 				if (device.getDeviceType().contains("SWITCH")) {
@@ -465,7 +465,7 @@ public class DeviceSetup extends AppCompatActivity {
 						// path marks a SENSORIVF for the alarm push.
 						if(extraInfo.equals("{}")){
 							infoJSON.put("isArmed", true);
-							phlexfmd = false;
+							needIvfAlarmPush = false;
 						}
 						else{
 
@@ -473,7 +473,7 @@ public class DeviceSetup extends AppCompatActivity {
 								infoJSON.put("isArmed", true);
 							}
 							if(device.getDeviceType().equals("SENSORIVF")){
-								phlexfmd = true;
+								needIvfAlarmPush = true;
 							}
 							extraInfo = infoJSON.toString();
 						}
@@ -556,7 +556,7 @@ public class DeviceSetup extends AppCompatActivity {
 
 				}
 
-				if(phlexfmd){
+				if(needIvfAlarmPush){
 
 					try{
 

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Shows one room's set-top-box channels grouped by genre. setRoomState and setActivityx must be
+ * Shows one room's set-top-box channels grouped by genre. setRoomState and setHostActivity must be
  * called before the view is created, because onCreateView reads both.
  */
 public class IRTVViewFragment extends Fragment {
@@ -42,7 +42,7 @@ public class IRTVViewFragment extends Fragment {
 
 
 
-    public Activity getActivityx() {
+    public Activity getHostActivity() {
         return hostActivity;
     }
 
@@ -107,7 +107,7 @@ public class IRTVViewFragment extends Fragment {
 
 
 
-    public void setActivityx(Activity hostActivity) {
+    public void setHostActivity(Activity hostActivity) {
         this.hostActivity = hostActivity;
 
     }

@@ -500,7 +500,7 @@ public class OptionDialog extends DialogFragment {
             dimmer = Integer.toString(switchView.getDimmerValue());
         }
 
-        RuleSetJob joob = new RuleSetJob(this.deviceId, this.switchId, source,
+        RuleSetJob job = new RuleSetJob(this.deviceId, this.switchId, source,
                 removePrevRules, source_motions, "", dimmer, new RuleJobFinisher() {
             @Override
             public void done() {
@@ -535,7 +535,7 @@ public class OptionDialog extends DialogFragment {
             }
         });
         // This runs on the shared thread pool instead of AsyncTask's default serial executor.
-        joob.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        job.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 }

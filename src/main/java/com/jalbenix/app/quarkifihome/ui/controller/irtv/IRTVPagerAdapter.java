@@ -47,18 +47,18 @@ public class IRTVPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // getItem is called to instantiate the fragment for the given page.
-        IRTVViewFragment rmlf = new IRTVViewFragment();
+        IRTVViewFragment fragment = new IRTVViewFragment();
         // The page position indexes getAllRooms, which maps it to a room id. propertyState must be
         // set first.
         int roomlocation = propertyState.getAllRooms().get(position);
-        rmlf.setRoomState(this.propertyState.getRoomState(roomlocation));
+        fragment.setRoomState(this.propertyState.getRoomState(roomlocation));
 
         Bundle b = new Bundle();
 
-        rmlf.setArguments(b);
-        rmlf.setRetainInstance(true);
-        rmlf.setActivityx(this.activity);
-        return rmlf;
+        fragment.setArguments(b);
+        fragment.setRetainInstance(true);
+        fragment.setHostActivity(this.activity);
+        return fragment;
     }
 
     @Override

@@ -141,17 +141,17 @@ public class BaseCard implements DisplayCard {
 		for(Device device:gateway.getDeviceStorage().getDevices()){
 			if (device.getDeviceType().contains("SWITCH") && !device.getDeviceType().equals("SWITCHYL") && device.isConnectionState()) {
 				try {
-					JSONObject dorcch = new JSONObject(device.getDeviceState());
+					JSONObject switchState = new JSONObject(device.getDeviceState());
 					JSONObject labels = new JSONObject(device.getDeviceInfo());
-					Iterator<String> keys = dorcch.keys();
+					Iterator<String> keys = switchState.keys();
 					while(keys.hasNext()) {
 						String key = keys.next();
 						// isNull is also true for keys missing from device info, so unlabelled
 						// channels count neither toward the total nor as on.
 						if(!labels.isNull(key)){
 							MAX_COUNT++;
-							if(dorcch.getString(key).equals("0")){
-								//dorcch are off
+							if(switchState.getString(key).equals("0")){
+								//switches that are off
 							}else {
 								CURRENT_ON_VALUES++;
 							}
@@ -450,12 +450,12 @@ public class BaseCard implements DisplayCard {
 		boolean getState  = false;
 
 		try{
-			JSONObject dorcch = new JSONObject(device.getDeviceState());
+			JSONObject switchState = new JSONObject(device.getDeviceState());
 			JSONObject labels = new JSONObject(device.getDeviceInfo());
 			if(stateKey.contains("dimmer")){
                 return false;
             }
-			String state = dorcch.getString(stateKey);
+			String state = switchState.getString(stateKey);
 
 			ImageButton imgb = cardRoot.findViewById(R.id.imageButton35);
 			// Tag format "deviceId.stateKey" is split apart by CardClickListener and
@@ -490,13 +490,13 @@ public class BaseCard implements DisplayCard {
 		boolean getState  = false;
 
 		try{
-			JSONObject dorcch = new JSONObject(device.getDeviceState());
+			JSONObject switchState = new JSONObject(device.getDeviceState());
 			JSONObject labels = new JSONObject(device.getDeviceInfo());
 
 			if(stateKey.contains("dimmer")){
                 return false;
             }
-			String state = dorcch.getString(stateKey);
+			String state = switchState.getString(stateKey);
 
 			ImageButton imgb = cardRoot.findViewById(R.id.imageButton38);
 			imgb.setTag(device.getDeviceId()+"."+stateKey);
@@ -526,13 +526,13 @@ public class BaseCard implements DisplayCard {
 	private boolean bindSwitchThree(CardView cv, Device device, String stateKey) {
 		boolean getState  = false;
 		try{
-			JSONObject dorcch = new JSONObject(device.getDeviceState());
+			JSONObject switchState = new JSONObject(device.getDeviceState());
 			JSONObject labels = new JSONObject(device.getDeviceInfo());
 			if(stateKey.contains("dimmer")){
                 return false;
             }
 
-			String state = dorcch.getString(stateKey);
+			String state = switchState.getString(stateKey);
 
 			ImageButton imgb = cardRoot.findViewById(R.id.imageButton41);
 			imgb.setTag(device.getDeviceId()+"."+stateKey);
@@ -571,8 +571,8 @@ public class BaseCard implements DisplayCard {
 
 
 			Device device = gateway.getDeviceStorage().getDevice(deviceId);
-			JSONObject dorccg = new JSONObject(device.getDeviceState());
-			if(dorccg.getString(stateKey).equals("0")){
+			JSONObject switchState = new JSONObject(device.getDeviceState());
+			if(switchState.getString(stateKey).equals("0")){
 				button.setImageResource(R.drawable.fan_w_off);
 
 			}else{

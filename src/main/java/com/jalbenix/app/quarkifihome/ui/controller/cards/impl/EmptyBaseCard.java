@@ -43,8 +43,8 @@ public class EmptyBaseCard implements DisplayCard{
         // searches the whole holder. That id must stay unique among the cards there.
         cardRoot = (LinearLayout) inflater.inflate(R.layout.fragment_home_emptybasecard, (LinearLayout) activity.findViewById(R.id.cardholder));
 
-        ImageButton abc = (ImageButton) cardRoot.findViewById(R.id.emptydevice);
-        abc.setOnClickListener(new View.OnClickListener() {
+        ImageButton emptyDeviceButton = (ImageButton) cardRoot.findViewById(R.id.emptydevice);
+        emptyDeviceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intentNew = new Intent(activity,DeviceManager.class);

@@ -42,8 +42,8 @@ public class EmptySceneCard implements DisplayCard{
         // searches the whole holder. That id must stay unique among the cards there.
         cardRoot = (LinearLayout) inflater.inflate(R.layout.fragment_home_emptyscenecard, (LinearLayout) activity.findViewById(R.id.cardholder));
 
-        ImageButton abc = (ImageButton) cardRoot.findViewById(R.id.emptyscene);
-        abc.setOnClickListener(new View.OnClickListener() {
+        ImageButton emptySceneButton = (ImageButton) cardRoot.findViewById(R.id.emptyscene);
+        emptySceneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intentNew = new Intent(activity,Scenarios.class);
