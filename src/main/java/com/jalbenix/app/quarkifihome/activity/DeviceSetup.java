@@ -385,13 +385,13 @@ public class DeviceSetup extends AppCompatActivity {
 					} catch (InterruptedException e) {
 					}
 
-					String deviceName = device.getDeviceId();
+					String deviceId = device.getDeviceId();
 					String deviceType = device.getDeviceType();
 
 
 					DeviceDiscoverer discoverer = DeviceDiscoverer.getInstance();
 
-					discoverer.addDeviceToNetwork("MH_"+deviceName+"_"+deviceType,
+					discoverer.addDeviceToNetwork("MH_"+deviceId+"_"+deviceType,
 							gateway.getWifiHandler().getWiFi(), input,progressView);
 
 				}

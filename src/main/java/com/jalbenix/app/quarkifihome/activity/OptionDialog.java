@@ -270,10 +270,10 @@ public class OptionDialog extends DialogFragment {
     private List<String> collectSwitchOptions(Device d) {
         // deviceInfo maps switch keys to display names. The name goes into the label, and the key
         // goes into "deviceId.key".
-        String json_sate = d.getDeviceInfo();
+        String deviceInfo = d.getDeviceInfo();
         List<String> sname = new ArrayList<>();
         try {
-            JSONObject sdata = new JSONObject(json_sate);
+            JSONObject sdata = new JSONObject(deviceInfo);
             Iterator<String> keys = sdata.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -364,11 +364,11 @@ public class OptionDialog extends DialogFragment {
     private List<String> listDeviceKeys(String deviceId) {
         // The keys come from the device state, not deviceInfo. A parse error yields an empty list,
         // so no key is handled.
-        String json_sate = RoomLightsManager.getInstance().getNetworkService().
+        String deviceState = RoomLightsManager.getInstance().getNetworkService().
                 getDeviceStorage().getDevice(deviceId).getDeviceState();
         List<String> keys = new ArrayList<>();
         try {
-            JSONObject sdata = new JSONObject(json_sate);
+            JSONObject sdata = new JSONObject(deviceState);
             Iterator<String> jkeys = sdata.keys();
             while (jkeys.hasNext()) {
                 String skey = jkeys.next();

@@ -177,10 +177,10 @@ public class OptionSceneDialog extends DialogFragment {
      */
     private List<String> collectSwitchOptions(Device d) {
         // Here no switch is excluded, so every switch of every device can be a scene source.
-        String json_sate = d.getDeviceInfo();
+        String deviceInfo = d.getDeviceInfo();
         List<String> sname = new ArrayList<>();
         try {
-            JSONObject sdata = new JSONObject(json_sate);
+            JSONObject sdata = new JSONObject(deviceInfo);
             Iterator<String> keys = sdata.keys();
             while (keys.hasNext()) {
                 String key = keys.next();

@@ -314,10 +314,10 @@ public class PowerNavigator extends AppCompatActivity implements VoiceRecognizer
         public void deviceAdded(Device device) {
         }
 
-        public void deviceDeleted(Device deviceId) {
+        public void deviceDeleted(Device device) {
         }
 
-        public void fireDeviceReady(Device deviceId) {
+        public void fireDeviceReady(Device device) {
         }
 
         public void deviceStateChanged(final Device device, String oldState, String newState) {
@@ -348,13 +348,13 @@ public class PowerNavigator extends AppCompatActivity implements VoiceRecognizer
 
         }
 
-        public void deviceConnected(Device deviceId) {
+        public void deviceConnected(Device device) {
         }
 
-        public void deviceDisconnected(Device deviceId) {
+        public void deviceDisconnected(Device device) {
         }
 
-        public void deviceDetailsChanged(Device state) {
+        public void deviceDetailsChanged(Device device) {
         }
     }
 

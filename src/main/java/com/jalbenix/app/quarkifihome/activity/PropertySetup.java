@@ -251,9 +251,9 @@ public class PropertySetup extends AppCompatActivity {
             // if the wifi handler has entries then we show them ... else show the current ssid.
             if (wifiHandler.getWiFi() != null &&  !wifiHandler.getWiFi().getSSID().isEmpty() && !wifiHandler.getWiFi().getSSID().equals("_____")) {
                 WiFiConnectionInfo wifi =   wifiHandler.getWiFi();
-                String key = wifi.getSSID();
+                String ssid = wifi.getSSID();
                 String access = wifi.getAccess();
-                showWifiCredentials(key, access);
+                showWifiCredentials(ssid, access);
             } else { // show the current ssid.
                 WifiManager wm = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 List<WifiConfiguration> configuredNetworks = wm.getConfiguredNetworks();

@@ -287,7 +287,7 @@ public class DeviceDiscoverer {
         public void onReceive(Context c, Intent intent) {
             String action = intent.getAction();
 
-            String hskey = StorageHandler.getInstance().getWifiHandler().getWiFi().getSSID().trim();
+            String homeSsid = StorageHandler.getInstance().getWifiHandler().getWiFi().getSSID().trim();
             /*WIFI Intercept broadcast while switching invokes this */
 
                 /* Fetch network info */
@@ -297,13 +297,13 @@ public class DeviceDiscoverer {
             /* Receiver state connected i.e any bss is connected*/
             if (NetworkInfo.State.CONNECTED.equals(networkInfo.getState())) {
                 Log.e("Discoverrer", " listener connetced  with ...");
-                String bssid = networkInfo.getExtraInfo();
-                if (bssid == null || bssid.contains("unknown")) {
-                    bssid = getCurrentSsid(c);
+                String ssid = networkInfo.getExtraInfo();
+                if (ssid == null || ssid.contains("unknown")) {
+                    ssid = getCurrentSsid(c);
                 }
-                Log.e("Discoverrer", " listener connetced  with ..." + bssid);
+                Log.e("Discoverrer", " listener connetced  with ..." + ssid);
                     /* Fell back to the home network, try the device network again */
-                if (bssid != null && bssid.equalsIgnoreCase("\"" + hskey + "\"")) {
+                if (ssid != null && ssid.equalsIgnoreCase("\"" + homeSsid + "\"")) {
 
                     Log.e("Discoverrer", " Trying again to connect to device");
                    if(retryCount++<maxRetries)
@@ -319,17 +319,17 @@ public class DeviceDiscoverer {
 
             }
 
-            String bssid = networkInfo.getExtraInfo();
-            if (bssid == null || bssid.contains("unknown")) {
-                bssid = getCurrentSsid(c);
+            String ssid = networkInfo.getExtraInfo();
+            if (ssid == null || ssid.contains("unknown")) {
+                ssid = getCurrentSsid(c);
             }
 
                 /* Receiver state connected i.e any bss is connected*/
             if (NetworkInfo.State.CONNECTED.equals(networkInfo.getState())) {
                     /* Connected to the target bssid */
-                if (bssid != null && bssid.equalsIgnoreCase("\"" + listener.getConnectId() + "\"")) {
-                    Log.e("Discoverrer", " listener connetced  with the device ssid" + bssid);
-                    connectedSsid=bssid;
+                if (ssid != null && ssid.equalsIgnoreCase("\"" + listener.getConnectId() + "\"")) {
+                    Log.e("Discoverrer", " listener connetced  with the device ssid" + ssid);
+                    connectedSsid=ssid;
                     activity.unregisterReceiver(connectionReceiver);
                     connectionReceiver = null;
                     WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -338,7 +338,7 @@ public class DeviceDiscoverer {
                             Log.e("Discoverrer", " remembering network id");
                             deviceNetId = config.networkId;
                         }
-                        if (config.SSID.equalsIgnoreCase("\"" + hskey + "\"")) {
+                        if (config.SSID.equalsIgnoreCase("\"" + homeSsid + "\"")) {
                             Log.e("Discoverrer", " found home network");
                             homeNetId = config.networkId;
                         }

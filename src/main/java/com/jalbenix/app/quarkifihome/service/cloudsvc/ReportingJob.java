@@ -46,8 +46,8 @@ public class ReportingJob implements Runnable {
         try{
             // Only the token is checked. Without one the job returns early, but the finally block
             // still notifies the listener.
-            String id = UserManager.getInstance().getHandler().getToken();
-            if (id==null){
+            String token = UserManager.getInstance().getHandler().getToken();
+            if (token==null){
                 return;
             }
             collectReport();
