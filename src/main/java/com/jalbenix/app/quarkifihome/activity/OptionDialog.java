@@ -179,12 +179,12 @@ public class OptionDialog extends DialogFragment {
     /**
      * Set the device Id of the rule
      *
-     * @param id
+     * @param switchState
      * @param view
      */
-    public void setDeviceId(SwitchState id, SwitchView view) {
-        deviceId = id.getDeviceId();
-        switchId = id.getSwitchId();
+    public void setDeviceId(SwitchState switchState, SwitchView view) {
+        deviceId = switchState.getDeviceId();
+        switchId = switchState.getSwitchId();
         switchView = view;
     }
 

@@ -52,8 +52,8 @@ public class RoomScenesIRViewFragment extends Fragment {
             TextView text = (TextView)rootView.findViewById(R.id.aconrowtext);
             String message  = "AC - " + roomState.getAc();
             text.setText(message);
-            ImageButton caBut = (ImageButton)rootView.findViewById(R.id.acselector);
-            caBut.setOnClickListener(new View.OnClickListener()
+            ImageButton selectorButton = (ImageButton)rootView.findViewById(R.id.acselector);
+            selectorButton.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v){
                     // Any failure, such as stored state that is not valid JSON, is logged and
@@ -84,8 +84,8 @@ public class RoomScenesIRViewFragment extends Fragment {
             TextView text = (TextView)rootView.findViewById(R.id.tvrowtext);
             String message  = "TV - " + roomState.getTv();
             text.setText(message);
-            ImageButton caBut = (ImageButton)rootView.findViewById(R.id.tvselector);
-            caBut.setOnClickListener(new View.OnClickListener()
+            ImageButton selectorButton = (ImageButton)rootView.findViewById(R.id.tvselector);
+            selectorButton.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v){
                     try {
@@ -111,8 +111,8 @@ public class RoomScenesIRViewFragment extends Fragment {
             TextView text = (TextView)rootView.findViewById(R.id.cablerowtext);
             String message  = "Cable - " + roomState.getStb();
             text.setText(message);
-            ImageButton caBut = (ImageButton)rootView.findViewById(R.id.stbselector);
-            caBut.setOnClickListener(new View.OnClickListener()
+            ImageButton selectorButton = (ImageButton)rootView.findViewById(R.id.stbselector);
+            selectorButton.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v){
                     try {
@@ -138,8 +138,8 @@ public class RoomScenesIRViewFragment extends Fragment {
             TextView text = (TextView)rootView.findViewById(R.id.projonrowtext);
             String message  = "Projector - " + roomState.getProj();
             text.setText(message);
-            ImageButton caBut = (ImageButton)rootView.findViewById(R.id.projselector);
-            caBut.setOnClickListener(new View.OnClickListener()
+            ImageButton selectorButton = (ImageButton)rootView.findViewById(R.id.projselector);
+            selectorButton.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v){
                     try {
@@ -165,8 +165,8 @@ public class RoomScenesIRViewFragment extends Fragment {
             TextView text = (TextView)rootView.findViewById(R.id.multionrowtext);
             String message  = "Multimedia - " + roomState.getMulti();
             text.setText(message);
-            ImageButton caBut = (ImageButton)rootView.findViewById(R.id.mmdselector);
-            caBut.setOnClickListener(new View.OnClickListener()
+            ImageButton selectorButton = (ImageButton)rootView.findViewById(R.id.mmdselector);
+            selectorButton.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v){
                     try {
@@ -192,8 +192,8 @@ public class RoomScenesIRViewFragment extends Fragment {
             TextView text = (TextView)rootView.findViewById(R.id.scronrowtext);
             String message  = "Screen - " + roomState.getScr();
             text.setText(message);
-            ImageButton caBut = (ImageButton)rootView.findViewById(R.id.screenselector);
-            caBut.setOnClickListener(new View.OnClickListener()
+            ImageButton selectorButton = (ImageButton)rootView.findViewById(R.id.screenselector);
+            selectorButton.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v){
                     try {

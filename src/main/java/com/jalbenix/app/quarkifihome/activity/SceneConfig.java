@@ -642,8 +642,8 @@ public class SceneConfig extends AppCompatActivity {
     private class GatewayConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            DeviceGateway.MyBinder kBinder = (DeviceGateway.MyBinder) binder;
-            gateway = kBinder.getService();
+            DeviceGateway.MyBinder myBinder = (DeviceGateway.MyBinder) binder;
+            gateway = myBinder.getService();
             // The gateway is needed before any storage or rule lookup, so the first draw waits for
             // the sync started here.
             synchScenes();

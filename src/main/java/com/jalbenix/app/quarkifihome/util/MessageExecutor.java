@@ -11,7 +11,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  * each extra pump() adds another consumer.
  */
 public class MessageExecutor {
-    private static ThreadPoolExecutor iCom = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+    private static ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newCachedThreadPool();
     private static LinkedBlockingQueue<Runnable> mq = new LinkedBlockingQueue<>();
     private static boolean running = true;
 
@@ -24,7 +24,7 @@ public class MessageExecutor {
      * logged and the loop continues.
      */
     public static void pump() {
-        iCom.execute(new Runnable() {
+        executor.execute(new Runnable() {
             public void run() {
                 while (running) {
                     try {

@@ -496,8 +496,8 @@ public class SceneOperation {
     			// Names come from scene storage, but the synch state comes from scene info. Names
     			// without an info record are skipped.
     			for(String sceneName : StorageHandler.getInstance().getSceneStorage().getScenes()) {
-    				Scene zm = StorageHandler.getInstance().getSceneInfoStorage().getScene(sceneName);
-    				if(zm != null && zm.getSynchState() == 0) {
+    				Scene sceneInfo = StorageHandler.getInstance().getSceneInfoStorage().getScene(sceneName);
+    				if(sceneInfo != null && sceneInfo.getSynchState() == 0) {
     					if(!syncedScenes.containsKey(sceneName))
     						createScene(sceneName);
     				}

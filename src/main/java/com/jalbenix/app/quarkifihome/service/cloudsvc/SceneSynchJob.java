@@ -27,20 +27,20 @@ public class SceneSynchJob implements Runnable{
 	 * A new SceneOperation per run starts with a fresh retry budget. Unknown actions do nothing.
 	 */
 	private void runAction() {
-		SceneOperation zOp = new SceneOperation();
+		SceneOperation so = new SceneOperation();
 		
 		switch(action) {
 		case ADD:
-			zOp.addEvents();
+			so.addEvents();
 			break;
 		case MOD:
-			zOp.modEvents();
+			so.modEvents();
 			break;
 		case DEL:
-			zOp.delEvents(this.sceneId);
+			so.delEvents(this.sceneId);
 			break;
 		case SYNCH:
-			zOp.synchEvents();
+			so.synchEvents();
 			break;
 		}
 	}
@@ -54,8 +54,8 @@ public class SceneSynchJob implements Runnable{
 			// A set scene id with any action other than DEL pulls just that scene and ignores the
 			// action. DEL uses the id to delete. Without an id, DEL passes null.
 			if(this.sceneId != null && !this.action.equals(SceneSynchJob.DEL)) {
-				SceneOperation zOp = new SceneOperation();
-				zOp.synchScene(this.sceneId);
+				SceneOperation so = new SceneOperation();
+				so.synchScene(this.sceneId);
 			}else {
 				this.runAction();
 			}

@@ -202,8 +202,8 @@ public class GoogleLoginHandler implements LoginHandler {
         }
     }
 
-    public void setGoogleClient(GoogleApiClient megoogleClient) {
-        this.googleClient = megoogleClient;
+    public void setGoogleClient(GoogleApiClient googleClient) {
+        this.googleClient = googleClient;
     }
 
     public void logout(final Activity activity, Object clientObject) {

@@ -35,7 +35,7 @@ public class SwitchMod1View implements DeviceExtraView {
 
     private List<InputValidator> validators = new ArrayList<>();
 
-    public SwitchMod1View(Device device, AppCompatActivity activity, TextView deviceEtxra1, Spinner deviceExtra2) {
+    public SwitchMod1View(Device device, AppCompatActivity activity, TextView deviceExtra1, Spinner deviceExtra2) {
 
         LinearLayout deviceExtraInfoContainer = (LinearLayout) activity
                 .findViewById(R.id.device_extra_info_container);

@@ -34,7 +34,7 @@ public class SwitchMod2View implements DeviceExtraView {
     private TableLayout templateView;
     private List<InputValidator> validators = new ArrayList<>();
 
-    public SwitchMod2View(Device device, AppCompatActivity activity, TextView deviceEtxra1, Spinner deviceExtra2) {
+    public SwitchMod2View(Device device, AppCompatActivity activity, TextView deviceExtra1, Spinner deviceExtra2) {
         LinearLayout deviceExtraInfoContainer = (LinearLayout) activity
                 .findViewById(R.id.device_extra_info_container);
 

@@ -44,7 +44,7 @@ public class SwitchMod4View implements DeviceExtraView {
      * Each call appends another inflated template to device_extra_info_container. The four views
      * must be EditText for getDeviceExtraInfo's casts.
      */
-    public SwitchMod4View(Device device, AppCompatActivity activity, TextView deviceEtxra1, Spinner deviceExtra2) {
+    public SwitchMod4View(Device device, AppCompatActivity activity, TextView deviceExtra1, Spinner deviceExtra2) {
         LinearLayout deviceExtraInfoContainer = (LinearLayout) activity
                 .findViewById(R.id.device_extra_info_container);
 
