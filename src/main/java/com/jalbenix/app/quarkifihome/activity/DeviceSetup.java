@@ -515,7 +515,7 @@ public class DeviceSetup extends AppCompatActivity {
 
 						Iterator<String> keysToCopyIterator = deviceJson.keys();
 						while (keysToCopyIterator.hasNext()) {
-							String key = (String) keysToCopyIterator.next();
+							String key = keysToCopyIterator.next();
 							deviceStateJson.put(key, 0);
 						}
 						device.setDeviceState(deviceStateJson.toString());

@@ -337,11 +337,11 @@ public class PowerNavigator extends AppCompatActivity implements VoiceRecognizer
                 }
             }
 
-            if ((CardView) PowerNavigator.this.roomCards.get(device.getDeviceLocation()) != null) {
+            if (PowerNavigator.this.roomCards.get(device.getDeviceLocation()) != null) {
                 // The card is redrawn on the UI thread because it touches views.
                 PowerNavigator.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        PowerNavigator.this.refreshRoomStats(device.getDeviceLocation(), (CardView) PowerNavigator.this.roomCards.get(device.getDeviceLocation()));
+                        PowerNavigator.this.refreshRoomStats(device.getDeviceLocation(), PowerNavigator.this.roomCards.get(device.getDeviceLocation()));
                     }
                 });
             }

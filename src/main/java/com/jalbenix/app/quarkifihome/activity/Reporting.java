@@ -123,7 +123,7 @@ public class Reporting extends AppCompatActivity {
         if(switchSpinner.getSelectedItemPosition() < 0) {
             return;
         }
-        String sensorSelected = (String)switchAdapter.getItem(switchSpinner.getSelectedItemPosition()).toString();
+        String sensorSelected = switchAdapter.getItem(switchSpinner.getSelectedItemPosition()).toString();
         String deviceCommand = commandMap.get(sensorSelected);
         if(deviceCommand == null) {
             return;
@@ -136,7 +136,7 @@ public class Reporting extends AppCompatActivity {
         long endts = 0;
         long startts = 0;
         long now = System.currentTimeMillis();
-        String timeRange = (String)timeAdapter.getItem(timeSpinner.getSelectedItemPosition()).toString();
+        String timeRange = timeAdapter.getItem(timeSpinner.getSelectedItemPosition()).toString();
         // These labels must match populateTimeRanges exactly. An unmatched label leaves both
         // bounds at 0.
         switch(timeRange) {
@@ -225,7 +225,7 @@ public class Reporting extends AppCompatActivity {
         // earlier switch chart.
         lineView.setPopupDisplayMap(null);
         popupDisplayMap.clear();
-        String sensorSelected = (String)switchAdapter.getItem(switchSpinner.getSelectedItemPosition()).toString();
+        String sensorSelected = switchAdapter.getItem(switchSpinner.getSelectedItemPosition()).toString();
         String deviceCommand = commandMap.get(sensorSelected);
         if(deviceCommand == null) {
             return;

@@ -194,21 +194,21 @@ public class TVRecorder extends AppCompatActivity {
      */
     public void updateJSON(String data){
         try{
-            JSONArray buttons=(JSONArray)recordJson.getJSONArray("buttons");
+            JSONArray buttons=recordJson.getJSONArray("buttons");
             boolean replace=false;
             for(int a=0; a<buttons.length(); a++){
                 JSONObject button=(JSONObject)buttons.get(a);
                 String id=button.getString("button_id");
                 if(id.equals(buttonId)){
                     JSONObject raw=new JSONObject(data);
-                    JSONArray values=(JSONArray)raw.getJSONArray("rawData");
+                    JSONArray values=raw.getJSONArray("rawData");
                     ((JSONObject)buttons.get(a)).put("rawData", values);
                     replace=true;
                 }
             }
             if(!replace){
                 JSONObject raw=new JSONObject(data);
-                JSONArray values=(JSONArray)raw.getJSONArray("rawData");
+                JSONArray values=raw.getJSONArray("rawData");
                 JSONObject button=new JSONObject();
                 button.put("button_id", buttonId);
                 button.put("rawData",values);

@@ -43,7 +43,6 @@ public class ReportOperation {
     private List<OperationState> fetchOperationReport() {
 
         try {
-            reportId = reportId;
             String id = UserManager.getInstance().getHandler().getUserId();
             String token = UserManager.getInstance().getHandler().getToken();
             if (id != null && token != null) {

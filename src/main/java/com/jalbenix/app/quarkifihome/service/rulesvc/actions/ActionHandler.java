@@ -247,7 +247,7 @@ public class ActionHandler {
 				// This is a second action on the same device in one batch. Its keys are merged so
 				// earlier sub-devices survive. For example, cached {"a":1} plus new {"b":"0"}
 				// gives {"a":1,"b":"0"}.
-				Device cachedDevice = (Device)deviceMap.get(device.getDeviceId());
+				Device cachedDevice = deviceMap.get(device.getDeviceId());
 				if(cachedDevice == null) {
 					deviceMap.put(device.getDeviceId(), device);
 				} else {

@@ -11,7 +11,7 @@ public class TimeTriggerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            String key = (String) intent.getStringExtra("key");
+            String key = intent.getStringExtra("key");
             Log.d(logTag, "onReceive(), key:" + key);
             ScheduledTask scheduledTask = new ScheduledTask(key);
             // onReceive runs on the main thread, so the work is handed to the executor. A missing

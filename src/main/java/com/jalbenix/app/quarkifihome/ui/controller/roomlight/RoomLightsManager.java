@@ -131,7 +131,7 @@ public class RoomLightsManager {
 				}
 				// On the first full refresh the first room becomes selected.
 				if(roomId == -1 && selectedRoomId == -1)
-					selectedRoomId = (Integer) propertyState.getAllRooms().get(0);
+					selectedRoomId = propertyState.getAllRooms().get(0);
 				
 				// roomId -1 means a full refresh, which rebuilds the dashboard. The activity must
 				// be a LightingDashBoard.
@@ -704,7 +704,7 @@ public void showProgress(String deviceId)
 
 
 						if(device.getDeviceType().contains("SWITCHD")) {
-							ImageView tempImgView = (ImageView) RoomLightsManager.this.snapViews.get(device.getDeviceId() + "." + key);
+							ImageView tempImgView = RoomLightsManager.this.snapViews.get(device.getDeviceId() + "." + key);
 							tempImgView.setMinimumHeight(50);
 							tempImgView.setMinimumWidth(80);
 							// Dimmer values "0" and "1" both show the off image, and "2" to "6"
@@ -733,7 +733,7 @@ public void showProgress(String deviceId)
 						 // Every other key is an error indicator, where "0" hides it and clears
 						 // the lock error.
 						 if(key.equals("switch_1")){
-							 ImageView tempImgView = (ImageView) RoomLightsManager.this.snapViews.get(device.getDeviceId() + "." + key);
+							 ImageView tempImgView = RoomLightsManager.this.snapViews.get(device.getDeviceId() + "." + key);
 							 if((String.valueOf(jsonStateObj.get(key))).equals("0"))
 							 {
 							 	tempImgView.setImageResource(R.drawable.ic_lock_outline_green_600_36dp);
@@ -743,7 +743,7 @@ public void showProgress(String deviceId)
 							 	tempImgView.setImageResource(R.drawable.ic_lock_open_orange_700_36dp);
 							 }
 						 	}else {
-						 	ImageView tempImgView = (ImageView) RoomLightsManager.this.snapViews.get(device.getDeviceId() + "." + key);
+						 	ImageView tempImgView = RoomLightsManager.this.snapViews.get(device.getDeviceId() + "." + key);
 						 	if((String.valueOf(jsonStateObj.get(key))).equals("0"))
 						 	{
 						 		tempImgView.setVisibility(View.INVISIBLE);
@@ -757,7 +757,7 @@ public void showProgress(String deviceId)
 					 
 					 
 					} else {
-							ImageView tempImgView = (ImageView) RoomLightsManager.this.snapViews.get(device.getDeviceId() + "." + key);
+							ImageView tempImgView = RoomLightsManager.this.snapViews.get(device.getDeviceId() + "." + key);
 							if((String.valueOf(jsonStateObj.get(key))).equals("0"))
 							{
 								tempImgView.setImageResource(R.drawable.sw_sum_off);

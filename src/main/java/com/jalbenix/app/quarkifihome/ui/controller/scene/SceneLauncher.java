@@ -104,7 +104,7 @@ public class SceneLauncher  {
 				// WLANReport, time to show up so the check below can drop this action.
 				Thread.sleep(3500);
 				// a newer scene trigger or a newer device change makes this action obsolete
-				if(triggerStamp < triggerCount || (WLANReport.getInstance().getMap().get(device.getDeviceId()) !=null  && (Long) WLANReport.getInstance().getMap().get(device.getDeviceId()) > changeCounter) ){
+				if(triggerStamp < triggerCount || (WLANReport.getInstance().getMap().get(device.getDeviceId()) !=null  && WLANReport.getInstance().getMap().get(device.getDeviceId()) > changeCounter) ){
 					Log.e("Scenariotask", " Aborting as action already in place..");
 					 done(device.getDeviceId(),0 );
 					return (long) 0;

@@ -109,7 +109,7 @@ public class RoomTimedRulesStorage implements TimedRulesStorage {
         // This reads the cache only. It returns null until the rule has been loaded or written
         // through this class.
         String key = propertyId+"#$#"+ruleId;
-        TimedRule timedRule = (TimedRule) DeviceCache.getInstance().getTimeRuleMap().get(key);
+        TimedRule timedRule = DeviceCache.getInstance().getTimeRuleMap().get(key);
         return timedRule;
     }
 
@@ -157,7 +157,7 @@ public class RoomTimedRulesStorage implements TimedRulesStorage {
      */
     @Override
     public TimedRule getTimedRule(String key) {
-        TimedRule timedRule = (TimedRule) DeviceCache.getInstance().getTimeRuleMap().get(key);
+        TimedRule timedRule = DeviceCache.getInstance().getTimeRuleMap().get(key);
         return timedRule;
     }
 }
