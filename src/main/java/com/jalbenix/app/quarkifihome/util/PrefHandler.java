@@ -27,8 +27,7 @@ public class PrefHandler {
         // The group name is prefixed to the preferences file name, so each group keeps its own
         // three slots.
         SharedPreferences prefs = act.getApplicationContext().getSharedPreferences(prefGroup + "my_preferences", Context.MODE_PRIVATE);
-        String value = prefs.getString(key, null);
-        return value;
+        return prefs.getString(key, null);
     }
 
 

@@ -35,8 +35,7 @@ public class SwitchCurtainToggleChecker {
             JSONObject correct_updated_state = new JSONObject();
             correct_updated_state.put("switch_1",updated_state1);
             correct_updated_state.put("switch_2",updated_state2);
-            String senddata = correct_updated_state.toString();
-            return senddata;
+            return correct_updated_state.toString();
         }
         catch (Exception e)
         {

@@ -353,8 +353,7 @@ public class RuleSvcManager {
             // Only the first stored match counts, and the text before its first "." is returned.
             String ruleId = filRules.get(0).getRuleId().trim();
             StringTokenizer str = new StringTokenizer(ruleId, ".");
-            String source = str.nextToken();
-            return source;
+            return str.nextToken();
         }
         return "";
 
@@ -432,8 +431,7 @@ public class RuleSvcManager {
 
         }
         if(filRules.size() > 0) {
-            String ruleId = filRules.get(0).getTime();
-            return ruleId;
+            return filRules.get(0).getTime();
         }
         return "Not Scheduled";
     }
@@ -521,8 +519,7 @@ public class RuleSvcManager {
             }
         }
         if(filRules.size() > 0) {
-            TimedRule rule =  filRules.get(0);
-            return rule;
+            return filRules.get(0);
         }
         return null;
     }

@@ -260,16 +260,14 @@ public class SnappyTimedRulesStorage implements TimedRulesStorage
     {
         String key = propertyId+ "#$#"+ruleId;
         // Looks up the cache only; rules not yet added or loaded return null.
-        TimedRule timedRule = DeviceCache.getInstance().getTimeRuleMap().get(key);
-        return timedRule;
+        return DeviceCache.getInstance().getTimeRuleMap().get(key);
     }
 
     @Override
     public TimedRule getTimedRule(String rule)
     {
         // The argument must be the full composite key, not a bare rule id.
-        TimedRule timedRule = DeviceCache.getInstance().getTimeRuleMap().get(rule);
-        return timedRule;
+        return DeviceCache.getInstance().getTimeRuleMap().get(rule);
     }
 
     @Override

@@ -21,14 +21,12 @@ public class RoomPropertyStorage implements PropertyStorage{
   @Override
   public List<Property> getAllProperty() {
     // Returned exactly as the DAO gives it.
-    List<Property> properties = RoomDBManager.getInstance(context).db.propertyDao().getAllProperty();
-    return properties;
+    return RoomDBManager.getInstance(context).db.propertyDao().getAllProperty();
   }
 
   @Override
   public Property getProperty(String propId) {
-    Property prop = RoomDBManager.getInstance(context).db.propertyDao().getProperty(propId);
-    return prop;
+    return RoomDBManager.getInstance(context).db.propertyDao().getProperty(propId);
   }
 
   @Override

@@ -19,8 +19,7 @@ public class RoomRemDeviceStorage implements RemDeviceStorage {
 
   @Override
   public RemDevice getRemDevice(String deviceId) {
-    RemDevice dev = RoomDBManager.getInstance(context).db.remDeviceDao().getRemDevice(deviceId);
-    return dev;
+    return RoomDBManager.getInstance(context).db.remDeviceDao().getRemDevice(deviceId);
   }
 
   @Override

@@ -55,8 +55,7 @@ public class RoomSceneInfoStorage implements SceneInfoStorage {
   public Scene getScene(String sceneId) {
 
     // Cache only; a scene never cached or loaded is not found here.
-    Scene dbEntity = DeviceCache.getInstance().getSceneInfo(sceneId);
-    return dbEntity;
+    return DeviceCache.getInstance().getSceneInfo(sceneId);
   }
 
   @Override

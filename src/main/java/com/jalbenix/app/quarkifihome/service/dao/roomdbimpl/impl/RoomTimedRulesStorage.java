@@ -109,8 +109,7 @@ public class RoomTimedRulesStorage implements TimedRulesStorage {
         // This reads the cache only. It returns null until the rule has been loaded or written
         // through this class.
         String key = propertyId+"#$#"+ruleId;
-        TimedRule timedRule = DeviceCache.getInstance().getTimeRuleMap().get(key);
-        return timedRule;
+        return DeviceCache.getInstance().getTimeRuleMap().get(key);
     }
 
     @Override
@@ -157,7 +156,6 @@ public class RoomTimedRulesStorage implements TimedRulesStorage {
      */
     @Override
     public TimedRule getTimedRule(String key) {
-        TimedRule timedRule = DeviceCache.getInstance().getTimeRuleMap().get(key);
-        return timedRule;
+        return DeviceCache.getInstance().getTimeRuleMap().get(key);
     }
 }
