@@ -6,6 +6,7 @@ import android.text.format.Formatter;
 import android.util.Log;
 
 import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
+import com.jalbenix.app.quarkifihome.service.model.ServiceEndpoints;
 import com.jalbenix.app.quarkifihome.util.ActionExecutor;
 import com.jalbenix.app.quarkifihome.util.DataControl;
 
@@ -95,7 +96,7 @@ public class MonitorCommunicator  {
 								{
 									try {
 										
-										obj.put(""+macAddress+"", "239.5.6.7");
+										obj.put(""+macAddress+"", ServiceEndpoints.MULTICAST_LISTENER_IP);
 									} catch (JSONException e) {
 										Log.e("Device Discovery", " Failed to push wifi acess point"+e.getMessage());
 									}
@@ -116,11 +117,11 @@ public class MonitorCommunicator  {
 								 MulticastSocket multsocket;
 								  multsocket = new MulticastSocket();
 								  try {
-								    InetAddress multcastInetaddress = InetAddress.getByName("239.5.6.7");
+								    InetAddress multcastInetaddress = InetAddress.getByName(ServiceEndpoints.MULTICAST_LISTENER_IP);
 								   // The packet is {"monitor":"<encoded JSON>"}, sent to group
 								   // port 6789.
 								   byte[] b =("{\"monitor\" :\""+DataControl.encode(obj.toString(),DataControl.retrieveCorrectKey())+ "\" }").getBytes();
-								   DatagramPacket ipPacket =new DatagramPacket(b,b.length, multcastInetaddress ,6789);
+								   DatagramPacket ipPacket =new DatagramPacket(b,b.length, multcastInetaddress ,ServiceEndpoints.MULTICAST_LISTENER_PORT);
 								   multsocket.send(ipPacket);
 								  } finally {
 								   multsocket.close();								

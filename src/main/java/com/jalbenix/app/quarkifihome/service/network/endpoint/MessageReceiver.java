@@ -7,6 +7,7 @@ import android.util.Log;
 import com.jalbenix.app.quarkifihome.service.dao.cache.DeviceCache;
 import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
 import com.jalbenix.app.quarkifihome.service.model.Device;
+import com.jalbenix.app.quarkifihome.service.model.ServiceEndpoints;
 import com.jalbenix.app.quarkifihome.service.model.DeviceStore;
 import com.jalbenix.app.quarkifihome.util.DataControl;
 import com.jalbenix.app.quarkifihome.util.MessageExecutor;
@@ -96,9 +97,9 @@ public class MessageReceiver {
     public void initialize(Context context) {
 
         try {
-            group = InetAddress.getByName("239.5.6.7");
+            group = InetAddress.getByName(ServiceEndpoints.MULTICAST_LISTENER_IP);
 
-            socket = new MulticastSocket(6789);
+            socket = new MulticastSocket(ServiceEndpoints.MULTICAST_LISTENER_PORT);
             socket.joinGroup(group);
 
             Log.e("MessageReceiver", "Listening on multicast server");
@@ -116,9 +117,9 @@ public class MessageReceiver {
     public void recreateHandler() {
 
         try {
-            group = InetAddress.getByName("239.5.6.7");
+            group = InetAddress.getByName(ServiceEndpoints.MULTICAST_LISTENER_IP);
 
-            socket = new MulticastSocket(6789);
+            socket = new MulticastSocket(ServiceEndpoints.MULTICAST_LISTENER_PORT);
             socket.joinGroup(group);
 
             Log.e("MessageReceiver", "Listening on multicast server");
@@ -146,7 +147,7 @@ public class MessageReceiver {
     public void stopListening(boolean forced) {
         stopRequested = true;
         try {
-            InetAddress address = InetAddress.getByName("239.5.6.7");
+            InetAddress address = InetAddress.getByName(ServiceEndpoints.MULTICAST_LISTENER_IP);
             socket.leaveGroup(address);
             socket.close();
         } catch (IOException e) {
