@@ -25,16 +25,10 @@ public final class ActionsDao_Impl implements ActionsDao {
   private final RoomDatabase __db;
 
   /**
-   * Used by addActions. INSERT OR REPLACE means a row that clashes on a unique or primary-key
-   * constraint is deleted and the new one is written in its place.
+   * Used by addActions and updateAction. INSERT OR REPLACE means a row that clashes on a unique
+   * or primary-key constraint is deleted and the new one is written in its place.
    */
   private final EntityInsertionAdapter<ActionRM> __insertionAdapterOfActionRM;
-
-  /**
-   * Used by updateAction. INSERT OR REPLACE, as for addActions, so a row with the same key is
-   * overwritten.
-   */
-  private final EntityInsertionAdapter<ActionRM> __insertionAdapterOfActionRM_1;
 
   /**
    * Matches rows on the `key` column alone; the other fields of the passed ActionRM play no part.
@@ -103,62 +97,6 @@ public final class ActionsDao_Impl implements ActionsDao {
         }
       }
     };
-    // Same statement and binding as the adapter above.
-    this.__insertionAdapterOfActionRM_1 = new EntityInsertionAdapter<ActionRM>(__db) {
-      @Override
-      public String createQuery() {
-        return "INSERT OR REPLACE INTO `ActionRM` (`actId`,`key`,`propertyId`,`deviceId`,`actionId`,`actionName`,`action`) VALUES (?,?,?,?,?,?,?)";
-      }
-
-      @Override
-      public void bind(SupportSQLiteStatement stmt, ActionRM value) {
-        if (value.getActId() == null) {
-          stmt.bindNull(1);
-        } else {
-          stmt.bindString(1, value.getActId());
-        }
-        if (value.getKey() == null) {
-          stmt.bindNull(2);
-        } else {
-          stmt.bindString(2, value.getKey());
-        }
-
-        final Action _action = value.getAction();
-        if (_action != null) {
-          if (_action.getPropertyId() == null) {
-            stmt.bindNull(3);
-          } else {
-            stmt.bindString(3, _action.getPropertyId());
-          }
-          if (_action.getDeviceId() == null) {
-            stmt.bindNull(4);
-          } else {
-            stmt.bindString(4, _action.getDeviceId());
-          }
-          if (_action.getActionId() == null) {
-            stmt.bindNull(5);
-          } else {
-            stmt.bindString(5, _action.getActionId());
-          }
-          if (_action.getActionName() == null) {
-            stmt.bindNull(6);
-          } else {
-            stmt.bindString(6, _action.getActionName());
-          }
-          if (_action.getAction() == null) {
-            stmt.bindNull(7);
-          } else {
-            stmt.bindString(7, _action.getAction());
-          }
-        } else {
-          stmt.bindNull(3);
-          stmt.bindNull(4);
-          stmt.bindNull(5);
-          stmt.bindNull(6);
-          stmt.bindNull(7);
-        }
-      }
-    };
     this.__deletionAdapterOfActionRM = new EntityDeletionOrUpdateAdapter<ActionRM>(__db) {
       @Override
       public String createQuery() {
@@ -201,7 +139,7 @@ public final class ActionsDao_Impl implements ActionsDao {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfActionRM_1.insert(actions);
+      __insertionAdapterOfActionRM.insert(actions);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
