@@ -117,6 +117,19 @@ public class DeviceCache {
 
 
     /**
+     * Cached rules of the property, as a new list the caller may change.
+     */
+    public List<EventRule> getEventRules(String propertyId) {
+        List<EventRule> found = new ArrayList<>();
+        for (EventRule rule : eventRules.values()) {
+            if (propertyId != null && propertyId.equals(rule.getPropertyId())) {
+                found.add(rule);
+            }
+        }
+        return found;
+    }
+
+    /**
      * Cached rules of the property whose condition (the text before " TRIGGER ") names both the
      * sub-device id and the trigger word, e.g. "WHEN SWITCH-ON d1.k1 TRIGGER ..." for "d1.k1" and
      * "SWITCH-ON".

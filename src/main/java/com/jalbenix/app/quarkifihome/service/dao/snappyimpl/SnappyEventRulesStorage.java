@@ -113,13 +113,7 @@ public class SnappyEventRulesStorage implements EventRulesStorage {
         Log.d(logTag, "getEventRules(" + propertyId + ")");
         // This reads only the cache, never the store. The copy lets callers modify the returned
         // list without touching the cache.
-        List<EventRule> eventRules = new ArrayList<>();
-        for (EventRule rule : DeviceCache.getInstance().getEventRuleMap().values()) {
-            if (propertyId != null && propertyId.equals(rule.getPropertyId())) {
-                eventRules.add(rule);
-            }
-        }
-        return eventRules;
+        return DeviceCache.getInstance().getEventRules(propertyId);
     }
 
     @Override

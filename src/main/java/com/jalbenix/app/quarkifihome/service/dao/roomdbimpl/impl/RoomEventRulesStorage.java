@@ -70,17 +70,7 @@ public class RoomEventRulesStorage implements EventRulesStorage {
   @Override
   public List<EventRule> getEventRules(String propertyId) {
     Log.d(TAG,"getEventRules(" + propertyId + ")" );
-    return cachedEventRulesOf(propertyId);
-  }
-
-  private List<EventRule> cachedEventRulesOf(String propertyId) {
-    List<EventRule> result = new ArrayList<>();
-    for (EventRule rule : DeviceCache.getInstance().getEventRuleMap().values()) {
-      if (String.valueOf(rule.getPropertyId()).equals(propertyId)) {
-        result.add(rule);
-      }
-    }
-    return result;
+    return DeviceCache.getInstance().getEventRules(propertyId);
   }
 
   @Override
@@ -107,7 +97,7 @@ public class RoomEventRulesStorage implements EventRulesStorage {
         DeviceCache.getInstance().putEventRule(eventRuleRM.getKey(), eventRuleRM.getEventRule());
       }
     }
-    eventRules.addAll(cachedEventRulesOf(propertyId));
+    eventRules.addAll(DeviceCache.getInstance().getEventRules(propertyId));
     return eventRules;
   }
 
