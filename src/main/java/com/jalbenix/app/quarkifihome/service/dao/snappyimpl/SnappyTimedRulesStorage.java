@@ -241,17 +241,7 @@ public class SnappyTimedRulesStorage implements TimedRulesStorage
     {
         synchronized (context)
         {
-            try
-            {
-                if (db != null)
-                {
-                    db.close();
-                }
-            }
-            catch (SnappydbException e1)
-            {
-                Log.e(TAG, "failed to close timedRules db, exception:" + e1.getMessage());
-            }
+            closeQuietly();
         }
     }
 
