@@ -79,11 +79,7 @@ public class SceneProgressView extends DialogFragment {
             @Override
             public void onClick(View v) {
                 getDialog().dismiss();
-                if (refreshTimer != null) {
-                    refreshTimer.cancel();
-                    refreshTimer.purge();
-                    refreshTimer = null;
-                }
+                stopRefresh();
             }
         });
         // Back or outside cancel also stops the refresh timer, so no more ticks run after the
@@ -91,17 +87,21 @@ public class SceneProgressView extends DialogFragment {
         getDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 getDialog().dismiss();
-                if (refreshTimer != null) {
-                    refreshTimer.cancel();
-                    refreshTimer.purge();
-                    refreshTimer = null;
-                }
+                stopRefresh();
             }
         });
         this.progressHolder = holder;
         populateRows();
     }
     
+    private void stopRefresh() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer.purge();
+            refreshTimer = null;
+        }
+    }
+
     /**
      * A null fragments list throws here. An empty list leaves rowViews empty, so the first tick
      * closes the dialog after 2 s.
