@@ -93,12 +93,10 @@ public class IRTVViewFragment extends Fragment {
 
         listView.setAdapter(adapter);
 
+        ((IRTVExpandableListAdapter)adapter).setActivity(hostActivity);
         if (roomState != null) {
             ((IRTVExpandableListAdapter)adapter).setStb(roomState.getStb());
             ((IRTVExpandableListAdapter)adapter).setTv(roomState.getTv());
-        }
-        ((IRTVExpandableListAdapter)adapter).setActivity(hostActivity);
-        if (roomState != null) {
             ((IRTVExpandableListAdapter)adapter).setDeviceId(roomState.getDeviceId());
         }
 
