@@ -430,6 +430,15 @@ try {
 
         private int attempts=0;
         private boolean rekeyed=false;
+
+        /** Takes the phone back to the home network, then reports the push result. */
+        private void returnHome(String result) {
+            reconnectHomeNetwork(info);
+            if (callable != null) {
+                callable.finish(result);
+            }
+        }
+
         private  void sendOverCoap(String url, String data, int maxRetries)  {
             try {
                 CoapResponse response ;
@@ -467,10 +476,7 @@ try {
                         }
                         sendOverCoap(url,data,maxRetries);
                     }else {
-                        reconnectHomeNetwork(info);
-                        if(callable!=null){
-                            callable.finish("Failure");
-                        }
+                        returnHome("Failure");
                         Log.e("Discoverrer", "Failure Recovery triggered....");
 
                     }
@@ -480,10 +486,7 @@ try {
                     attempts=0;
                     if (dview != null)
                         dview.finishPush();
-                    reconnectHomeNetwork(info);
-                    if(callable!=null){
-                        callable.finish("Success");
-                    }
+                    returnHome("Success");
                     Log.e("Discoverrer", "Recovery triggered....");
 
                 }
@@ -501,20 +504,14 @@ try {
                     }
                     sendOverCoap(url,data,maxRetries);
                 }else {
-                    reconnectHomeNetwork(info);
-                    if(callable!=null){
-                        callable.finish("Failure");
-                    }
+                    returnHome("Failure");
                     Log.e("Discoverrer", "Failure Recovery triggered....");
 
                 }
 
             }catch (ConnectorException cr){
                 Log.e("Discoverrer", "Failure Coap exception"+cr.getMessage());
-                reconnectHomeNetwork(info);
-                if(callable!=null){
-                    callable.finish("Failure");
-                }
+                returnHome("Failure");
             }
         }
 
@@ -532,10 +529,7 @@ try {
                     }
                     sendOverHttp(url, data, maxRetries);
                 } else {
-                    reconnectHomeNetwork(info);
-                    if (callable != null) {
-                        callable.finish("Failure");
-                    }
+                    returnHome("Failure");
                     Log.e("Discoverrer", "Failure Recovery triggered....");
 
                 }
@@ -544,10 +538,7 @@ try {
                 attempts = 0;
                 if (dview != null)
                     dview.finishPush();
-                reconnectHomeNetwork(info);
-                if (callable != null) {
-                    callable.finish("Success");
-                }
+                returnHome("Success");
                 Log.e("Discoverrer", "Recovery triggered....");
 
             }
@@ -574,18 +565,12 @@ try {
                     }
                 } else {
                     Log.e("Device Discovery", " Failed to push wifi acess point .. incorrect pwd length");
-                    reconnectHomeNetwork(info);
-                    if(callable!=null){
-                        callable.finish("Failure");
-                    }
+                    returnHome("Failure");
 
                 }
             } catch (Exception ce) {
                 Log.e("Device Discovery", " Failed to push wifi acess point"+ce.getMessage());
-                reconnectHomeNetwork(info);
-                if(callable!=null){
-                    callable.finish("Failure");
-                }
+                returnHome("Failure");
             }
 
 
