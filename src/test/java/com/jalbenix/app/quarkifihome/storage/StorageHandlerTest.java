@@ -10,6 +10,7 @@ import com.jalbenix.app.quarkifihome.AppHost;
 import com.jalbenix.app.quarkifihome.service.dao.cache.DeviceCache;
 import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
 import com.jalbenix.app.quarkifihome.service.dao.roomdbimpl.RoomDBManager;
+import com.jalbenix.app.quarkifihome.service.dao.snappyimpl.SnappyAdvSynchStorage;
 import com.jalbenix.app.quarkifihome.service.dao.snappyimpl.SnappyDeviceStorage;
 import com.jalbenix.app.quarkifihome.service.model.Device;
 import com.jalbenix.app.quarkifihome.service.model.DeviceStore;
@@ -40,6 +41,7 @@ public class StorageHandlerTest {
         try {
             SnappyDeviceStorage oldStore = new SnappyDeviceStorage(app);
             oldStore.addDevice(device("old-1", "Hall lamp"));
+            new SnappyAdvSynchStorage(app).setSynchType("prop-1", true);
 
             AppHost.startGateway();
             // the gateway's start ends by adding the sync listener; let it finish before the restart
@@ -50,6 +52,7 @@ public class StorageHandlerTest {
             assertEquals(1, room.getRoomDBStatusStorage().getAllDBStatus().size());
             assertEquals("Hall lamp", room.db.deviceDao().getDevice("old-1").getName());
             assertTrue(new SnappyDeviceStorage(app).getDevices().isEmpty());
+            assertTrue(StorageHandler.getInstance().getAdvSettingStorage().getSynchType("prop-1"));
 
             StorageHandler storage = StorageHandler.getInstance();
             storage.getDeviceStorage().addDevice(device("dev-1", "Fan"));

@@ -94,7 +94,8 @@ public class SnappyAdvSynchStorage  implements AdvSettingStorage
                 try {
                     while (keyIterator.hasNext()) {
                         String key = keyIterator.next(1)[0];
-                        AdvSetting advSetting = db.getObject(key, AdvSetting.class);
+                        // setSynchType stores a bare boolean under the property id
+                        AdvSetting advSetting = new AdvSetting(key, db.getObject(key, boolean.class));
                         advSettingList.add(advSetting);
                     }
                 } finally {
