@@ -112,12 +112,12 @@ public class StorageHandler {
                 snappyDeviceStorage = new SnappyDeviceStorage(context);
                 List<Device> deviceList = snappyDeviceStorage.getDevices();
                 deviceStorage = roomDBManager.getRoomDeviceStorage();
-                // Each device is removed from snappy before it is added to room, one record at a
-                // time. The other tables mostly read the whole list and call removeAll before
-                // writing to room.
+                // Each device is added to room before it is removed from snappy, one record at a
+                // time. The other tables mostly read the whole list, write it to room and then
+                // call removeAll, so a failed room write leaves the old data for the next start.
                 for (Device deviceInfo : deviceList) {
-                    snappyDeviceStorage.removeDevice(deviceInfo);
                     deviceStorage.addDevice(deviceInfo);
+                    snappyDeviceStorage.removeDevice(deviceInfo);
                 }
                 snappyDeviceStorage.shutdown();
                 Log.i("DB migration", dbAccessCat + " table migration complete");
@@ -126,13 +126,13 @@ public class StorageHandler {
                 dbAccessCat = "WiFiConnectionInfo";
                 snappyWifiStorage = new SnappyWifiStorage(context);
                 WiFiConnectionInfo wiFiConnectionInfo = snappyWifiStorage.getWiFi();
-                snappyWifiStorage.removeAll();
                 wifiHandler = roomDBManager.getRoomWifiStorage();
                 // A null value means no wifi info was stored, so the room table is left empty. The
-                // snappy side has already been cleared either way.
+                // snappy side is cleared either way.
                 if (wiFiConnectionInfo != null) {
                     wifiHandler.setWifi(wiFiConnectionInfo);
                 }
+                snappyWifiStorage.removeAll();
                 snappyWifiStorage.shutdown();
                 Log.i("DB migration", dbAccessCat + " table migration complete");
 
@@ -140,9 +140,9 @@ public class StorageHandler {
                 dbAccessCat = "Action";
                 snappyActionsStorage = new SnappyActionsStorage(context);
                 List<Action> actionList = snappyActionsStorage.getAllActions();
-                snappyActionsStorage.removeAll();
                 actionsStorage = roomDBManager.getRoomActionsStorage();
                 actionsStorage.addActions(actionList);
+                snappyActionsStorage.removeAll();
                 snappyActionsStorage.shutdown();
                 Log.i("DB migration", dbAccessCat + " table migration complete");
 
@@ -150,11 +150,11 @@ public class StorageHandler {
                 dbAccessCat = "EventRule";
                 snappyEventRulesStorage = new SnappyEventRulesStorage(context);
                 List<EventRule> eventRuleList = snappyEventRulesStorage.getAllEventRules();
-                snappyEventRulesStorage.removeAll();
                 eventRulesStorage = roomDBManager.getRoomEventRulesStorage();
                 for (EventRule ruleInfo : eventRuleList) {
                     eventRulesStorage.addEventRule(ruleInfo);
                 }
+                snappyEventRulesStorage.removeAll();
                 snappyEventRulesStorage.shutdown();
                 Log.i("DB migration", dbAccessCat + " table migration complete");
 
@@ -162,9 +162,9 @@ public class StorageHandler {
                 dbAccessCat = "TimedRule";
                 snappyTimedRulesStorage = new SnappyTimedRulesStorage(context);
                 List<TimedRule> timedRuleList = snappyTimedRulesStorage.getAllTimedRules("");
-                snappyTimedRulesStorage.removeAll();
                 timedRulesStorage = roomDBManager.getRoomTimedRulesStorage();
                 timedRulesStorage.addTimedRules(timedRuleList);
+                snappyTimedRulesStorage.removeAll();
                 snappyTimedRulesStorage.shutdown();
                 Log.i("DB migration", dbAccessCat + " table migration complete");
 
@@ -172,7 +172,6 @@ public class StorageHandler {
                 dbAccessCat = "Property";
                 snappyPropertyStorage = new SnappyPropertyStorage(context);
                 List<Property> pList = snappyPropertyStorage.getAllProperty();
-                snappyPropertyStorage.removeAll();
                 propertyStorage = roomDBManager.getRoomPropertyStorage();
                 // null means the store could not be read
                 if (pList != null)
@@ -181,6 +180,7 @@ public class StorageHandler {
                     // properties from room has to use the same key.
                     propertyStorage.setProperty("myhome", propertyInfo);
                 }
+                snappyPropertyStorage.removeAll();
                 snappyPropertyStorage.shutdown();
                 Log.i("DB migration", dbAccessCat + " table migration complete");
 
@@ -188,12 +188,12 @@ public class StorageHandler {
                 dbAccessCat = "Location";
                 snappyLocationStorage = new SnappyLocationStorage(context);
                 List<String> locationList = snappyLocationStorage.getLocations();
-                snappyLocationStorage.removeAll();
                 locationStorage = roomDBManager.getRoomLocationStorage();
                 for (String s : locationList) {
                     // Each stored location string is passed as both arguments.
                     locationStorage.addLocation(s, s);
                 }
+                snappyLocationStorage.removeAll();
                 snappyLocationStorage.shutdown();
                 Log.i("DB migration", dbAccessCat + " table migration complete");
 
@@ -201,12 +201,12 @@ public class StorageHandler {
                 dbAccessCat = "Scene";
                 snappySceneInfoStorage = new SnappySceneInfoStorage(context);
                 List<Scene> sceneList = snappySceneInfoStorage.getAllScenes();
-                snappySceneInfoStorage.removeAll();
                 sceneInfoStorage = roomDBManager.getRoomSceneInfoStorage();
                 for (Scene sceneInfo : sceneList) {
                     // The scene id is used as the room key for its scene.
                     sceneInfoStorage.addScene(sceneInfo.getSceneId(), sceneInfo);
                 }
+                snappySceneInfoStorage.removeAll();
                 snappySceneInfoStorage.shutdown();
                 Log.i("DB migration", dbAccessCat + " table migration complete");
 
@@ -216,10 +216,10 @@ public class StorageHandler {
                 List<SceneDetail> sceneDetailList = snappySceneStorage.getAllSceneDetails();
                 sceneStorage = roomDBManager.getRoomSceneStorage();
                 for (SceneDetail sceneDetail : sceneDetailList) {
-                    snappySceneStorage.removeScene(sceneDetail.getSceneId());
                     // Devices are stored under the scene id of their detail row, which links them
                     // to the scene info written above.
                     sceneStorage.setDevices(sceneDetail.getSceneId(), sceneDetail.getDevices());
+                    snappySceneStorage.removeScene(sceneDetail.getSceneId());
                 }
                 snappySceneStorage.shutdown();
                 Log.i("DB migration", dbAccessCat + " table migration complete");
@@ -231,11 +231,11 @@ public class StorageHandler {
                 // reads and writes must use that same key. A null report means none was saved, and
                 // then nothing is written to room.
                 SynchReport lastSynchReport = snappySynchStorage.getLastSynch("mysynch");
-                snappySynchStorage.removeLastSynch();
                 synchStorage = roomDBManager.getRoomSynchStorage();
                 if (lastSynchReport != null) {
                     synchStorage.setLastSynch("mysynch", lastSynchReport);
                 }
+                snappySynchStorage.removeLastSynch();
                 snappySynchStorage.shutdown();
                 Log.i("DB migration", dbAccessCat + " table migration complete");
 
@@ -270,14 +270,15 @@ public class StorageHandler {
 
                 snappyJSONStorage.shutdown();
                 Log.i("DB migration", dbAccessCat + " table migration complete");
+                Log.i("DB migration", "All tables are migrated");
+                // Only a migration that reached every table is marked over; otherwise the next
+                // start runs it again on what the old store still holds.
+                roomDBManager.setDBMigrationStatus("true"); // migration process is over
             }
             catch (SnappydbException spe) {
                 Log.e("Snappy Device DB", " Failed to create db " + spe.getMessage());
             }
         } finally {
-            Log.i("DB migration", "All tables are migrated");
-            roomDBManager.setDBMigrationStatus("true"); // migration process is over
-
             // If the try stopped early, some storage fields were never assigned. The checks below
             // fill each one from room so the getters never hand out null after this method runs.
             if (deviceStorage == null) {
@@ -342,8 +343,8 @@ public class StorageHandler {
             roomDBManager = RoomDBManager.getInstance(context);
 
             // A false status means snappy data may still exist, so the migration path is taken.
-            // That path sets room references as a side effect and also sets the status, so this
-            // branch runs at most once.
+            // That path sets room references as a side effect and sets the status once every
+            // table is copied, so this branch runs again only after a migration that stopped early.
             if (!RoomDBManager.getInstance(context).getDBMigrationStatus()) {
                 Log.i("StorageHandler", "snappyDB to be migrated to roomDB. Initiate migration process");
                 try {
