@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.jalbenix.app.quarkifihome.AppHost;
 import com.jalbenix.app.quarkifihome.service.gateway.DeviceGateway;
 import com.jalbenix.app.quarkifihome.service.gateway.RuleSvcManager;
+import com.jalbenix.app.quarkifihome.service.model.Device;
 import com.jalbenix.app.quarkifihome.service.model.EventRule;
+import com.jalbenix.app.quarkifihome.service.rulesvc.msg.MessageTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,5 +52,21 @@ public class EventRuleTest {
         RuleSvcManager.getInstance().removeDeviceRules("10000");
         assertTrue(gateway.getEventRuleStorage().getEventRules(propertyId).stream()
                 .anyMatch(r -> r.getRuleId().equals("on2")));
+
+        // events joined by OR: 24 to 26 degrees reaches 25 but not 30, and switch_2 is off again
+        RulesHost.devices.setState(id, "{\"switch_5\":\"0\",\"switch_1\":\"1\",\"switch_2\":\"0\",\"switch_3\":\"0\",\"switch_4\":\"0\"}");
+        AppHost.waitFor(() -> gateway.getDeviceStorage().getDevice(id).getDeviceState().contains("\"switch_2\":\"0\""), 20000);
+        gateway.getEventRuleStorage().addEventRule(new EventRule(propertyId, "hot", "hot",
+                "WHEN 100004.temperature RAISE-TO 30 OR SWITCH-ON " + id + ".switch_2 TRIGGER " + id + "-switch_3-ON", true));
+        gateway.getEventRuleStorage().addEventRule(new EventRule(propertyId, "warm", "warm",
+                "WHEN 100004.temperature RAISE-TO 25 OR SWITCH-ON " + id + ".switch_2 TRIGGER " + id + "-switch_4-ON", true));
+        Device sensor = new Device();
+        sensor.setDeviceId("100004");
+        sensor.setDeviceType("SENSOR");
+        sensor.setPropertyId(propertyId);
+
+        new MessageTask(sensor, "{\"temperature\":24}", "{\"temperature\":26}").run();
+        AppHost.waitFor(() -> RulesHost.state("switch_4").equals("1"), 20000);
+        assertEquals("0", RulesHost.state("switch_3"));
     }
 }

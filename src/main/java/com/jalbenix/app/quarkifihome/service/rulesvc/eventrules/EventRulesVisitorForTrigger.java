@@ -82,7 +82,7 @@ public class EventRulesVisitorForTrigger extends AbstractParseTreeVisitor<Boolea
 
 /*
  * Evaluates the events of a rule and, if they hold, runs its actions.
- * Several events joined by AND must all hold; otherwise the actions run.
+ * Several events joined by AND must all hold; joined by OR, one must hold.
  */
     
     @Override
@@ -98,7 +98,8 @@ public class EventRulesVisitorForTrigger extends AbstractParseTreeVisitor<Boolea
 			handleActionFlag = visit(eventList.get(0));
 		else if(eventList.size() > 1)
 		{
-			// Only the first operator is read. The AND loop stops at the first event that fails.
+			// Only the first operator is read. The AND loop stops at the first event that fails,
+			// the OR loop at the first event that holds.
 			String logicalOp = events.LogicalOp(0).getText();
 			if(logicalOp.equals("AND"))
 			{
@@ -107,6 +108,18 @@ public class EventRulesVisitorForTrigger extends AbstractParseTreeVisitor<Boolea
 					if(!visit(event))
 					{
 						handleActionFlag = false;
+						break;
+					}
+				}
+			}
+			else if(logicalOp.equals("OR"))
+			{
+				handleActionFlag = false;
+				for(EventRulesParser.EventContext event : eventList)
+				{
+					if(visit(event))
+					{
+						handleActionFlag = true;
 						break;
 					}
 				}
