@@ -1,10 +1,12 @@
 package com.jalbenix.app.quarkifihome.ui.model.roomlight;
 
+import java.io.Serializable;
+
 /**
  * Plain holder for one STB channel entry. Every field stays null until its setter is called. The
  * channel number is kept as text, so any comparison on it is textual.
  */
-public class STBChannelConfig
+public class STBChannelConfig implements Serializable
 {
     private String channelName;
     private String channelNo;

@@ -1,9 +1,11 @@
 package com.jalbenix.app.quarkifihome.ui.model.roomlight;
 
+import java.io.Serializable;
+
 /**
  * The switch type is fixed at construction, since there is no setter for it.
  */
-public class SwitchState
+public class SwitchState implements Serializable
 {
     public enum SwitchType
     {
