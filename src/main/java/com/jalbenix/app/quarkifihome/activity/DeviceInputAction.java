@@ -97,6 +97,7 @@ public class DeviceInputAction extends AppCompatActivity implements VoiceRecogni
 
     @Override
     protected void onDestroy() {
+        DeviceStore.getInstance().removeListener(storeListener);
         if (gatewayConnection != null) {
             getApplicationContext().unbindService(gatewayConnection);
             gatewayConnection = null;

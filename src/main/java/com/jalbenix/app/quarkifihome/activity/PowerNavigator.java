@@ -130,6 +130,7 @@ public class PowerNavigator extends AppCompatActivity implements VoiceRecognizer
     }
 
     protected void onDestroy() {
+        DeviceStore.getInstance().removeListener(this.deviceStoreListener);
         if (this.serviceConnection != null) {
             this.getApplicationContext().unbindService(this.serviceConnection);
             this.serviceConnection = null;
