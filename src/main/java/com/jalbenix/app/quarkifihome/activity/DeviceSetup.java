@@ -80,6 +80,7 @@ public class DeviceSetup extends AppCompatActivity {
 			gateway = ((DeviceGateway.MyBinder)binder).getService();	
 			if(locationSpinner == null){
 				initViews();
+				invalidateOptionsMenu();
 			}
 
 		}
@@ -110,14 +111,15 @@ public class DeviceSetup extends AppCompatActivity {
 	InputValidator inputValidator;
 
 	/**
-	 * The stored location list has no placeholder here. The new entry ends up second to last,
-	 * before the re-added "Type your own..": for 3 locations plus the new one, 5 entries, and
-	 * index 3 is selected.
+	 * The list is rebuilt as in initViews: the placeholder, the locations, the new entry second to
+	 * last, then the re-added "Type your own..": for 3 locations plus the new one, 6 entries, and
+	 * index 4 is selected.
 	 */
 	public void addLocation(String location){
 		
 		if(location != null && !location.isEmpty()){
 			final List<String> options = gateway.getLocationBuilder().getAllLocations();
+			options.add(0, "Select Device Location");
 			options.add(location);
 			// The store write and the adapter rebuild run 1 s later on this thread's looper, so
 			// the call must come from a thread with a looper.
@@ -311,6 +313,11 @@ public class DeviceSetup extends AppCompatActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		// Until the binding has set the device the items stay as inflated; the binding prepares
+		// the menu again once initViews has set it.
+		if(device == null) {
+			return super.onPrepareOptionsMenu(menu);
+		}
 		// Reads the stored copy, so the device must already be in device storage.
 		String type = StorageHandler.getInstance().getDeviceStorage().getDevice(device.getDeviceId()).getDeviceType();
 		if(type.equalsIgnoreCase("SWITCHMP")){

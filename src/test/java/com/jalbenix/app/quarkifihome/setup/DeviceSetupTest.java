@@ -131,6 +131,8 @@ public class DeviceSetupTest {
         ((TextView) ad.findViewById(R.id.selectedlocation)).setText("Attic");
         ad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "Attic".equals(rooms.getSelectedItem()), 5000);
+        // the rebuilt list keeps its placeholder, so the first room can still be picked
+        assertEquals("Select Device Location", rooms.getItemAtPosition(0));
         // each model button opens its picker (the AC one among them); the pick comes back to the form
         int[][] buttonAndPick = {{R.id.imageButtonAC, R.id.radioButtonLG}, {R.id.imageButtonmmd, R.id.radioButtonYamaha},
                 {R.id.imageButtonstb, R.id.radioButtonTataSky}, {R.id.imageButtontv, R.id.radioButtonLGTV},
