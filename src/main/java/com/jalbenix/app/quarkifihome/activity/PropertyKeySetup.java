@@ -129,6 +129,11 @@ public class PropertyKeySetup extends AppCompatActivity {
             // field of the "myhome" property, and a property sync job is queued to carry the
             // change on.
             WiFiConnectionInfo wifi = wifiHandler.getWiFi();
+            // Before the home WiFi is saved, a placeholder record holds the key, as the property
+            // sync keeps a cloud key.
+            if (wifi == null) {
+                wifi = new WiFiConnectionInfo("_____","_____");
+            }
             wifi.setKey(key.getText().toString());
             wifiHandler.setWifi(wifi);
             Property property = deviceGateway.getPropertyStorage().getProperty("myhome");

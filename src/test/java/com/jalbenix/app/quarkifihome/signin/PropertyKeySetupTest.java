@@ -32,10 +32,19 @@ public class PropertyKeySetupTest {
         cloud.start(0);
         AppHost.pointAtThisMachine(cloud.baseUrl());
         DeviceGateway gateway = AppHost.startGateway();
+        gateway.getPropertyStorage().setProperty("myhome", new Property());
+
+        // Before the home WiFi is saved, the key is kept all the same.
+        PropertyKeySetup first = Robolectric.buildActivity(PropertyKeySetup.class).setup().get();
+        Screens.run(200);
+        ((TextView) first.findViewById(R.id.propkey)).setText("FirstKey01234567");
+        first.onOptionsItemSelected(new RoboMenuItem(R.id.save_form));
+        assertEquals("Saved Property Key!!!", ShadowToast.getTextOfLatestToast());
+        assertEquals("FirstKey01234567", gateway.getWifiHandler().getWiFi().getKey());
+
         WiFiConnectionInfo wifi = new WiFiConnectionInfo("HomeNet", "garden-gate-9");
         wifi.setKey("OldKeyOldKeyOld1");
         gateway.getWifiHandler().setWifi(wifi);
-        gateway.getPropertyStorage().setProperty("myhome", new Property());
 
         PropertyKeySetup setup = Robolectric.buildActivity(PropertyKeySetup.class).setup().get();
         Screens.run(200);
