@@ -164,9 +164,10 @@ public class StartLoginLauncher extends AppCompatActivity implements GoogleApiCl
     }
 
     /**
-     * Polls every 2 s after the first waitTime until the user handler returns a non-null token.
-     * There is no retry limit. A single dialog is reused, and only its message changes while it is
-     * showing.
+     * Polls every 2 s after the first waitTime until the user handler returns a non-null token, or
+     * until the dialog is cancelled with back (as after "Authentication failed."), which leaves the
+     * sign-in button to tap again. A single dialog is reused, and only its message changes while it
+     * is showing.
      */
     private  void showSyncStatus(String status,long waitTime)
     {
@@ -195,7 +196,8 @@ public class StartLoginLauncher extends AppCompatActivity implements GoogleApiCl
 
                 if(UserManager.getInstance().getHandler().getToken()==null)
                 {
-                    showSyncStatus("Waiting...",2000);
+                    if(syncDialog.isShowing())
+                        showSyncStatus("Waiting...",2000);
                 }
                 else
                 {
