@@ -22,6 +22,7 @@ import com.jalbenix.app.quarkifihome.activity.SplashHandler;
 import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
 import com.jalbenix.app.quarkifihome.service.gateway.DeviceGateway;
 import com.jalbenix.app.quarkifihome.service.model.Device;
+import com.jalbenix.app.quarkifihome.service.model.DeviceStore;
 import com.jalbenix.app.quarkifihome.service.model.Property;
 import com.jalbenix.app.quarkifihome.service.model.WiFiConnectionInfo;
 import com.jalbenix.app.quarkifihome.ui.usermgmt.impl.GoogleLoginHandler;
@@ -30,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -159,6 +162,17 @@ public class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             sleep(20);
+        }
+    }
+
+    /** The listeners the app has registered with its device store. */
+    public static Collection<?> storeListeners() {
+        try {
+            Field f = DeviceStore.class.getDeclaredField("listeners");
+            f.setAccessible(true);
+            return (Collection<?>) f.get(DeviceStore.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

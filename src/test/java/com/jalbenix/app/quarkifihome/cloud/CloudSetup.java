@@ -9,7 +9,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.jalbenix.app.quarkifihome.AppHost;
 import com.jalbenix.app.quarkifihome.activity.SplashHandler;
 import com.jalbenix.app.quarkifihome.service.dao.controller.StorageHandler;
-import com.jalbenix.app.quarkifihome.service.model.DeviceStore;
 import com.jalbenix.app.quarkifihome.service.network.controller.NetworkServiceActivator;
 import com.jalbenix.app.quarkifihome.ui.usermgmt.control.UserManager;
 import com.jalbenix.app.quarkifihome.util.CloudQueueExecutor;
@@ -17,8 +16,6 @@ import com.jalbenix.app.quarkifihome.ui.usermgmt.impl.GoogleLoginHandler;
 
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
-import java.util.Collection;
 import java.util.concurrent.Future;
 
 import cloud.CloudStandIn;
@@ -36,7 +33,7 @@ class CloudSetup {
         AppHost.pointAtThisMachine(cloud.baseUrl());
         AppHost.startGateway();
         // the gateway's last start step registers the sync manager's device listener
-        AppHost.waitFor(() -> listeners().stream().anyMatch(l -> l.getClass().getName().contains("SynchManager")), 20000);
+        AppHost.waitFor(() -> AppHost.storeListeners().stream().anyMatch(l -> l.getClass().getName().contains("SynchManager")), 20000);
         signIn();
         return this;
     }
@@ -83,17 +80,6 @@ class CloudSetup {
     boolean cloudHas(String deviceId) {
         synchronized (cloud) {
             return cloud.store(userId).devices.containsKey(deviceId);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    static Collection<Object> listeners() {
-        try {
-            Field f = DeviceStore.class.getDeclaredField("listeners");
-            f.setAccessible(true);
-            return (Collection<Object>) f.get(DeviceStore.getInstance());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 }

@@ -17,15 +17,11 @@ import com.jalbenix.app.quarkifihome.AppHost;
 import com.jalbenix.app.quarkifihome.R;
 import com.jalbenix.app.quarkifihome.activity.DeviceInputAction;
 import com.jalbenix.app.quarkifihome.activity.PowerNavigator;
-import com.jalbenix.app.quarkifihome.service.model.DeviceStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
-import java.util.Collection;
 
 /** Job (b) at home: the rooms screen and a room's panel switching the devices directly. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,11 +66,11 @@ public class RoomPanelTest {
         AppHost.waitFor(() -> "1/1".equals(text(roomCard(holder, "Bedroom"), 3)), 10000);
 
         // a rooms screen or panel opened and closed leaves no listener with the device store
-        int listeners = storeListeners().size();
+        int listeners = AppHost.storeListeners().size();
         Robolectric.buildActivity(PowerNavigator.class).setup().pause().stop().destroy();
         Robolectric.buildActivity(DeviceInputAction.class, panel.getIntent()).setup().pause().stop().destroy();
         AppHost.idle(200);
-        assertEquals(listeners, storeListeners().size());
+        assertEquals(listeners, AppHost.storeListeners().size());
         rig.stop();
     }
 
@@ -90,12 +86,6 @@ public class RoomPanelTest {
 
     static String text(ViewGroup card, int child) {
         return ((TextView) card.getChildAt(child)).getText().toString();
-    }
-
-    static Collection<?> storeListeners() throws ReflectiveOperationException {
-        Field f = DeviceStore.class.getDeclaredField("listeners");
-        f.setAccessible(true);
-        return (Collection<?>) f.get(DeviceStore.getInstance());
     }
 
     static String state(HomeRig rig, String id, String key) {

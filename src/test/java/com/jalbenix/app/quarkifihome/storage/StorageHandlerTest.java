@@ -13,7 +13,6 @@ import com.jalbenix.app.quarkifihome.service.dao.roomdbimpl.RoomDBManager;
 import com.jalbenix.app.quarkifihome.service.dao.snappyimpl.SnappyAdvSynchStorage;
 import com.jalbenix.app.quarkifihome.service.dao.snappyimpl.SnappyDeviceStorage;
 import com.jalbenix.app.quarkifihome.service.model.Device;
-import com.jalbenix.app.quarkifihome.service.model.DeviceStore;
 import com.jalbenix.app.quarkifihome.service.model.EventRule;
 import com.jalbenix.app.quarkifihome.service.model.Scene;
 
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -45,7 +43,7 @@ public class StorageHandlerTest {
 
             AppHost.startGateway();
             // the gateway's start ends by adding the sync listener; let it finish before the restart
-            AppHost.waitFor(() -> storeListeners().stream()
+            AppHost.waitFor(() -> AppHost.storeListeners().stream()
                     .anyMatch(l -> l.getClass().getName().contains("SynchManager")), 20000);
             RoomDBManager room = RoomDBManager.getInstance(app);
             assertTrue(room.getDBMigrationStatus());
@@ -115,15 +113,5 @@ public class StorageHandlerTest {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
-    }
-
-    static Collection<?> storeListeners() {
-        try {
-            Field f = DeviceStore.class.getDeclaredField("listeners");
-            f.setAccessible(true);
-            return (Collection<?>) f.get(DeviceStore.getInstance());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
